@@ -1,0 +1,5 @@
+package com.quarenia.asf.websigner64.easycert;
+
+public interface CertValue {
+
+}

@@ -1,0 +1,7 @@
+package com.quarenia.asf.websigner64.services.iface;
+
+import com.quarenia.asf.websigner64.services.util.CoreParameters;
+
+public interface WebSignerInitializeIface {
+	public CoreParameters getImplementationParameters();
+}
