@@ -2,7 +2,7 @@ package com.quarenia.asf.websigner64.easycert;
 
 import java.util.Vector;
 
-import selnezo.libs.org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERObjectIdentifier;
 
 /**
  * Definición de CertificatePoliciesParams

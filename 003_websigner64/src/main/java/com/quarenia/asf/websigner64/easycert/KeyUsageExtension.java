@@ -1,6 +1,6 @@
 package com.quarenia.asf.websigner64.easycert;
 
-import selnezo.libs.org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.GeneralNames;
 
 @SuppressWarnings("unused")
 public final class KeyUsageExtension {

@@ -11,9 +11,9 @@ import com.quarenia.asf.websigner64.bl.util.bean.WSPKCS7SignInfo;
 import com.quarenia.asf.websigner64.bl.util.bean.WSSignInfo;
 import com.quarenia.asf.websigner64.bl.util.bean.WSVerifyInfo;
 import com.quarenia.asf.websigner64.bl.util.integration.StructureCertificates;
-import com.quarenia.asf.websigner64.bl.util.jss.pkcs7.ContentInfo;
-import com.quarenia.asf.websigner64.bl.util.jss.pkcs7.SignedData;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cert.Certificate;
+import org.mozilla.jss.pkcs7.ContentInfo;
+import org.mozilla.jss.pkcs7.SignedData;
+import org.mozilla.jss.pkix.cert.Certificate;
 import com.quarenia.asf.websigner64.bl.util.sign.pdf.SignatureAppearance;
 import com.quarenia.asf.websigner64.bl.util.wskeystore.keystore.WindowsKeyStore;
 
@@ -106,12 +106,12 @@ public class BinarySigner {
 		}
 		else if(su instanceof WSCMSSignInfo)
 		{
-			boolean hasOtherContentType = document2!=null && !((com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignedData)document2).getContentInfo().getContentType().equals(ContentInfo.DIGESTED_DATA);
+			boolean hasOtherContentType = document2!=null && !((org.mozilla.jss.pkix.cms.SignedData)document2).getContentInfo().getContentType().equals(ContentInfo.DIGESTED_DATA);
 			ATTRS = su.isSignDate() || su.isInner() || hasOtherContentType || (isWindowsRSAWithHashKey && su.isByHash());
 		}
 		else if(su instanceof WSCADESSignInfo)
 		{
-			boolean hasOtherContentType = document2!=null && !((com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignedData)document2).getContentInfo().getContentType().equals(ContentInfo.DIGESTED_DATA);
+			boolean hasOtherContentType = document2!=null && !((org.mozilla.jss.pkix.cms.SignedData)document2).getContentInfo().getContentType().equals(ContentInfo.DIGESTED_DATA);
 			ATTRS = su.isSignDate() || su.isInner() || hasOtherContentType || (isWindowsRSAWithHashKey && su.isByHash()) || (su instanceof WSCADESSignInfo);
 		}
 		

@@ -40,12 +40,12 @@ import selnezo.libs.com.quarenia.tbsutil.logs.Log;
 import selnezo.libs.com.quarenia.tbsutil.logs.TBSException;
 import selnezo.libs.com.quarenia.tbsutil.util.BASE64Decoder;
 import selnezo.libs.com.quarenia.tbsutil.util.BASE64Encoder;
-import selnezo.libs.org.bouncycastle.asn1.DERObjectIdentifier;
-import selnezo.libs.org.bouncycastle.asn1.DEROctetString;
-import selnezo.libs.org.bouncycastle.asn1.DERSet;
-import selnezo.libs.org.bouncycastle.asn1.x509.X509Extension;
-import selnezo.libs.org.bouncycastle.jce.PKCS10CertificationRequest;
-import selnezo.libs.org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.x509.X509Extension;
+import org.bouncycastle.jce.PKCS10CertificationRequest;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class EasycertServices implements EasycertIface {
     private static Log logger = UtilLogs.getLog(EasycertServices.class);

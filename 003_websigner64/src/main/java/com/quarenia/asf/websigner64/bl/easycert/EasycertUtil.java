@@ -48,16 +48,16 @@ import selnezo.libs.com.quarenia.tbsutil.stream.ByteArrayInputStream;
 import selnezo.libs.com.quarenia.tbsutil.stream.FileInputStream;
 import selnezo.libs.com.quarenia.tbsutil.stream.FileOutputStream;
 import selnezo.libs.com.quarenia.tbsutil.util.BASE64Encoder;
-import selnezo.libs.org.bouncycastle.asn1.DERObjectIdentifier;
-import selnezo.libs.org.bouncycastle.asn1.DERSet;
-import selnezo.libs.org.bouncycastle.asn1.DERUTF8String;
-import selnezo.libs.org.bouncycastle.asn1.cms.Attribute;
-import selnezo.libs.org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import selnezo.libs.org.bouncycastle.asn1.x509.X509Extension;
-import selnezo.libs.org.bouncycastle.asn1.x509.X509Extensions;
-import selnezo.libs.org.bouncycastle.asn1.x509.X509Name;
-import selnezo.libs.org.bouncycastle.jce.provider.BouncyCastleProvider;
-import selnezo.libs.org.bouncycastle.x509.X509V3CertificateGenerator;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.X509Extension;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 /**
  * Clase de uso de easycert.

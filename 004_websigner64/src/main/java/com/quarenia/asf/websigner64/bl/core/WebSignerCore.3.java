@@ -20,8 +20,8 @@ import com.quarenia.asf.websigner64.bl.util.iface.sign.binary.SMIMESignerIface;
 import com.quarenia.asf.websigner64.bl.util.iface.sign.pdf.PDFSignerIface;
 import com.quarenia.asf.websigner64.bl.util.iface.sign.xml.XAdESSignerIface;
 import com.quarenia.asf.websigner64.bl.util.iface.sign.xml.XMLDSignIface;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.ASN1Util;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.OBJECT_IDENTIFIER;
+import org.mozilla.jss.asn1.ASN1Util;
+import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
 import com.quarenia.asf.websigner64.bl.util.sign.pdf.SignatureAppearance;
 import com.quarenia.asf.websigner64.services.iface.WebSignerServicesWithInfosIface;
 import java.io.File;
@@ -561,8 +561,8 @@ public class WebSignerCore implements WebSignerServicesWithInfosIface {
      * @return The Object, output. Null if object is not recognized or valid.
      * You may down-type the returned object using the following reference:
      * SMIME -> byte[]
-     * PKCS#7 -> PKCS#7 SignedData: com.quarenia.asf.websigner64.bl.util.jss.pkcs7.SignedData
-     * CMS, CAdES -> CMS SignedData: com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignedData
+     * PKCS#7 -> PKCS#7 SignedData: org.mozilla.jss.pkcs7.SignedData
+     * CMS, CAdES -> CMS SignedData: org.mozilla.jss.pkix.cms.SignedData
      * PDF, PAdES -> byte[]
      * Any XML (XMLDSIG, XADES) -> byte[]
      */
@@ -603,13 +603,13 @@ public class WebSignerCore implements WebSignerServicesWithInfosIface {
         if (localType == MT_PKCS7) {
             //Manejar un objeto PKCS7
             try {
-                com.quarenia.asf.websigner64.bl.util.jss.pkcs7.ContentInfo cinfoPrep =
-                        (com.quarenia.asf.websigner64.bl.util.jss.pkcs7.ContentInfo) ASN1Util.decode(
-                        com.quarenia.asf.websigner64.bl.util.jss.pkcs7.ContentInfo.getTemplate(), fb_msgData);
+                org.mozilla.jss.pkcs7.ContentInfo cinfoPrep =
+                        (org.mozilla.jss.pkcs7.ContentInfo) ASN1Util.decode(
+                        org.mozilla.jss.pkcs7.ContentInfo.getTemplate(), fb_msgData);
                 if ((cinfoPrep != null) && (cinfoPrep.getContentType().equals(new OBJECT_IDENTIFIER(
                         "1.2.840.113549.1.7.2")))) { //PKCS#7 signedData OID
                     signedObj = cinfoPrep.getInterpretedContent();
-                    signedObj = (com.quarenia.asf.websigner64.bl.util.jss.pkcs7.SignedData) signedObj;
+                    signedObj = (org.mozilla.jss.pkcs7.SignedData) signedObj;
                     q.writeTrace(30, "Valid PKCS7 document found.");
                 } else {
                     q.writeTrace(10, "P7 ContentInfo could not be decoded.");
@@ -623,13 +623,13 @@ public class WebSignerCore implements WebSignerServicesWithInfosIface {
         } else if (localType == MT_CMS) {
             //Manejar un objeto CMS
             try {
-                com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.ContentInfo cinfoPrep =
-                        (com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.ContentInfo) ASN1Util.decode(
-                        com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.ContentInfo.getTemplate(), fb_msgData);
+                org.mozilla.jss.pkix.cms.ContentInfo cinfoPrep =
+                        (org.mozilla.jss.pkix.cms.ContentInfo) ASN1Util.decode(
+                        org.mozilla.jss.pkix.cms.ContentInfo.getTemplate(), fb_msgData);
                 if ((cinfoPrep != null) && (cinfoPrep.getContentType().equals(new OBJECT_IDENTIFIER(
                         "1.2.840.113549.1.7.2")))) { //PKCS#7 signedData OID
                     signedObj = cinfoPrep.getInterpretedContent();
-                    signedObj = (com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignedData) signedObj;
+                    signedObj = (org.mozilla.jss.pkix.cms.SignedData) signedObj;
                     q.writeTrace(30, "Valid CMS document found.");
                 } else {
                     q.writeTrace(10, "CMS ContentInfo could not be decoded.");
@@ -646,13 +646,13 @@ public class WebSignerCore implements WebSignerServicesWithInfosIface {
             signedObj = b_sdata;
         } else if (localType == MT_CAdES) {
             try {
-                com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.ContentInfo cinfoPrep =
-                        (com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.ContentInfo) ASN1Util.decode(
-                        com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.ContentInfo.getTemplate(), fb_msgData);
+                org.mozilla.jss.pkix.cms.ContentInfo cinfoPrep =
+                        (org.mozilla.jss.pkix.cms.ContentInfo) ASN1Util.decode(
+                        org.mozilla.jss.pkix.cms.ContentInfo.getTemplate(), fb_msgData);
                 if ((cinfoPrep != null) && (cinfoPrep.getContentType().equals(new OBJECT_IDENTIFIER(
                         "1.2.840.113549.1.7.2")))) { //PKCS#7 signedData OID
                     signedObj = cinfoPrep.getInterpretedContent();
-                    signedObj = (com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignedData) signedObj;
+                    signedObj = (org.mozilla.jss.pkix.cms.SignedData) signedObj;
                     q.writeTrace(30, "Valid CMS document found.");
                 } else {
                     q.writeTrace(10, "CMS ContentInfo could not be decoded.");

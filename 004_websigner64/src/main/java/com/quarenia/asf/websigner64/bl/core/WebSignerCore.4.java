@@ -10,12 +10,12 @@ import com.quarenia.asf.websigner64.bl.util.bean.WSSignInfo;
 import com.quarenia.asf.websigner64.bl.util.bean.WSXADESSignInfo;
 import com.quarenia.asf.websigner64.bl.util.bean.WSXMLSignInfo;
 import com.quarenia.asf.websigner64.bl.util.integration.StructureCertificates;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.ASN1Value;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.OBJECT_IDENTIFIER;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.OCTET_STRING;
-import com.quarenia.asf.websigner64.bl.util.jss.pkcs7.ContentInfo;
-import com.quarenia.asf.websigner64.bl.util.jss.pkcs7.SignedData;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.EncapsulatedContentInfo;
+import org.mozilla.jss.asn1.ASN1Value;
+import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
+import org.mozilla.jss.asn1.OCTET_STRING;
+import org.mozilla.jss.pkcs7.ContentInfo;
+import org.mozilla.jss.pkcs7.SignedData;
+import org.mozilla.jss.pkix.cms.EncapsulatedContentInfo;
 import com.quarenia.asf.websigner64.bl.util.wskeystore.WSKeyStoreManager;
 import com.quarenia.asf.websigner64.services.iface.WebSignerServicesWithInfosIface;
 import java.io.File;
@@ -140,7 +140,7 @@ public class WebSignerCore implements WebSignerServicesWithInfosIface {
     else if (tipo == MT_CMS) {
       try {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        ((com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignedData)content).encode(bos);
+        ((org.mozilla.jss.pkix.cms.SignedData)content).encode(bos);
 
         byte[] signedData2 = bos.toByteArray();
         q.writeTrace(30 , "After geting the interpreted content of the content (encoded)");
@@ -160,7 +160,7 @@ public class WebSignerCore implements WebSignerServicesWithInfosIface {
     else if (tipo==MT_CAdES) {
       try {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        ((com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignedData)content).encode(bos);
+        ((org.mozilla.jss.pkix.cms.SignedData)content).encode(bos);
 
         byte[] signedData2 = bos.toByteArray();
         q.writeTrace(30 , "After geting the interpreted content of the content (encoded)");
@@ -242,7 +242,7 @@ public class WebSignerCore implements WebSignerServicesWithInfosIface {
     else if (tipo == MT_CMS) {
 
       try {
-        EncapsulatedContentInfo contentInfo = ((com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignedData)content).getContentInfo();
+        EncapsulatedContentInfo contentInfo = ((org.mozilla.jss.pkix.cms.SignedData)content).getContentInfo();
 
         q.writeTrace(30, "He Obtenido el contentInfo del signedData principal");
         if (contentInfo != null && contentInfo.hasContent()) {
@@ -264,7 +264,7 @@ public class WebSignerCore implements WebSignerServicesWithInfosIface {
     }
     else if (tipo == MT_CAdES) {
       try {
-        EncapsulatedContentInfo contentInfo = ((com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignedData)content).getContentInfo();
+        EncapsulatedContentInfo contentInfo = ((org.mozilla.jss.pkix.cms.SignedData)content).getContentInfo();
 
         q.writeTrace(30, "He Obtenido el contentInfo del signedData principal");
         if (contentInfo != null && contentInfo.hasContent()) {

@@ -14,11 +14,11 @@ import com.quarenia.asf.websigner64.bl.util.iface.cipher.binary.CMSCipherIface;
 import com.quarenia.asf.websigner64.bl.util.iface.cipher.binary.PKCS7CipherIface;
 import com.quarenia.asf.websigner64.bl.util.iface.cipher.xml.XMLCipherIface;
 import com.quarenia.asf.websigner64.bl.util.integration.StructureCertificates;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.ASN1Util;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.InvalidBERException;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.OBJECT_IDENTIFIER;
-import com.quarenia.asf.websigner64.bl.util.jss.pkcs7.ContentInfo;
-import com.quarenia.asf.websigner64.bl.util.jss.pkcs7.EnvelopedData;
+import org.mozilla.jss.asn1.ASN1Util;
+import org.mozilla.jss.asn1.InvalidBERException;
+import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
+import org.mozilla.jss.pkcs7.ContentInfo;
+import org.mozilla.jss.pkcs7.EnvelopedData;
 import com.quarenia.asf.websigner64.bl.util.wskeystore.WSKeyStoreManager;
 import com.quarenia.asf.websigner64.services.iface.WebSignerServicesWithInfosIface;
 import com.quarenia.asf.websigner64.services.iface.WebSignerUIServicesIface;
@@ -357,14 +357,14 @@ public class WebSignerCore implements WebSignerServicesWithInfosIface {
                 } catch (final Throwable thr) {
                     //Proceso para tratar de validar el paquete envuelto como CMS
                     try {
-                        com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.ContentInfo contentInfoCMS = null;
-                        if ((contentInfoCMS = (com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.ContentInfo) ASN1Util.decode(
-                                com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.ContentInfo.getTemplate(),
+                        org.mozilla.jss.pkix.cms.ContentInfo contentInfoCMS = null;
+                        if ((contentInfoCMS = (org.mozilla.jss.pkix.cms.ContentInfo) ASN1Util.decode(
+                                org.mozilla.jss.pkix.cms.ContentInfo.getTemplate(),
                                 objWSDecryptInfo.getDataBytes())) != null
                                 && contentInfoCMS.getContentType().equals(new OBJECT_IDENTIFIER("1.2.840.113549.1.7.3"))) {
                             //Se obtiene el Envdata
-                            final com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.EnvelopedData objEnvData =
-                                    (com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.EnvelopedData) contentInfoCMS.getInterpretedContent();
+                            final org.mozilla.jss.pkix.cms.EnvelopedData objEnvData =
+                                    (org.mozilla.jss.pkix.cms.EnvelopedData) contentInfoCMS.getInterpretedContent();
                             resultVector = t_cmsCipherHelper.decryptDataLevelCMS(objWSDecryptInfo, objEnvData);
                             q.writeTrace(30, "Es un documento CMS");
                         } else {

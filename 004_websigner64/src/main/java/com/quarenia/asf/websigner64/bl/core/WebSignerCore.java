@@ -14,7 +14,7 @@ import com.quarenia.asf.websigner64.bl.util.iface.sign.pdf.PDFSignerIface;
 import com.quarenia.asf.websigner64.bl.util.iface.sign.xml.XAdESSignerIface;
 import com.quarenia.asf.websigner64.bl.util.iface.sign.xml.XMLDSignIface;
 import com.quarenia.asf.websigner64.bl.util.integration.InitializationInfo;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.ASN1Value;
+import org.mozilla.jss.asn1.ASN1Value;
 import com.quarenia.asf.websigner64.bl.util.wskeystore.WSKeyStoreManager;
 import com.quarenia.asf.websigner64.services.iface.WebSignerInitializeIface;
 import com.quarenia.asf.websigner64.services.iface.WebSignerServicesWithInfosIface;

@@ -43,8 +43,8 @@ import selnezo.libs.com.quarenia.tbsutil.logs.LogConstants;
 import selnezo.libs.com.quarenia.tbsutil.logs.TBSException;
 import selnezo.libs.com.quarenia.tbsutil.util.BASE64Decoder;
 import selnezo.libs.com.quarenia.tbsutil.util.BASE64Encoder;
-import selnezo.libs.org.bouncycastle.asn1.x509.X509Name;
-import selnezo.libs.org.bouncycastle.asn1.x509.X509NameTokenizer;
+import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.asn1.x509.X509NameTokenizer;
 
 /**
  * Utilidadas propias del módulo

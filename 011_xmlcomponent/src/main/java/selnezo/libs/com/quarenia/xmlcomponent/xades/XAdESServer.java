@@ -57,7 +57,7 @@ import selnezo.libs.com.quarenia.xmlcomponent.xades.util.XAdESParamsChecker;
 import selnezo.libs.com.quarenia.xmlcomponent.xades.util.XAdESUpdates;
 import selnezo.libs.com.quarenia.xmlcomponent.xades.util.xades122.XAdESServer122;
 import selnezo.libs.com.quarenia.xmlcomponent.xades.util.xades132.XAdESServer132;
-import selnezo.libs.javax.xml.bind.JAXBException;
+import javax.xml.bind.JAXBException;
 
 /**
  * Generates XAdES signatures and adds archive time stamps to XAdES documents.

@@ -57,9 +57,9 @@ import selnezo.libs.com.quarenia.xmlcomponent.xades.util.XAdESUpdates;
 import selnezo.libs.com.quarenia.xmlcomponent.xades.util.XAdESXLRevocationChecker;
 import selnezo.libs.com.quarenia.xmlcomponent.xades.util.xades122.XAdESServerVerifier122;
 import selnezo.libs.com.quarenia.xmlcomponent.xades.util.xades132.XAdESServerVerifier132;
-import selnezo.libs.javax.xml.bind.JAXBElement;
-import selnezo.libs.org.apache.xml.security.keys.KeyInfo;
-import selnezo.libs.org.apache.xml.security.signature.XMLSignature;
+import javax.xml.bind.JAXBElement;
+import org.apache.xml.security.keys.KeyInfo;
+import org.apache.xml.security.signature.XMLSignature;
 
 /**
  * Encloses functionality for verification of a XAdES signature document.

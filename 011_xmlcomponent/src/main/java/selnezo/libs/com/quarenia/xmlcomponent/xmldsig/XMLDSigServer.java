@@ -53,12 +53,12 @@ import selnezo.libs.com.quarenia.xmlcomponent.util.XMLUtilProperties;
 import selnezo.libs.com.quarenia.xmlcomponent.xmldsig.util.ResultAddXMLDSig;
 import selnezo.libs.com.quarenia.xmlcomponent.xmldsig.util.XMLDSigData;
 import selnezo.libs.com.quarenia.xmlcomponent.xmldsig.util.XMLDSigParamsChecker;
-import selnezo.libs.org.apache.xml.security.exceptions.XMLSecurityException;
-import selnezo.libs.org.apache.xml.security.signature.Reference;
-import selnezo.libs.org.apache.xml.security.signature.XMLSignature;
-import selnezo.libs.org.apache.xml.security.signature.XMLSignatureException;
-import selnezo.libs.org.apache.xml.security.signature.XMLSignatureInput;
-import selnezo.libs.org.apache.xml.security.utils.Constants;
+import org.apache.xml.security.exceptions.XMLSecurityException;
+import org.apache.xml.security.signature.Reference;
+import org.apache.xml.security.signature.XMLSignature;
+import org.apache.xml.security.signature.XMLSignatureException;
+import org.apache.xml.security.signature.XMLSignatureInput;
+import org.apache.xml.security.utils.Constants;
 
 public class XMLDSigServer {
 

@@ -3,7 +3,7 @@ package com.quarenia.asf.websigner64.bl.easycert.extensions;
 import java.math.BigInteger;
 import java.util.Vector;
 
-import selnezo.libs.org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERObjectIdentifier;
 
 public class PolInformation {
 

@@ -6,14 +6,14 @@ import com.quarenia.asf.websigner64.bl.util.Util;
 import com.quarenia.asf.websigner64.bl.util.UtilLogs;
 import com.quarenia.asf.websigner64.bl.util.integration.KeyStoreInfo;
 import com.quarenia.asf.websigner64.bl.util.integration.StructureCertificates;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.INTEGER;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.InvalidBERException;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.OBJECT_IDENTIFIER;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.OCTET_STRING;
-import com.quarenia.asf.websigner64.bl.util.jss.pkcs7.IssuerAndSerialNumber;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cert.Certificate;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cert.CertificateInfo;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cert.Extension;
+import org.mozilla.jss.asn1.INTEGER;
+import org.mozilla.jss.asn1.InvalidBERException;
+import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
+import org.mozilla.jss.asn1.OCTET_STRING;
+import org.mozilla.jss.pkcs7.IssuerAndSerialNumber;
+import org.mozilla.jss.pkix.cert.Certificate;
+import org.mozilla.jss.pkix.cert.CertificateInfo;
+import org.mozilla.jss.pkix.cert.Extension;
 import com.quarenia.asf.websigner64.bl.util.wskeystore.info.CertificateStructureInfo;
 import com.quarenia.asf.websigner64.bl.util.wskeystore.manager.AbstractKeyStoreManager;
 import com.quarenia.asf.websigner64.bl.util.wskeystore.manager.KeyStoreManagerFactory;
@@ -50,7 +50,7 @@ import selnezo.libs.com.quarenia.tbscrypto.crypto.asn1.provider.ProviderInfoSet;
 import selnezo.libs.com.quarenia.tbsutil.logs.Log;
 import selnezo.libs.com.quarenia.tbsutil.logs.TBSException;
 import selnezo.libs.com.quarenia.tbsutil.stream.ByteArrayInputStream;
-import selnezo.libs.org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.asn1.x509.X509Name;
 
 /**
  * <p>
@@ -583,7 +583,7 @@ public class WSKeyStoreManager {
    * @return StructureCertificates
    */
   public StructureCertificates getCertificateStructure(final
-      com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.IssuerAndSerialNumber iss) {
+      org.mozilla.jss.pkix.cms.IssuerAndSerialNumber iss) {
 	  return getCertificateStructure(iss, null);
   }
   
@@ -594,7 +594,7 @@ public class WSKeyStoreManager {
    * @return StructureCertificates
    */
   public StructureCertificates getCertificateStructure(final
-      com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.IssuerAndSerialNumber iss, Vector certificates) {
+      org.mozilla.jss.pkix.cms.IssuerAndSerialNumber iss, Vector certificates) {
     log.writeTrace(20,
                    "Entrando en getCertificateStructure(jss.pkix.cms.IssuerAndSerialNumber iss)");
     

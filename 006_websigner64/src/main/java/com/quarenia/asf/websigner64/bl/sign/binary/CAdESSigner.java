@@ -7,26 +7,26 @@ import com.quarenia.asf.websigner64.bl.util.bean.WSCADESSignInfo;
 import com.quarenia.asf.websigner64.bl.util.bean.WSCADESVerifyInfo;
 import com.quarenia.asf.websigner64.bl.util.iface.sign.binary.CAdESSignerIface;
 import com.quarenia.asf.websigner64.bl.util.integration.StructureCertificates;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.ANY;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.ASN1Value;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.INTEGER;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.OBJECT_IDENTIFIER;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.OCTET_STRING;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.SET;
-import com.quarenia.asf.websigner64.bl.util.jss.crypto.SignatureAlgorithm;
-import com.quarenia.asf.websigner64.bl.util.jss.pkcs7.ContentInfo;
+import org.mozilla.jss.asn1.ANY;
+import org.mozilla.jss.asn1.ASN1Value;
+import org.mozilla.jss.asn1.INTEGER;
+import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
+import org.mozilla.jss.asn1.OCTET_STRING;
+import org.mozilla.jss.asn1.SET;
+import org.mozilla.jss.crypto.SignatureAlgorithm;
+import org.mozilla.jss.pkcs7.ContentInfo;
 import com.quarenia.asf.websigner64.bl.util.jss.pkix.cades.IssuerSerial;
 import com.quarenia.asf.websigner64.bl.util.jss.pkix.cades.SigningCertificate;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cert.Certificate;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cert.CertificateInfo;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.EncapsulatedContentInfo;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.IssuerAndSerialNumber;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignedData;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignerIdentifier;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignerInfo;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.AlgorithmIdentifier;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Name;
+import org.mozilla.jss.pkix.cert.Certificate;
+import org.mozilla.jss.pkix.cert.CertificateInfo;
+import org.mozilla.jss.pkix.cms.EncapsulatedContentInfo;
+import org.mozilla.jss.pkix.cms.IssuerAndSerialNumber;
+import org.mozilla.jss.pkix.cms.SignedData;
+import org.mozilla.jss.pkix.cms.SignerIdentifier;
+import org.mozilla.jss.pkix.cms.SignerInfo;
+import org.mozilla.jss.pkix.primitive.AlgorithmIdentifier;
+import org.mozilla.jss.pkix.primitive.Attribute;
+import org.mozilla.jss.pkix.primitive.Name;
 import com.quarenia.asf.websigner64.bl.util.wskeystore.info.CertificateStructureInfo;
 import com.quarenia.asf.websigner64.bl.util.wskeystore.info.ResultVerifyLevelInfo;
 import com.quarenia.asf.websigner64.bl.util.wskeystore.keystore.AbstractKeyStore;
@@ -148,7 +148,7 @@ public class CAdESSigner implements CAdESSignerIface {
         SET setCertificate;
         SET setDigestAlgorithm;
         SignedData signedDataResult;
-        com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.ContentInfo contentInfo;
+        org.mozilla.jss.pkix.cms.ContentInfo contentInfo;
         byte[] result;
         String digestAlgorithmOID;
             
@@ -297,7 +297,7 @@ public class CAdESSigner implements CAdESSignerIface {
             webSignerCore.anidado = false;
             
             encapContentInfo = new EncapsulatedContentInfo(
-                com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.ContentInfo.SIGNED_DATA, signedData);
+                org.mozilla.jss.pkix.cms.ContentInfo.SIGNED_DATA, signedData);
 
         }else{
             log.writeTrace(30,"No es firma multiple secuencial");
@@ -312,7 +312,7 @@ public class CAdESSigner implements CAdESSignerIface {
                 }else{
                     log.writeTrace(30,"Firma attached");
                     encapContentInfo = new EncapsulatedContentInfo(
-                        com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.ContentInfo.DATA, 
+                        org.mozilla.jss.pkix.cms.ContentInfo.DATA, 
                         new OCTET_STRING(inData));
                 }
             }else{
@@ -330,7 +330,7 @@ public class CAdESSigner implements CAdESSignerIface {
         
         log.writeTrace(30, "Despues de definir SignedData");
         bOut = new ByteArrayOutputStream();
-        contentInfo = new com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.ContentInfo(signedDataResult);
+        contentInfo = new org.mozilla.jss.pkix.cms.ContentInfo(signedDataResult);
         contentInfo.encode(bOut);
         result = bOut.toByteArray();
          

@@ -7,21 +7,21 @@ import com.quarenia.asf.websigner64.bl.util.bean.WSCMSSignInfo;
 import com.quarenia.asf.websigner64.bl.util.bean.WSCMSVerifyInfo;
 import com.quarenia.asf.websigner64.bl.util.iface.sign.binary.CMSSignerIface;
 import com.quarenia.asf.websigner64.bl.util.integration.StructureCertificates;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.INTEGER;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.OBJECT_IDENTIFIER;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.OCTET_STRING;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.SET;
-import com.quarenia.asf.websigner64.bl.util.jss.crypto.SignatureAlgorithm;
-import com.quarenia.asf.websigner64.bl.util.jss.pkcs7.ContentInfo;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cert.Certificate;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cert.CertificateInfo;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.EncapsulatedContentInfo;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.IssuerAndSerialNumber;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignedData;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignerIdentifier;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignerInfo;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.AlgorithmIdentifier;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Name;
+import org.mozilla.jss.asn1.INTEGER;
+import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
+import org.mozilla.jss.asn1.OCTET_STRING;
+import org.mozilla.jss.asn1.SET;
+import org.mozilla.jss.crypto.SignatureAlgorithm;
+import org.mozilla.jss.pkcs7.ContentInfo;
+import org.mozilla.jss.pkix.cert.Certificate;
+import org.mozilla.jss.pkix.cert.CertificateInfo;
+import org.mozilla.jss.pkix.cms.EncapsulatedContentInfo;
+import org.mozilla.jss.pkix.cms.IssuerAndSerialNumber;
+import org.mozilla.jss.pkix.cms.SignedData;
+import org.mozilla.jss.pkix.cms.SignerIdentifier;
+import org.mozilla.jss.pkix.cms.SignerInfo;
+import org.mozilla.jss.pkix.primitive.AlgorithmIdentifier;
+import org.mozilla.jss.pkix.primitive.Name;
 import com.quarenia.asf.websigner64.bl.util.wskeystore.info.CertificateStructureInfo;
 import com.quarenia.asf.websigner64.bl.util.wskeystore.info.ResultVerifyLevelInfo;
 import com.quarenia.asf.websigner64.bl.util.wskeystore.keystore.AbstractKeyStore;
@@ -267,14 +267,14 @@ public class CMSSigner implements CMSSignerIface {
                     encapContentInfo = signedDataTmp.getContentInfo();
                 } else {
                     log.writeTrace(30,"Todavia no he tenido una firma anidada");
-                    encapContentInfo = new EncapsulatedContentInfo(com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.ContentInfo.DATA, new OCTET_STRING(cmsInfo.getDataBytes()));                  
+                    encapContentInfo = new EncapsulatedContentInfo(org.mozilla.jss.pkix.cms.ContentInfo.DATA, new OCTET_STRING(cmsInfo.getDataBytes()));                  
                 }
 
             } 
             else {
                 webSignerCore.anidado = false;
                 log.writeTrace(30,"Firma inner");
-                encapContentInfo = new EncapsulatedContentInfo(com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.ContentInfo.SIGNED_DATA, (SignedData)signedDataSignerCMS);
+                encapContentInfo = new EncapsulatedContentInfo(org.mozilla.jss.pkix.cms.ContentInfo.SIGNED_DATA, (SignedData)signedDataSignerCMS);
             }
 
 
@@ -300,7 +300,7 @@ public class CMSSigner implements CMSSignerIface {
         log.writeTrace(30,"tras definir SignedData");
         
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.ContentInfo content_signed_data = new com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.ContentInfo(signedData);
+        org.mozilla.jss.pkix.cms.ContentInfo content_signed_data = new org.mozilla.jss.pkix.cms.ContentInfo(signedData);
         content_signed_data.encode(out);
 
         // Se devuelve el dataCMS firmado

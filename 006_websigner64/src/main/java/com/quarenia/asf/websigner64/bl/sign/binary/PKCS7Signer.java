@@ -11,23 +11,23 @@ import com.quarenia.asf.websigner64.bl.util.bean.WSSMIMEVerifyInfo;
 import com.quarenia.asf.websigner64.bl.util.bean.WSVerifyInfo;
 import com.quarenia.asf.websigner64.bl.util.iface.sign.binary.PKCS7SignerIface;
 import com.quarenia.asf.websigner64.bl.util.integration.StructureCertificates;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.ASN1Util;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.INTEGER;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.InvalidBERException;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.OBJECT_IDENTIFIER;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.OCTET_STRING;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.SET;
-import com.quarenia.asf.websigner64.bl.util.jss.crypto.SignatureAlgorithm;
-import com.quarenia.asf.websigner64.bl.util.jss.pkcs7.ContentInfo;
-import com.quarenia.asf.websigner64.bl.util.jss.pkcs7.DigestInfo;
-import com.quarenia.asf.websigner64.bl.util.jss.pkcs7.IssuerAndSerialNumber;
-import com.quarenia.asf.websigner64.bl.util.jss.pkcs7.SignedData;
-import com.quarenia.asf.websigner64.bl.util.jss.pkcs7.SignerInfo;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cert.Certificate;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cert.CertificateInfo;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.EncapsulatedContentInfo;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.AlgorithmIdentifier;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Name;
+import org.mozilla.jss.asn1.ASN1Util;
+import org.mozilla.jss.asn1.INTEGER;
+import org.mozilla.jss.asn1.InvalidBERException;
+import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
+import org.mozilla.jss.asn1.OCTET_STRING;
+import org.mozilla.jss.asn1.SET;
+import org.mozilla.jss.crypto.SignatureAlgorithm;
+import org.mozilla.jss.pkcs7.ContentInfo;
+import org.mozilla.jss.pkcs7.DigestInfo;
+import org.mozilla.jss.pkcs7.IssuerAndSerialNumber;
+import org.mozilla.jss.pkcs7.SignedData;
+import org.mozilla.jss.pkcs7.SignerInfo;
+import org.mozilla.jss.pkix.cert.Certificate;
+import org.mozilla.jss.pkix.cert.CertificateInfo;
+import org.mozilla.jss.pkix.cms.EncapsulatedContentInfo;
+import org.mozilla.jss.pkix.primitive.AlgorithmIdentifier;
+import org.mozilla.jss.pkix.primitive.Name;
 import com.quarenia.asf.websigner64.bl.util.wskeystore.info.CertificateStructureInfo;
 import com.quarenia.asf.websigner64.bl.util.wskeystore.info.ResultVerifyLevelInfo;
 import com.quarenia.asf.websigner64.bl.util.wskeystore.keystore.AbstractKeyStore;
@@ -347,7 +347,7 @@ public class PKCS7Signer implements PKCS7SignerIface {
 			verificacionFirmaNivel.insertElementAt(new ResultVerifyLevelInfo(
 					new Integer(0), ""), 0);
 			try {
-				com.quarenia.asf.websigner64.bl.util.jss.pkcs7.ContentInfo ci = null;
+				org.mozilla.jss.pkcs7.ContentInfo ci = null;
 				EncapsulatedContentInfo ec = null;
 
 				// En el primer nivel es un PKCS7SignedData, en los siguientes el PKCS7 guardado
@@ -356,8 +356,8 @@ public class PKCS7Signer implements PKCS7SignerIface {
 				if (nivel == 1) {
 					contenedorContentCMS = PKCS7SignedData.getInstance(wsVerifyInfo
 							.getDataBytes());
-					ci = (com.quarenia.asf.websigner64.bl.util.jss.pkcs7.ContentInfo) ASN1Util
-							.decode(com.quarenia.asf.websigner64.bl.util.jss.pkcs7.ContentInfo
+					ci = (org.mozilla.jss.pkcs7.ContentInfo) ASN1Util
+							.decode(org.mozilla.jss.pkcs7.ContentInfo
 									.getTemplate(), wsVerifyInfo.getDataBytes());
 
 					log.writeTrace(30, "Nivel es igual a 1");
@@ -369,9 +369,9 @@ public class PKCS7Signer implements PKCS7SignerIface {
 							.append("Antes de ver el tipo :").append(
 									t_webSignerCore.cont).toString());
 
-					if (t_webSignerCore.cont instanceof com.quarenia.asf.websigner64.bl.util.jss.pkcs7.ContentInfo) {
+					if (t_webSignerCore.cont instanceof org.mozilla.jss.pkcs7.ContentInfo) {
 						log.writeTrace(30, "Tipo ContentInfo");
-						ci = (com.quarenia.asf.websigner64.bl.util.jss.pkcs7.ContentInfo) t_webSignerCore.cont;
+						ci = (org.mozilla.jss.pkcs7.ContentInfo) t_webSignerCore.cont;
 					} else {
 						log.writeTrace(30, "Tipo eContent");
 						ec = (EncapsulatedContentInfo) t_webSignerCore.cont;
@@ -434,19 +434,19 @@ public class PKCS7Signer implements PKCS7SignerIface {
 						log.writeTrace(20, "Es un documento CADES");
 					}
 					try {
-						com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignedData signedData = null;
+						org.mozilla.jss.pkix.cms.SignedData signedData = null;
 
 						if (nivel == 1) {
-							com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.ContentInfo aux1 = (com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.ContentInfo) ASN1Util.decode(
-									com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.ContentInfo
+							org.mozilla.jss.pkix.cms.ContentInfo aux1 = (org.mozilla.jss.pkix.cms.ContentInfo) ASN1Util.decode(
+									org.mozilla.jss.pkix.cms.ContentInfo
 											.getTemplate(), wsVerifyInfo
 											.getDataBytes());
 
-							signedData = (com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignedData) aux1
+							signedData = (org.mozilla.jss.pkix.cms.SignedData) aux1
 									.getInterpretedContent();
 						} else {
 
-							com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignedData.Template tmp = new com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignedData.Template();
+							org.mozilla.jss.pkix.cms.SignedData.Template tmp = new org.mozilla.jss.pkix.cms.SignedData.Template();
 							log.writeTrace(30, "After definition tmp");
 
 							ByteArrayInputStream bais = null;
@@ -460,7 +460,7 @@ public class PKCS7Signer implements PKCS7SignerIface {
 							}
 							log.writeTrace(30, "Ater definition stream");
 
-							signedData = (com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignedData) tmp
+							signedData = (org.mozilla.jss.pkix.cms.SignedData) tmp
 									.decode(bais);
 							log.writeTrace(30, "Ater signedData");
 						}

@@ -7,11 +7,11 @@ import com.quarenia.asf.websigner64.bl.util.bean.WSSMIMESignInfo;
 import com.quarenia.asf.websigner64.bl.util.bean.WSVerifyInfo;
 import com.quarenia.asf.websigner64.bl.util.iface.sign.binary.SMIMESignerIface;
 import com.quarenia.asf.websigner64.bl.util.integration.StructureCertificates;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.ASN1Util;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.InvalidBERException;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.OBJECT_IDENTIFIER;
-import com.quarenia.asf.websigner64.bl.util.jss.pkcs7.ContentInfo;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignedData;
+import org.mozilla.jss.asn1.ASN1Util;
+import org.mozilla.jss.asn1.InvalidBERException;
+import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
+import org.mozilla.jss.pkcs7.ContentInfo;
+import org.mozilla.jss.pkix.cms.SignedData;
 import com.quarenia.asf.websigner64.bl.util.sign.smime.SMIMEResultInfo;
 import com.quarenia.asf.websigner64.bl.util.sign.smime.SMIMESigned;
 import com.quarenia.asf.websigner64.bl.util.sign.smime.SMIMESignedGenerator;
@@ -27,12 +27,12 @@ import selnezo.libs.com.quarenia.tbsutil.logs.LogConstants;
 import selnezo.libs.com.quarenia.tbsutil.logs.TBSException;
 import selnezo.libs.com.quarenia.tbsutil.stream.ByteArrayInputStream;
 import selnezo.libs.com.quarenia.tbsutil.stream.ByteArrayOutputStream;
-import selnezo.libs.javax.activation.CommandMap;
-import selnezo.libs.javax.activation.MailcapCommandMap;
-import selnezo.libs.javax.mail.Session;
-import selnezo.libs.javax.mail.internet.MimeBodyPart;
-import selnezo.libs.javax.mail.internet.MimeMessage;
-import selnezo.libs.javax.mail.internet.MimeMultipart;
+import javax.activation.CommandMap;
+import javax.activation.MailcapCommandMap;
+import javax.mail.Session;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 public class SMIMESigner implements SMIMESignerIface{
 
@@ -474,9 +474,9 @@ public class SMIMESigner implements SMIMESignerIface{
 						log.writeTrace(30,"SignedData nivel " + nivel);
 						
 						// Hacemos el cast al CMS ContentInfo
-						com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.ContentInfo cmsContentInfo = 
-								(com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.ContentInfo) ASN1Util.decode(
-										com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.ContentInfo.getTemplate(), encodedSignedData);
+						org.mozilla.jss.pkix.cms.ContentInfo cmsContentInfo = 
+								(org.mozilla.jss.pkix.cms.ContentInfo) ASN1Util.decode(
+										org.mozilla.jss.pkix.cms.ContentInfo.getTemplate(), encodedSignedData);
 		
 						signedData = (SignedData)cmsContentInfo.getInterpretedContent();
 						

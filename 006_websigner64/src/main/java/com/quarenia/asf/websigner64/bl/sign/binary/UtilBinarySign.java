@@ -7,35 +7,35 @@ import com.quarenia.asf.websigner64.bl.util.bean.WSCMSVerifyInfo;
 import com.quarenia.asf.websigner64.bl.util.bean.WSPKCS7VerifyInfo;
 import com.quarenia.asf.websigner64.bl.util.bean.WSSignInfo;
 import com.quarenia.asf.websigner64.bl.util.bean.WSVerifyInfo;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.ANY;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.ASN1Value;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.CHOICE;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.GeneralizedTime;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.IA5String;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.INTEGER;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.InvalidBERException;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.NULL;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.OBJECT_IDENTIFIER;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.OCTET_STRING;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.SEQUENCE;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.SET;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.Tag;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.UTCTime;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.UTF8String;
-import com.quarenia.asf.websigner64.bl.util.jss.crypto.DigestAlgorithm;
-import com.quarenia.asf.websigner64.bl.util.jss.pkcs7.Attribute;
-import com.quarenia.asf.websigner64.bl.util.jss.pkcs7.ContentInfo;
+import org.mozilla.jss.asn1.ANY;
+import org.mozilla.jss.asn1.ASN1Value;
+import org.mozilla.jss.asn1.CHOICE;
+import org.mozilla.jss.asn1.GeneralizedTime;
+import org.mozilla.jss.asn1.IA5String;
+import org.mozilla.jss.asn1.INTEGER;
+import org.mozilla.jss.asn1.InvalidBERException;
+import org.mozilla.jss.asn1.NULL;
+import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
+import org.mozilla.jss.asn1.OCTET_STRING;
+import org.mozilla.jss.asn1.SEQUENCE;
+import org.mozilla.jss.asn1.SET;
+import org.mozilla.jss.asn1.Tag;
+import org.mozilla.jss.asn1.UTCTime;
+import org.mozilla.jss.asn1.UTF8String;
+import org.mozilla.jss.crypto.DigestAlgorithm;
+import org.mozilla.jss.pkcs7.Attribute;
+import org.mozilla.jss.pkcs7.ContentInfo;
 import com.quarenia.asf.websigner64.bl.util.jss.pkcs7.RoleSyntax;
-import com.quarenia.asf.websigner64.bl.util.jss.pkcs7.SignedData;
-import com.quarenia.asf.websigner64.bl.util.jss.pkcs7.SignerInfo;
+import org.mozilla.jss.pkcs7.SignedData;
+import org.mozilla.jss.pkcs7.SignerInfo;
 import com.quarenia.asf.websigner64.bl.util.jss.pkix.cades.ESSCertID;
 import com.quarenia.asf.websigner64.bl.util.jss.pkix.cades.IssuerSerial;
 import com.quarenia.asf.websigner64.bl.util.jss.pkix.cades.SigningCertificate;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cert.Certificate;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cert.CertificateInfo;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.IssuerAndSerialNumber;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.DirectoryString;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Name;
+import org.mozilla.jss.pkix.cert.Certificate;
+import org.mozilla.jss.pkix.cert.CertificateInfo;
+import org.mozilla.jss.pkix.cms.IssuerAndSerialNumber;
+import org.mozilla.jss.pkix.primitive.DirectoryString;
+import org.mozilla.jss.pkix.primitive.Name;
 import com.quarenia.asf.websigner64.bl.util.sign.smime.SMIMECapabilitiesAlgorithms;
 
 import java.io.File;
@@ -93,7 +93,7 @@ public class UtilBinarySign {
       attrs.addElement(new Attribute(new OBJECT_IDENTIFIER("1.2.840.113549.1.9.4"), digestAttributeValue));
     } else if (format.equals("3") || format.equals("7") || format.equals("4")) {
       // Anhade el digest de los atributos para poder hacer la firma detached
-      attrs.addElement(new com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute(new OBJECT_IDENTIFIER("1.2.840.113549.1.9.4"),
+      attrs.addElement(new org.mozilla.jss.pkix.primitive.Attribute(new OBJECT_IDENTIFIER("1.2.840.113549.1.9.4"),
           digestAttributeValue));
     }
 
@@ -115,7 +115,7 @@ public class UtilBinarySign {
         || format.equals("7")
         || format.equals("4")) {
       // insertar el content type para el CMS
-      attrs.addElement(new com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute(new OBJECT_IDENTIFIER(
+      attrs.addElement(new org.mozilla.jss.pkix.primitive.Attribute(new OBJECT_IDENTIFIER(
           "1.2.840.113549.1.9.3"), contentTypeJSS));
     }
     // Obteniendo todos los atributos requeridos del leve de
@@ -155,7 +155,7 @@ public class UtilBinarySign {
       CHOICE cIssuerAndSerialNumber = new CHOICE(new Tag(0L), issuerAndSerialNumber);
       SET values = new SET();
       values.addElement(cIssuerAndSerialNumber);
-      com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute attributeAux = new com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute(
+      org.mozilla.jss.pkix.primitive.Attribute attributeAux = new org.mozilla.jss.pkix.primitive.Attribute(
           attributeType, values);
       attrs.addElement(attributeAux);
       attrs.addElement(buildSigningCertificateAttribute(signingCert));
@@ -175,7 +175,7 @@ public class UtilBinarySign {
         // verificado y no caduque en el tiempo
         SET signingTime = createSigningTimeSet();
 
-        attrs.addElement(new com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute(new OBJECT_IDENTIFIER(
+        attrs.addElement(new org.mozilla.jss.pkix.primitive.Attribute(new OBJECT_IDENTIFIER(
             "1.2.840.113549.1.9.5"), signingTime));
       }
     }
@@ -184,7 +184,7 @@ public class UtilBinarySign {
     return attrs;
   }
 
-  public static com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute getDefaultSequenceSMIMECapabilities() {
+  public static org.mozilla.jss.pkix.primitive.Attribute getDefaultSequenceSMIMECapabilities() {
     log.writeTrace(20, "Entrando en getDefaultSMIMECapabilities");
     SET attributeValue = new SET(); // attr values
 
@@ -210,7 +210,7 @@ public class UtilBinarySign {
 
     attributeValue.addElement(algs);
 
-    com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute attributeAux1 = new com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute(
+    org.mozilla.jss.pkix.primitive.Attribute attributeAux1 = new org.mozilla.jss.pkix.primitive.Attribute(
         attributeType, attributeValue);
 
     log.writeTrace(30, "Saliendo de getDefaultSMIMECapabilities");
@@ -222,7 +222,7 @@ public class UtilBinarySign {
    * @param signingCertInfo Informacion del certificado del firmante
    * @return Atributo con el IssuerAndSerialNumber
    */
-  private static com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute buildIssuerSerialAttribute(
+  private static org.mozilla.jss.pkix.primitive.Attribute buildIssuerSerialAttribute(
       CertificateInfo signingCertInfo) {
     OBJECT_IDENTIFIER attributeType = new OBJECT_IDENTIFIER("1.2.840.113549.1.9.16.2.11"); // attr type
 
@@ -236,7 +236,7 @@ public class UtilBinarySign {
     SET values = new SET();
     values.addElement(cIssuerAndSerialNumber);
 
-    com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute attributeAux = new com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute(
+    org.mozilla.jss.pkix.primitive.Attribute attributeAux = new org.mozilla.jss.pkix.primitive.Attribute(
         attributeType, values);
 
     return attributeAux;
@@ -247,13 +247,13 @@ public class UtilBinarySign {
    * @param signingCert Certificado del firmante
    * @return Atributo firments SigningCertificate
    */
-  private static com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute buildSigningCertificateAttribute(
+  private static org.mozilla.jss.pkix.primitive.Attribute buildSigningCertificateAttribute(
       Certificate signingCert) {
     OBJECT_IDENTIFIER attributeType = new OBJECT_IDENTIFIER("1.2.840.113549.1.9.16.2.12"); // attr type -
     // id-aa-signingCertificate
 
     // SigningCertificate
-    com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute attributeAux = null;
+    org.mozilla.jss.pkix.primitive.Attribute attributeAux = null;
 
     SET attributeValue = new SET(); // attr values
 
@@ -276,7 +276,7 @@ public class UtilBinarySign {
       SigningCertificate SCer = new SigningCertificate(signingCertID);
       SET values = new SET();
       values.addElement(SCer);
-      attributeAux = new com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute(attributeType, values);
+      attributeAux = new org.mozilla.jss.pkix.primitive.Attribute(attributeType, values);
 
     } catch (Exception e) {
       log.writeTrace(10, "Excepción: " + TBSException.getStackTrace(e));
@@ -302,12 +302,12 @@ public class UtilBinarySign {
    * personalizarlas.
    * @return Atributo con la firma informada y creada desde el host
    */
-  private static com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute getSigningTimeAttribute() {
+  private static org.mozilla.jss.pkix.primitive.Attribute getSigningTimeAttribute() {
     OBJECT_IDENTIFIER attributeType = new OBJECT_IDENTIFIER("1.2.840.113549.1.9.5"); // attr type - id-signingTime
 
     SET attributeValue = createSigningTimeSet();// attr values
 
-    return new com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute(attributeType, attributeValue);
+    return new org.mozilla.jss.pkix.primitive.Attribute(attributeType, attributeValue);
 
   }
 
@@ -335,7 +335,7 @@ public class UtilBinarySign {
     return attributeValue;
   }
 
-  private static com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute getSignaturePolicyIdentifierAttribute(WSCADESSignInfo signInfo)
+  private static org.mozilla.jss.pkix.primitive.Attribute getSignaturePolicyIdentifierAttribute(WSCADESSignInfo signInfo)
       throws Exception {
     log.writeTrace(20, "Entando en getSignaturePolicyIdentifierAttribute");
 
@@ -400,15 +400,15 @@ public class UtilBinarySign {
       uriPolicy.addElement(uri);
       sequenceSignPolicyID.addElement(uriPolicy);
     }
-    attributeValue.addElement(new com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute(policyIdentifier,
+    attributeValue.addElement(new org.mozilla.jss.pkix.primitive.Attribute(policyIdentifier,
         sequenceSignPolicyID));
-    com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute attributeAux = new com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute(
+    org.mozilla.jss.pkix.primitive.Attribute attributeAux = new org.mozilla.jss.pkix.primitive.Attribute(
         attributeType, attributeValue);
     log.writeTrace(20, "Saliendo de getSignaturePolicyIdentifierAttribute");
     return attributeAux;
   }
 
-  private static com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute getContentHintsAttribute(WSCADESSignInfo signInfo)
+  private static org.mozilla.jss.pkix.primitive.Attribute getContentHintsAttribute(WSCADESSignInfo signInfo)
       throws Exception {
     log.writeTrace(20, "Entando en getContentHintsAttribute");
 
@@ -420,13 +420,13 @@ public class UtilBinarySign {
     }
     hintsContentDescriptionData.addElement(new OBJECT_IDENTIFIER(signInfo.getContentHints().getContentHintsContentTypeOID()));
     attributeValue.addElement(hintsContentDescriptionData);
-    com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute attributeAux = new com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute(
+    org.mozilla.jss.pkix.primitive.Attribute attributeAux = new org.mozilla.jss.pkix.primitive.Attribute(
         attributeType, attributeValue);
     log.writeTrace(20, "Saliendo de getContentHintsAttribute");
     return attributeAux;
   }
 
-  private static com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute getRoleAttribute(WSCADESSignInfo signInfo) throws Exception {
+  private static org.mozilla.jss.pkix.primitive.Attribute getRoleAttribute(WSCADESSignInfo signInfo) throws Exception {
     log.writeTrace(20, "Entando en getRoleAttribute");
 
     OBJECT_IDENTIFIER attributeType = new OBJECT_IDENTIFIER("2.5.4.72");
@@ -436,13 +436,13 @@ public class UtilBinarySign {
     roleAttr.addElement(roleSyntax);
 
     attributeValue.addElement(roleAttr);
-    com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute attributeAux = new com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute(
+    org.mozilla.jss.pkix.primitive.Attribute attributeAux = new org.mozilla.jss.pkix.primitive.Attribute(
         attributeType, attributeValue);
     log.writeTrace(20, "Saliendo de getRoleAttribute");
     return attributeAux;
   }
   
-  private static com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute getSignerLocationAttribute(WSCADESSignInfo signInfo)
+  private static org.mozilla.jss.pkix.primitive.Attribute getSignerLocationAttribute(WSCADESSignInfo signInfo)
       throws Exception {
     log.writeTrace(20, "Entando en getSignerLocationAttribute");
 
@@ -481,13 +481,13 @@ public class UtilBinarySign {
     }
 
     attributeValue.addElement(signerLocationSequence);
-    com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute attributeResp = new com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute(
+    org.mozilla.jss.pkix.primitive.Attribute attributeResp = new org.mozilla.jss.pkix.primitive.Attribute(
         attributeType, attributeValue);
     log.writeTrace(20, "Saliendo de getSignerLocationAttribute");
     return attributeResp;
   }
 
-  private static com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute getCommitmentTypeIndicationAttribute(WSCADESSignInfo signInfo)
+  private static org.mozilla.jss.pkix.primitive.Attribute getCommitmentTypeIndicationAttribute(WSCADESSignInfo signInfo)
       throws Exception {
     log.writeTrace(20, "Entando en getCommitmentTypeIndicationAttribute");
 
@@ -514,7 +514,7 @@ public class UtilBinarySign {
     SET attributeValue = new SET();
     attributeValue.addElement(commitmentTypeIndications);
 
-    com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute attributeAux = new com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute(
+    org.mozilla.jss.pkix.primitive.Attribute attributeAux = new org.mozilla.jss.pkix.primitive.Attribute(
         attributeType, attributeValue);
     log.writeTrace(20, "Saliendo de getCommitmentTypeIndicationAttribute");
     return attributeAux;
@@ -537,7 +537,7 @@ public class UtilBinarySign {
         }
 
       } else if (format.equals("3") || format.equals("7")) {
-        com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute signingAttributeI = (com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute) set
+        org.mozilla.jss.pkix.primitive.Attribute signingAttributeI = (org.mozilla.jss.pkix.primitive.Attribute) set
             .elementAt(i);
         if (signingAttributeI.getType().equals(new OBJECT_IDENTIFIER("1.2.840.113549.1.9.4"))) {
           ret = signingAttributeI;
@@ -563,7 +563,7 @@ public class UtilBinarySign {
           ANY messageDigest = (ANY) ((Attribute) ret).getValues().elementAt(0);
           hmd = messageDigest.getContents();
         } else if (format.equals("3") || format.equals("7")) {
-          ANY messageDigest = (ANY) ((com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Attribute) ret).getValues().elementAt(0);
+          ANY messageDigest = (ANY) ((org.mozilla.jss.pkix.primitive.Attribute) ret).getValues().elementAt(0);
           hmd = messageDigest.getContents();
         }
       } catch (InvalidBERException e) {
@@ -587,8 +587,8 @@ public class UtilBinarySign {
       signedAttributes = ((SignerInfo) signerInfo).getAuthenticatedAttributes();
       hasContent = ((SignedData) oSignedData).getContentInfo().hasContent();
     } else if (format.equals("3") || format.equals("7")) {
-      signedAttributes = ((com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignerInfo) signerInfo).getSignedAttributes();
-      hasContent = ((com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignedData) oSignedData).getContentInfo().hasContent();
+      signedAttributes = ((org.mozilla.jss.pkix.cms.SignerInfo) signerInfo).getSignedAttributes();
+      hasContent = ((org.mozilla.jss.pkix.cms.SignedData) oSignedData).getContentInfo().hasContent();
     }
 
     if (isPADESTimeStampedData) {
@@ -655,7 +655,7 @@ public class UtilBinarySign {
           if (format.equals("1")) {
             info = ((SignedData) oSignedData).getContentInfo().getInterpretedContent();
           } else if (format.equals("3") || format.equals("7")) {
-            info = ((com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignedData) oSignedData).getContentInfo().getContent();
+            info = ((org.mozilla.jss.pkix.cms.SignedData) oSignedData).getContentInfo().getContent();
           }
         } catch (InvalidBERException e) {
           log.writeTrace(10, "Error obteniendo contenido de signedData: " + TBSException.getStackTrace(e));
@@ -679,12 +679,12 @@ public class UtilBinarySign {
             }
             byte[] datosFirmados = baos.toByteArray();
             contenido = getData4SignedData(datosFirmados, format);
-          } else if (info instanceof com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignedData) {
+          } else if (info instanceof org.mozilla.jss.pkix.cms.SignedData) {
             log.writeTrace(20, "Tenemos datos firmados");
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             try {
-              ((com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignedData) info)
-                  .encode(((com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignedData) info).getTag(), baos);
+              ((org.mozilla.jss.pkix.cms.SignedData) info)
+                  .encode(((org.mozilla.jss.pkix.cms.SignedData) info).getTag(), baos);
             } catch (IOException e) {
               log.writeTrace(10, "Error obteniendo datos de P7Data: " + TBSException.getStackTrace(e));
             }
@@ -756,7 +756,7 @@ public class UtilBinarySign {
           hashAlg = DigestAlgorithm.fromOID(((SignerInfo) signerInfo).getDigestAlgorithmIdentifer().getOID()).toString();
 
         } else if (format.equals("3") || format.equals("7")) {
-          hashAlg = DigestAlgorithm.fromOID(((com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignerInfo) signerInfo)
+          hashAlg = DigestAlgorithm.fromOID(((org.mozilla.jss.pkix.cms.SignerInfo) signerInfo)
               .getDigestAlgorithmIdentifer().getOID()).toString();
         }
 
@@ -797,7 +797,7 @@ public class UtilBinarySign {
           if (format.equals("1")) {
             log.writeTrace(20, "Firmante: " + ((SignerInfo) signerInfo).getIssuerAndSerialNumber());
           } else if (format.equals("3") || format.equals("7")) {
-            log.writeTrace(20, "Firmante: " + ((com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignerInfo) signerInfo).getSignerIdentifier());
+            log.writeTrace(20, "Firmante: " + ((org.mozilla.jss.pkix.cms.SignerInfo) signerInfo).getSignerIdentifier());
           }
           coincidena = true;
         } else {
@@ -808,7 +808,7 @@ public class UtilBinarySign {
           if (format.equals("1")) {
             log.writeTrace(20, "Firmante: " + ((SignerInfo) signerInfo).getIssuerAndSerialNumber());
           } else if (format.equals("3") || format.equals("7")) {
-            log.writeTrace(20, "Firmante: " + ((com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignerInfo) signerInfo).getSignerIdentifier());
+            log.writeTrace(20, "Firmante: " + ((org.mozilla.jss.pkix.cms.SignerInfo) signerInfo).getSignerIdentifier());
           }
           log.writeTrace(20, "No coincide el campo messageDigest de la firma con el hash calculado a partir de los datos originales");
           coincidena = false;

@@ -7,24 +7,24 @@ import com.quarenia.asf.websigner64.bl.util.bean.WSCMSCipherInfo;
 import com.quarenia.asf.websigner64.bl.util.bean.WSDecryptInfo;
 import com.quarenia.asf.websigner64.bl.util.iface.cipher.binary.CMSCipherIface;
 import com.quarenia.asf.websigner64.bl.util.integration.StructureCertificates;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.ANY;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.INTEGER;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.InvalidBERException;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.OBJECT_IDENTIFIER;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.OCTET_STRING;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.SEQUENCE;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.SET;
-import com.quarenia.asf.websigner64.bl.util.jss.pkcs7.ContentInfo;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cert.Certificate;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cert.CertificateInfo;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.EncryptedContentInfo;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.EnvelopedData;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.IssuerAndSerialNumber;
+import org.mozilla.jss.asn1.ANY;
+import org.mozilla.jss.asn1.INTEGER;
+import org.mozilla.jss.asn1.InvalidBERException;
+import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
+import org.mozilla.jss.asn1.OCTET_STRING;
+import org.mozilla.jss.asn1.SEQUENCE;
+import org.mozilla.jss.asn1.SET;
+import org.mozilla.jss.pkcs7.ContentInfo;
+import org.mozilla.jss.pkix.cert.Certificate;
+import org.mozilla.jss.pkix.cert.CertificateInfo;
+import org.mozilla.jss.pkix.cms.EncryptedContentInfo;
+import org.mozilla.jss.pkix.cms.EnvelopedData;
+import org.mozilla.jss.pkix.cms.IssuerAndSerialNumber;
 import com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.KeyTransRecipientInfo;
 import com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.RecipientIdentifier;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.RecipientInfo;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.AlgorithmIdentifier;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.Name;
+import org.mozilla.jss.pkix.cms.RecipientInfo;
+import org.mozilla.jss.pkix.primitive.AlgorithmIdentifier;
+import org.mozilla.jss.pkix.primitive.Name;
 
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -234,8 +234,8 @@ public class CMSCipher implements CMSCipherIface {
             log.writeTrace(30, "tras definir SignedData");
 
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.ContentInfo contentInfo_signedData =
-                    new com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.ContentInfo(envelopedData);
+            org.mozilla.jss.pkix.cms.ContentInfo contentInfo_signedData =
+                    new org.mozilla.jss.pkix.cms.ContentInfo(envelopedData);
 
             contentInfo_signedData.encode(outputStream);
 

@@ -43,8 +43,8 @@ import selnezo.libs.com.quarenia.xmlcomponent.sa.signature.ParamsXAdESPolicyInfo
 import selnezo.libs.com.quarenia.xmlcomponent.sa.signature.policy.ParamsXAdESPolicyQualifier;
 import selnezo.libs.com.quarenia.xmlcomponent.sa.signature.policy.ParamsXAdESUserNoticeInfo;
 import selnezo.libs.com.quarenia.xmlcomponent.xmldsig.util.XMLDSigData;
-import selnezo.libs.javax.xml.bind.JAXBException;
-import selnezo.libs.org.apache.commons.jxpath.JXPathContext;
+import javax.xml.bind.JAXBException;
+import org.apache.commons.jxpath.JXPathContext;
 
 public class XAdESParamsChecker {
 

@@ -23,7 +23,7 @@ import selnezo.libs.com.quarenia.xmlcomponent.common.util.factory.impl.SAXDigiDo
 import selnezo.libs.com.quarenia.xmlcomponent.sa.signature.ParamsSignXMLInfo;
 import selnezo.libs.com.quarenia.xmlcomponent.sa.signature.ParamsVerifyXmlInfo;
 import selnezo.libs.com.quarenia.xmlcomponent.xmldsig.XMLDSigServer;
-import selnezo.libs.org.apache.xml.security.signature.XMLSignature;
+import org.apache.xml.security.signature.XMLSignature;
 
 public class XMLDSigParamsChecker {
 

@@ -1,8 +1,8 @@
 package com.quarenia.asf.websigner64.bl.cipher.xml.xmlenc;
 
 import com.quarenia.asf.websigner64.bl.util.Util;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.InvalidBERException;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cert.Certificate;
+import org.mozilla.jss.asn1.InvalidBERException;
+import org.mozilla.jss.pkix.cert.Certificate;
 import com.quarenia.asf.websigner64.xmlcipher.XmlCipherException;
 import com.quarenia.asf.websigner64.xmlcipher.Base64Codec;
 import com.quarenia.asf.websigner64.xmlcipher.CharsetUtil;

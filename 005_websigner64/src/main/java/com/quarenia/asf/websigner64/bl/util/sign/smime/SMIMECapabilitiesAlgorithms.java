@@ -2,11 +2,11 @@ package com.quarenia.asf.websigner64.bl.util.sign.smime;
 
 import com.quarenia.asf.websigner64.bl.util.Util;
 import com.quarenia.asf.websigner64.bl.util.UtilLogs;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.INTEGER;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.OBJECT_IDENTIFIER;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.OCTET_STRING;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.SEQUENCE;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.primitive.AlgorithmIdentifier;
+import org.mozilla.jss.asn1.INTEGER;
+import org.mozilla.jss.asn1.OBJECT_IDENTIFIER;
+import org.mozilla.jss.asn1.OCTET_STRING;
+import org.mozilla.jss.asn1.SEQUENCE;
+import org.mozilla.jss.pkix.primitive.AlgorithmIdentifier;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -18,15 +18,15 @@ import selnezo.libs.com.quarenia.tbsutil.logs.TBSException;
 import selnezo.libs.com.quarenia.tbsutil.stream.ByteArrayInputStream;
 import selnezo.libs.com.quarenia.tbsutil.stream.ByteArrayOutputStream;
 import selnezo.libs.com.quarenia.tbsutil.util.BASE64Encoder;
-import selnezo.libs.javax.mail.Header;
-import selnezo.libs.javax.mail.MessagingException;
-import selnezo.libs.javax.mail.Part;
-import selnezo.libs.javax.mail.Session;
-import selnezo.libs.javax.mail.internet.InternetHeaders;
-import selnezo.libs.javax.mail.internet.MimeBodyPart;
-import selnezo.libs.javax.mail.internet.MimeMessage;
-import selnezo.libs.javax.mail.internet.MimeMultipart;
-import selnezo.libs.javax.mail.internet.MimePart;
+import javax.mail.Header;
+import javax.mail.MessagingException;
+import javax.mail.Part;
+import javax.mail.Session;
+import javax.mail.internet.InternetHeaders;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.internet.MimePart;
 
 /**
  * Envoltura alrededor de un objeto CMS SignedData.

@@ -12,11 +12,11 @@ import selnezo.libs.com.quarenia.tbsutil.logs.Log;
 import selnezo.libs.com.quarenia.tbsutil.logs.TBSException;
 import selnezo.libs.com.quarenia.tbsutil.stream.ByteArrayOutputStream;
 import selnezo.libs.com.quarenia.tbsutil.util.BASE64Encoder;
-import selnezo.libs.javax.mail.MessagingException;
-import selnezo.libs.javax.mail.internet.InternetHeaders;
-import selnezo.libs.javax.mail.internet.MimeBodyPart;
-import selnezo.libs.javax.mail.internet.MimeMessage;
-import selnezo.libs.javax.mail.internet.MimeMultipart;
+import javax.mail.MessagingException;
+import javax.mail.internet.InternetHeaders;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 /**
  * Generador de firmas S/MIME/CMS (Cryptographic Message Syntax). Los

@@ -4,8 +4,8 @@ import com.quarenia.asf.websigner64.bl.util.UtilLogs;
 
 import selnezo.libs.com.quarenia.tbsutil.logs.Log;
 import selnezo.libs.com.quarenia.tbsutil.stream.ByteArrayInputStream;
-import selnezo.libs.javax.mail.MessagingException;
-import selnezo.libs.javax.mail.internet.MimeBodyPart;
+import javax.mail.MessagingException;
+import javax.mail.internet.MimeBodyPart;
 
 public class SMIMEUtils
 {

@@ -4,9 +4,9 @@ import com.quarenia.asf.websigner64.bl.core.WebSignerCore;
 import com.quarenia.asf.websigner64.bl.util.Util;
 import com.quarenia.asf.websigner64.bl.util.UtilLogs;
 import com.quarenia.asf.websigner64.bl.util.integration.StructureCertificates;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.SET;
-import com.quarenia.asf.websigner64.bl.util.jss.crypto.SignatureAlgorithm;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignerInfo;
+import org.mozilla.jss.asn1.SET;
+import org.mozilla.jss.crypto.SignatureAlgorithm;
+import org.mozilla.jss.pkix.cms.SignerInfo;
 import com.quarenia.asf.websigner64.bl.util.wskeystore.exception.WSKeyStoreException;
 import com.quarenia.asf.websigner64.bl.util.wskeystore.info.CertificateStructureInfo;
 import com.quarenia.asf.websigner64.services.util.Constants;
@@ -814,8 +814,8 @@ public abstract class AbstractKeyStore {
 	        
 			if (sinfo instanceof SignerInfo) {
 				encriptedDigest = ((SignerInfo)sinfo).getEncryptedDigest();
-			} else if (sinfo instanceof com.quarenia.asf.websigner64.bl.util.jss.pkcs7.SignerInfo) {
-				encriptedDigest = ((com.quarenia.asf.websigner64.bl.util.jss.pkcs7.SignerInfo)sinfo).getEncryptedDigest();
+			} else if (sinfo instanceof org.mozilla.jss.pkcs7.SignerInfo) {
+				encriptedDigest = ((org.mozilla.jss.pkcs7.SignerInfo)sinfo).getEncryptedDigest();
 			} else if (sinfo instanceof sun.security.pkcs.SignerInfo){
 				encriptedDigest = ((sun.security.pkcs.SignerInfo)sinfo).getEncryptedDigest();
 			}

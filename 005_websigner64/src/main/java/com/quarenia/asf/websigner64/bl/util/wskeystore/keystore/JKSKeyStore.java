@@ -5,7 +5,7 @@ import com.quarenia.asf.websigner64.bl.util.Util;
 import com.quarenia.asf.websigner64.bl.util.UtilLogs;
 import com.quarenia.asf.websigner64.bl.util.integration.JavaKeyStoreInfo;
 import com.quarenia.asf.websigner64.bl.util.integration.StructureCertificates;
-import com.quarenia.asf.websigner64.bl.util.jss.util.PasswordCallback;
+import org.mozilla.jss.util.PasswordCallback;
 import com.quarenia.asf.websigner64.bl.util.wskeystore.exception.WSKeyStoreException;
 
 import java.io.FileNotFoundException;

@@ -11,9 +11,9 @@ import com.quarenia.asf.websigner64.bl.util.bean.WSPKCS7SignInfo;
 import com.quarenia.asf.websigner64.bl.util.bean.WSSignInfo;
 import com.quarenia.asf.websigner64.bl.util.bean.WSVerifyInfo;
 import com.quarenia.asf.websigner64.bl.util.integration.StructureCertificates;
-import com.quarenia.asf.websigner64.bl.util.jss.pkcs7.ContentInfo;
-import com.quarenia.asf.websigner64.bl.util.jss.pkcs7.SignedData;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cert.Certificate;
+import org.mozilla.jss.pkcs7.ContentInfo;
+import org.mozilla.jss.pkcs7.SignedData;
+import org.mozilla.jss.pkix.cert.Certificate;
 import com.quarenia.asf.websigner64.bl.util.sign.pdf.SignatureAppearance;
 import com.quarenia.asf.websigner64.bl.util.wskeystore.keystore.WindowsKeyStore;
 
@@ -98,7 +98,7 @@ public class BinarySignByBlockManager
 		else if ( signInfo instanceof WSCMSSignInfo ||            	
 				signInfo instanceof WSCADESSignInfo )
 		{
-			com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignedData	signedDataAux = (com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignedData)signedData;
+			org.mozilla.jss.pkix.cms.SignedData	signedDataAux = (org.mozilla.jss.pkix.cms.SignedData)signedData;
 			insertCTSD				=  ( signedDataAux   != null && !signedDataAux.getContentInfo().getContentType().equals(ContentInfo.DIGESTED_DATA) );
 			signAtts				= signInfo.isSignDate() || 
 									  signInfo.isInner() ||

@@ -8,7 +8,7 @@ import com.quarenia.asf.websigner64.bl.util.bean.WSCipherInfo;
 import com.quarenia.asf.websigner64.bl.util.bean.WSDecryptInfo;
 import com.quarenia.asf.websigner64.bl.util.bean.WSPKCS7CipherInfo;
 import com.quarenia.asf.websigner64.bl.util.integration.StructureCertificates;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.OCTET_STRING;
+import org.mozilla.jss.asn1.OCTET_STRING;
 
 import java.io.File;
 import java.security.PrivateKey;

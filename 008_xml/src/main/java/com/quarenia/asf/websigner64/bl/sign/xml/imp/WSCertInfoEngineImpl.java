@@ -24,8 +24,8 @@ import selnezo.libs.com.quarenia.commoncomponent.sa.x509validator.SignCertsInter
 import selnezo.libs.com.quarenia.commoncomponent.util.extraparamshandler.ExtraParamsHandlersManager;
 import selnezo.libs.com.quarenia.tbscrypto.crypto.asn1.keystore.TbscryptoKS;
 import selnezo.libs.com.quarenia.tbsutil.util.BASE64Decoder;
-import selnezo.libs.org.bouncycastle.asn1.DERObjectIdentifier;
-import selnezo.libs.org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.x509.X509Name;
 
 public class WSCertInfoEngineImpl implements CertInfoEngineIface {
 

@@ -5,9 +5,9 @@ import java.io.InputStream;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
 
-import selnezo.libs.org.apache.xml.security.signature.XMLSignatureInput;
-import selnezo.libs.org.apache.xml.security.utils.resolver.ResourceResolverException;
-import selnezo.libs.org.apache.xml.security.utils.resolver.ResourceResolverSpi;
+import org.apache.xml.security.signature.XMLSignatureInput;
+import org.apache.xml.security.utils.resolver.ResourceResolverException;
+import org.apache.xml.security.utils.resolver.ResourceResolverSpi;
 
 public class AsfExternalResolver extends ResourceResolverSpi {
 

@@ -9,8 +9,8 @@ import com.quarenia.asf.websigner64.bl.core.WebSignerCore;
 import com.quarenia.asf.websigner64.bl.util.Util;
 import com.quarenia.asf.websigner64.bl.util.UtilLogs;
 import com.quarenia.asf.websigner64.bl.util.integration.StructureCertificates;
-import com.quarenia.asf.websigner64.bl.util.jss.asn1.INTEGER;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cert.Certificate;
+import org.mozilla.jss.asn1.INTEGER;
+import org.mozilla.jss.pkix.cert.Certificate;
 
 import java.io.OutputStream;
 import java.math.BigInteger;

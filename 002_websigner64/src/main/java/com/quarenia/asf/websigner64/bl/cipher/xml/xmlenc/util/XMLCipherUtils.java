@@ -29,9 +29,9 @@ import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
 
 import selnezo.libs.com.quarenia.tbsutil.stream.ByteArrayInputStream;
-import selnezo.libs.org.apache.xml.serialize.OutputFormat;
-import selnezo.libs.org.apache.xml.serialize.XMLSerializer;
-import selnezo.libs.org.apache.xpath.XPathAPI;
+import org.apache.xml.serialize.OutputFormat;
+import org.apache.xml.serialize.XMLSerializer;
+import org.apache.xpath.XPathAPI;
 
 public class XMLCipherUtils {
 	private static DocumentBuilder documentBuilder = null;

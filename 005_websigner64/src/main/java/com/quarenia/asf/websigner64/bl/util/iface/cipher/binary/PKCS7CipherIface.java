@@ -3,7 +3,7 @@ package com.quarenia.asf.websigner64.bl.util.iface.cipher.binary;
 import com.quarenia.asf.websigner64.bl.util.bean.WSDecryptInfo;
 import com.quarenia.asf.websigner64.bl.util.bean.WSPKCS7CipherInfo;
 import com.quarenia.asf.websigner64.bl.util.integration.StructureCertificates;
-import com.quarenia.asf.websigner64.bl.util.jss.pkcs7.EnvelopedData;
+import org.mozilla.jss.pkcs7.EnvelopedData;
 
 import java.util.Vector;
 

@@ -3,7 +3,7 @@ package com.quarenia.asf.websigner64.bl.util.iface.sign.binary;
 import com.quarenia.asf.websigner64.bl.util.bean.WSCADESSignInfo;
 import com.quarenia.asf.websigner64.bl.util.bean.WSCADESVerifyInfo;
 import com.quarenia.asf.websigner64.bl.util.integration.StructureCertificates;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignedData;
+import org.mozilla.jss.pkix.cms.SignedData;
 
 import java.io.File;
 import java.util.ArrayList;

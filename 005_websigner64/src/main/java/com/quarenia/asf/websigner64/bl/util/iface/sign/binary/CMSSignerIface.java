@@ -3,8 +3,8 @@ package com.quarenia.asf.websigner64.bl.util.iface.sign.binary;
 import com.quarenia.asf.websigner64.bl.util.bean.WSCMSSignInfo;
 import com.quarenia.asf.websigner64.bl.util.bean.WSCMSVerifyInfo;
 import com.quarenia.asf.websigner64.bl.util.integration.StructureCertificates;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignedData;
-import com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.SignerInfo;
+import org.mozilla.jss.pkix.cms.SignedData;
+import org.mozilla.jss.pkix.cms.SignerInfo;
 
 import java.io.File;
 import java.io.InputStream;

@@ -3,8 +3,8 @@ package com.quarenia.asf.websigner64.bl.util.iface.sign.binary;
 import com.quarenia.asf.websigner64.bl.util.bean.WSPKCS7SignInfo;
 import com.quarenia.asf.websigner64.bl.util.bean.WSVerifyInfo;
 import com.quarenia.asf.websigner64.bl.util.integration.StructureCertificates;
-import com.quarenia.asf.websigner64.bl.util.jss.crypto.SignatureAlgorithm;
-import com.quarenia.asf.websigner64.bl.util.jss.pkcs7.SignerInfo;
+import org.mozilla.jss.crypto.SignatureAlgorithm;
+import org.mozilla.jss.pkcs7.SignerInfo;
 
 import java.io.File;
 import java.io.IOException;

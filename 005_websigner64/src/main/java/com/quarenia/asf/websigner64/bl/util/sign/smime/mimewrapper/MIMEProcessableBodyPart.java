@@ -7,8 +7,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import selnezo.libs.com.quarenia.tbsutil.logs.Log;
-import selnezo.libs.javax.mail.BodyPart;
-import selnezo.libs.javax.mail.MessagingException;
+import javax.mail.BodyPart;
+import javax.mail.MessagingException;
 
 class MIMEProcessableBodyPart implements MIMEProcessable {
 

@@ -11,9 +11,9 @@ import selnezo.libs.com.quarenia.commoncomponent.iface.ResourceFetcherIface;
 import selnezo.libs.com.quarenia.commoncomponent.iface.factory.ResourceFetcherFactory;
 import selnezo.libs.com.quarenia.tbsutil.logs.Log;
 import selnezo.libs.com.quarenia.xmlcomponent.util.XMLUtilProperties;
-import selnezo.libs.org.apache.xml.security.signature.XMLSignatureInput;
-import selnezo.libs.org.apache.xml.security.utils.resolver.ResourceResolverException;
-import selnezo.libs.org.apache.xml.security.utils.resolver.ResourceResolverSpi;
+import org.apache.xml.security.signature.XMLSignatureInput;
+import org.apache.xml.security.utils.resolver.ResourceResolverException;
+import org.apache.xml.security.utils.resolver.ResourceResolverSpi;
 
 /**
  * Clase que implementa un resolvedor de recursos para firmas Detached.
@@ -22,7 +22,7 @@ public class XMLDetachedResourceResolver extends ResourceResolverSpi {
     
     private static Log log=UtilLogs.getLog(XMLDetachedResourceResolver.class);
     /**
-     * @see selnezo.libs.org.apache.xml.security.utils.resolver.ResourceResolverSpi#engineCanResolve(org.w3c.dom.Attr, java.lang.String)
+     * @see org.apache.xml.security.utils.resolver.ResourceResolverSpi#engineCanResolve(org.w3c.dom.Attr, java.lang.String)
      */
     @Override
     public boolean engineCanResolve(Attr inUri, String inBaseUri) {
@@ -37,7 +37,7 @@ public class XMLDetachedResourceResolver extends ResourceResolverSpi {
     }
 
     /**
-     * @see selnezo.libs.org.apache.xml.security.utils.resolver.ResourceResolverSpi#engineResolve(org.w3c.dom.Attr, java.lang.String)
+     * @see org.apache.xml.security.utils.resolver.ResourceResolverSpi#engineResolve(org.w3c.dom.Attr, java.lang.String)
      */
     @Override
     public XMLSignatureInput engineResolve(Attr inUri, String inBaseUri) throws ResourceResolverException {
