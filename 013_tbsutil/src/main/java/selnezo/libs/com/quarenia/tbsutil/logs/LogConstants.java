@@ -11,6 +11,7 @@ public class LogConstants {
 	public static final String LS = System.getProperty("line.separator", "\n");
 
 	public static final int ERROR = 10;
+	public static final int WARNING = 15;
 	public static final int TRACE = 20;
 	public static final int DEBUG = 30;
 }
