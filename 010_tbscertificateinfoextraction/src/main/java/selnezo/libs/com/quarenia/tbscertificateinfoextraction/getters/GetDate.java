@@ -63,6 +63,7 @@ public class GetDate implements Getter {
                 field = "yyyyMMddHHmmss'Z'";
             }
             formatter = new SimpleDateFormat(field);
+            if (field.endsWith("'Z'")) formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             return new String[] { formatter.format(date) };
         }
         else {
