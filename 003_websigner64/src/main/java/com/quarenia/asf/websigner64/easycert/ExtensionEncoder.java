@@ -124,7 +124,7 @@ public class ExtensionEncoder {
         }
 
         if (oid.equals(X509Extensions.SubjectKeyIdentifier)) {
-            ext = new DEROctetString(((ByteArrayValue) value).getData());
+            ext = new DEROctetString(new DEROctetString(((ByteArrayValue) value).getData()));
         }
 
         if (oid.equals(X509Extensions.KeyUsage)) {
@@ -348,13 +348,13 @@ public class ExtensionEncoder {
                         DERSequence seq = new DERSequence(avector);
                         NoticeReference nref = null;
                         if (q.organization != null) {
-                            DisplayText dText = new DisplayText(new DERIA5String(q.organization));
+                            DisplayText dText = new DisplayText(DisplayText.CONTENT_TYPE_IA5STRING, q.organization);
                             DERSequence noticeEntry = new DERSequence(new ASN1Encodable[]{dText, seq});
                             nref = new NoticeReference(noticeEntry);
                         }
                         DisplayText et = null;
                         if (q.explicitText != null) {
-                            et = new DisplayText(new DERVisibleString(q.explicitText));
+                            et = new DisplayText(DisplayText.CONTENT_TYPE_VISIBLESTRING, q.explicitText);
                         }
 
                         UserNotice notice = new UserNotice(nref, et);

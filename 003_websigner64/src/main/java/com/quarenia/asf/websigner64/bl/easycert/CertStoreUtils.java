@@ -3,6 +3,7 @@ package com.quarenia.asf.websigner64.bl.easycert;
 import com.quarenia.asf.websigner64.bl.util.UtilLogs;
 import com.quarenia.asf.websigner64.bl.util.wskeystore.exception.WSKeyStoreException;
 import com.quarenia.asf.websigner64.bl.util.wskeystore.manager.FirefoxUnificatedKeyStoreManager;
+import com.quarenia.asf.websigner64.bl.util.wskeystore.util.SunPKCS11Configurator;
 import com.quarenia.asf.websigner64.easycert.ByteArrayValue;
 import com.quarenia.asf.websigner64.easycert.ExtensionEncoder;
 
@@ -317,7 +318,7 @@ public class CertStoreUtils {
                             + "attributes(*,CKO_CERTIFICATE,*) = {\n\n" + "CKA_MODIFIABLE=true\n\n" + "}\n\n"
                             + "attributes(*,CKO_CERTIFICATE,*) = {\n\n" + "CKA_PRIVATE=true\n\n" + "}";
 
-                    SunPKCS11 smartCardProvider = new SunPKCS11(new ByteArrayInputStream(conf.getBytes()));
+                    SunPKCS11 smartCardProvider = SunPKCS11Configurator.configure(new ByteArrayInputStream(conf.getBytes()));
 
                     //Adds a provider to the next position available.
                     Security.addProvider(smartCardProvider);
@@ -341,7 +342,7 @@ public class CertStoreUtils {
             boolean bAllowGenerateCRLInMozilla = !sProviderName.equals("SunPKCS11-NSSCrypto-TB");
             if (bAllowGenerateCRLInMozilla) {
                 ArrayList arKeystoreTypes = ProviderInfo.getKeyStoreTypes(sProviderName);
-                if (sProviderName.startsWith("SunPKCS11-")) {
+                if (sProviderName.startsWith("SunPKCS11-") && !arKeystoreTypes.contains("PKCS11")) {
                     //Always exist a external PKCS11 KeyStore
                     arKeystoreTypes.add("PKCS11");
                 }
@@ -361,7 +362,8 @@ public class CertStoreUtils {
                                     boolean WinKSType = objProviderInfo.getProviderName().equals("SunMSCAPI") && objProviderInfo.getKeyStoreType().equals("Windows-MY");
                                     boolean KSSUNType = objProviderInfo.getProviderName().equals("SUN") && objProviderInfo.getKeyStoreType().equals("JKS");
                                     boolean KSSUNJCEType = objProviderInfo.getProviderName().equals("SunJCE") && objProviderInfo.getKeyStoreType().equals("JCEKS");
-                                    if (KSSUNType || KSSUNJCEType) {
+                                    boolean KSJSSEType = objProviderInfo.getProviderName().equals("SunJSSE") && objProviderInfo.getKeyStoreType().equals("PKCS12");
+                                    if (KSSUNType || KSSUNJCEType || KSJSSEType) {
                                         aProvidersWithListKeyStores.add(objProviderInfo);
                                         log.writeTrace(30, "Anadido el proveedor (conocido y sin KeyPairGenerator pero es SUN o SUNJCE): " + objProviderInfo);
                                     } else {
@@ -460,7 +462,7 @@ public class CertStoreUtils {
         log.writeTrace(20, "Entrando en loadPhysicalKeyStore");
         KeyStore objKeyStore = KeyStore.getInstance(objProviderInfo.getKeyStoreType(), objProviderInfo.getProviderName());
         File objFileInput = null;
-        String sKeyStoreFullPath = sKeyStorePath + "\\" + sKeyStoreFileName + objProviderInfo.getKeyStoreExtension();
+        String sKeyStoreFullPath = sKeyStorePath + File.separator + sKeyStoreFileName + objProviderInfo.getKeyStoreExtension();
         objFileInput = new File(sKeyStoreFullPath);
         if (objFileInput.exists()) {
             FileInputStream fis = new FileInputStream(objFileInput);
@@ -607,7 +609,7 @@ public class CertStoreUtils {
      */
     public static void savePhysicalKeyStore(String sKeyStorePath, String sKeyStoreFileName, ProviderInfo objProviderInfo, KeyStore objKeyStore, String sPassword) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException {
         log.writeTrace(20, "Entrando en saveOnPhysicalKeyStore");
-        String sKeyStoreFullPath = sKeyStorePath + "\\" + sKeyStoreFileName + objProviderInfo.getKeyStoreExtension();
+        String sKeyStoreFullPath = sKeyStorePath + File.separator + sKeyStoreFileName + objProviderInfo.getKeyStoreExtension();
         FileOutputStream fos = new FileOutputStream(sKeyStoreFullPath);
         objKeyStore.store(fos, sPassword.toCharArray());
         fos.close();

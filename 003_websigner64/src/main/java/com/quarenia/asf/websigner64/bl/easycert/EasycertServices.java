@@ -40,7 +40,7 @@ import selnezo.libs.com.quarenia.tbsutil.logs.Log;
 import selnezo.libs.com.quarenia.tbsutil.logs.TBSException;
 import selnezo.libs.com.quarenia.tbsutil.util.BASE64Decoder;
 import selnezo.libs.com.quarenia.tbsutil.util.BASE64Encoder;
-import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.x509.X509Extension;
@@ -126,7 +126,7 @@ public class EasycertServices implements EasycertIface {
         Vector vOidVector = new Vector();
         Vector vValueVector = new Vector();
         for (int j = 0; j < asExtensions.length; j += 3) {
-            vOidVector.add(new DERObjectIdentifier(asExtensions[j]));
+            vOidVector.add(new ASN1ObjectIdentifier(asExtensions[j]));
             boolean isCritical = false;
             if ("true".equals(asExtensions[j + 1])) {
                 isCritical = true;
@@ -314,7 +314,7 @@ public class EasycertServices implements EasycertIface {
 
             CertStoreUtils.savePhysicalKeyStore(sKeyStorePath, sSourceKeyStoreFileName, oProviderInfo, oKS, sSourceKeyStorePassword);
 
-            sPfxPath = sKeyStorePath + "\\" + sSourceKeyStoreFileName + oProviderInfo.getKeyStoreExtension();
+            sPfxPath = sKeyStorePath + java.io.File.separator + sSourceKeyStoreFileName + oProviderInfo.getKeyStoreExtension();
 
             if (sFinalKeyStoreFileName != null && !sFinalKeyStoreFileName.equals("")) {
             }

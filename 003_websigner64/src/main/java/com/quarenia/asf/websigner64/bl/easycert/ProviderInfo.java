@@ -38,9 +38,10 @@ class ProviderInfo {
 			false, "RSA", false, true);
 
 	/** Proveedor de claves SunJSSE PKCS12. */
+	// SunJSSE ya no genera pares de claves RSA (Java 9+): se generan con BC
 	private static ProviderInfo JSSE_PKCS12 = new ProviderInfo(
 			"SunJSSE", "PKCS12",
-			".p12", false, "RSA", true, true);
+			".p12", false, "RSA", false, true);
 
 	/** Proveedor de claves SunMSCAPI Windows-MY. */
 	private static ProviderInfo MSCAPI_MY = new ProviderInfo(
@@ -138,7 +139,7 @@ class ProviderInfo {
 				ArrayList listKsTypes =
 					ProviderInfo.getKeyStoreTypes(providerNameInput);
 				this.providerName = providerNameInput;
-				this.keyStoreType = (String) listKsTypes.get(0);
+				this.keyStoreType = listKsTypes.isEmpty() ? null : (String) listKsTypes.get(0);
 			} else if (providerNameInput == null ||
 					"".equals(providerNameInput)) {
 				ArrayList listPrNames =
@@ -289,6 +290,16 @@ class ProviderInfo {
 	 */
 	public final boolean isExternalKeyStore() {
 		return this.externalKeyStore;
+	}
+
+	/**
+	 * Indica si el proveedor es un m&oacute;dulo PKCS#11 cargado con SunPKCS11
+	 * (su nombre es "SunPKCS11-" seguido del nombre del m&oacute;dulo).
+	 * 
+	 * @return true si es un proveedor PKCS#11.
+	 */
+	public final boolean isPkcs11Provider() {
+		return this.providerName.startsWith("SunPKCS11-");
 	}
 
 	/**

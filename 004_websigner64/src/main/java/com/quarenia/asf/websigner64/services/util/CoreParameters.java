@@ -297,7 +297,7 @@ public class CoreParameters {
       * excluding the PARAM_KEYSTORETYPE parameter.
       */
 
-     public static CoreParameters createMultipleParams(com.quarenia.asf.websigner.services.util.CoreParameters... params){
+     public static CoreParameters createMultipleParams(com.quarenia.asf.websigner64.services.util.CoreParameters... params){
           CoreParameters auxParam=new CoreParameters();
           InitializationInfo contextInfo=new InitializationInfo();
           ArrayList keyStoreInfos=new ArrayList();
@@ -336,7 +336,7 @@ public class CoreParameters {
       */
 
      public static String addPKCS11Provider(String pkcs11Configuration){
-          SunPKCS11 pkcs11Provider=new SunPKCS11(pkcs11Configuration);
+          SunPKCS11 pkcs11Provider=(SunPKCS11)Security.getProvider("SunPKCS11").configure(pkcs11Configuration);
           if (Security.getProvider(pkcs11Provider.getName())==null){
                Security.addProvider(pkcs11Provider);
           }

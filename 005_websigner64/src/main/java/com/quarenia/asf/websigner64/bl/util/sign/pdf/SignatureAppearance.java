@@ -160,7 +160,7 @@ public class SignatureAppearance
             JSObject window = null;
             try
             {
-                window = JSObject.getWindow((Applet)applet);
+                window = (JSObject)((Applet)applet).getAppletContext(); // sin plug-in (Java 11+): la ventana de la página es el contexto del applet, si el host lo da como JSObject
             }
             catch (ClassCastException ex)
             {

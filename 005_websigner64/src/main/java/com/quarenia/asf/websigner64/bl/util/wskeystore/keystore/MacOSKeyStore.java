@@ -6,6 +6,7 @@ import com.quarenia.asf.websigner64.bl.util.UtilLogs;
 import com.quarenia.asf.websigner64.bl.util.integration.PKCS11KeyStoreInfo;
 import com.quarenia.asf.websigner64.bl.util.integration.StructureCertificates;
 import com.quarenia.asf.websigner64.bl.util.wskeystore.exception.WSKeyStoreException;
+import com.quarenia.asf.websigner64.bl.util.wskeystore.util.SunPKCS11Configurator;
 import com.quarenia.asf.websigner64.services.util.Constants;
 
 import java.security.AuthProvider;
@@ -269,7 +270,7 @@ public class MacOSKeyStore extends AbstractKeyStore {
       ByteArrayInputStream bin = new ByteArrayInputStream(config.getBytes());
       logger.writeTrace(20, "Cargando proveedor: \n" + config);
       //crea el proveedor PKCS11 para la libreria indicada
-      AuthProvider provider = new SunPKCS11(bin);
+      AuthProvider provider = SunPKCS11Configurator.configure(bin);
 
       //registra el proveedor
       Security.addProvider(provider);

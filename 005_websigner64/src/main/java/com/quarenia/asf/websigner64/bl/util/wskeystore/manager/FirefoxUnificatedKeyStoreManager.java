@@ -8,6 +8,7 @@ import com.quarenia.asf.websigner64.bl.util.integration.KeyStoreInfo;
 import com.quarenia.asf.websigner64.bl.util.integration.PKCS11KeyStoreInfo;
 import com.quarenia.asf.websigner64.bl.util.wskeystore.exception.WSKeyStoreException;
 import com.quarenia.asf.websigner64.bl.util.wskeystore.keystore.AbstractKeyStore;
+import com.quarenia.asf.websigner64.bl.util.wskeystore.util.SunPKCS11Configurator;
 import com.quarenia.asf.websigner64.services.util.Constants;
 
 import java.io.BufferedReader;
@@ -349,7 +350,7 @@ public class FirefoxUnificatedKeyStoreManager extends AbstractUnificatedKeyStore
             AuthProvider instancedProvider = null;
 
             try {
-                instancedProvider = new SunPKCS11(configStream);
+                instancedProvider = SunPKCS11Configurator.configure(configStream);
             } catch (Throwable e) {
                 // Alternativa: proveedor del módulo registrado en Secmod
                 try {
@@ -399,7 +400,7 @@ public class FirefoxUnificatedKeyStoreManager extends AbstractUnificatedKeyStore
         ByteArrayInputStream baisStrConfig = new ByteArrayInputStream(strConfig.getBytes());
 
         try {
-            SunPKCS11 prov = new SunPKCS11(baisStrConfig);
+            SunPKCS11 prov = SunPKCS11Configurator.configure(baisStrConfig);
 
             ksi.setProvider(prov.getName());
             ksi.setName(preName);
@@ -411,7 +412,7 @@ public class FirefoxUnificatedKeyStoreManager extends AbstractUnificatedKeyStore
             ByteArrayInputStream baisStrConfig2 = new ByteArrayInputStream(strConfig.getBytes());
 
             try {
-                SunPKCS11 prov2 = new SunPKCS11(baisStrConfig2);
+                SunPKCS11 prov2 = SunPKCS11Configurator.configure(baisStrConfig2);
 
                 ksi.setProvider(prov2.getName());
                 ksi.setName(preName);
