@@ -1,0 +1,58 @@
+package selnezo.libs.com.quarenia.commoncomponent.sa.timestamp;
+
+import java.util.ArrayList;
+import selnezo.libs.com.quarenia.commoncomponent.sa.common.ResultInfo;
+
+/**
+ * Resultado de la solicitud de varios sellos de tiempo.
+ */
+public class ResultGenerateTimeStampInfoSet {
+
+	/** Resultado de cada sello (ResultGenerateTimeStampInfo) */
+	private ArrayList arrayList = new ArrayList();
+
+	/** Resultado de la operaci&oacute;n */
+	private ResultInfo resultInfo;
+
+	/**
+	 * Constructor.
+	 */
+	public ResultGenerateTimeStampInfoSet() {
+		super();
+	}
+
+	/**
+	 * @param arrayList Resultado de cada sello (ResultGenerateTimeStampInfo)
+	 */
+	public ResultGenerateTimeStampInfoSet(ArrayList arrayList) {
+		this.arrayList = arrayList;
+	}
+
+	/**
+	 * @return Resultado de cada sello (ResultGenerateTimeStampInfo)
+	 */
+	public ArrayList getArrayList() {
+		return arrayList;
+	}
+
+	/**
+	 * @param arrayList Resultado de cada sello (ResultGenerateTimeStampInfo)
+	 */
+	public void setArrayList(ArrayList arrayList) {
+		this.arrayList = arrayList;
+	}
+
+	/**
+	 * @return Resultado de la operaci&oacute;n
+	 */
+	public ResultInfo getResultInfo() {
+		return resultInfo;
+	}
+
+	/**
+	 * @param resultInfo Resultado de la operaci&oacute;n
+	 */
+	public void setResultInfo(ResultInfo resultInfo) {
+		this.resultInfo = resultInfo;
+	}
+}
