@@ -20,7 +20,7 @@ public class ParamsVerifyInfo {
 	private byte[] originallySignedData;
 
 	/** Indica si se verifica sobre el resumen de los datos */
-	private boolean useDigestValue;
+	private Boolean useDigestValue = Boolean.FALSE;
 
 	/** Algoritmo del resumen de los datos */
 	private Long digestAlgorithm;
@@ -29,13 +29,13 @@ public class ParamsVerifyInfo {
 	private byte[] digestValue;
 
 	/** Indica si se comprueba la integridad de los datos */
-	private boolean checkIntegrity;
+	private Boolean checkIntegrity = Boolean.FALSE;
 
 	/** Indica si se comprueba la revocaci&oacute;n del certificado de firma */
 	private boolean checkRevocation;
 
 	/** Indica si se comprueba la revocaci&oacute;n de la cadena de certificaci&oacute;n */
-	private boolean verifyCertPathRevocation;
+	private Boolean verifyCertPathRevocation = Boolean.FALSE;
 
 	/** Fecha de la validaci&oacute;n (<code>null</code> la actual) */
 	private Date validationDate;
@@ -47,7 +47,7 @@ public class ParamsVerifyInfo {
 	private Boolean verifyTimeStamp = Boolean.FALSE;
 
 	/** Indica si se incluyen los certificados en el resultado */
-	private boolean includeCerts;
+	private Boolean includeCerts = Boolean.FALSE;
 
 	/** Indica si se devuelve la firma actualizada */
 	private boolean returnSignUpdated;
@@ -114,14 +114,14 @@ public class ParamsVerifyInfo {
 	/**
 	 * @return Indica si se verifica sobre el resumen de los datos
 	 */
-	public boolean getUseDigestValue() {
+	public Boolean getUseDigestValue() {
 		return useDigestValue;
 	}
 
 	/**
 	 * @param useDigestValue Indica si se verifica sobre el resumen de los datos
 	 */
-	public void setUseDigestValue(boolean useDigestValue) {
+	public void setUseDigestValue(Boolean useDigestValue) {
 		this.useDigestValue = useDigestValue;
 	}
 
@@ -156,14 +156,14 @@ public class ParamsVerifyInfo {
 	/**
 	 * @return Indica si se comprueba la integridad de los datos
 	 */
-	public boolean getCheckIntegrity() {
+	public Boolean getCheckIntegrity() {
 		return checkIntegrity;
 	}
 
 	/**
 	 * @param checkIntegrity Indica si se comprueba la integridad de los datos
 	 */
-	public void setCheckIntegrity(boolean checkIntegrity) {
+	public void setCheckIntegrity(Boolean checkIntegrity) {
 		this.checkIntegrity = checkIntegrity;
 	}
 
@@ -184,14 +184,14 @@ public class ParamsVerifyInfo {
 	/**
 	 * @return Indica si se comprueba la revocaci&oacute;n de la cadena de certificaci&oacute;n
 	 */
-	public boolean getVerifyCertPathRevocation() {
+	public Boolean getVerifyCertPathRevocation() {
 		return verifyCertPathRevocation;
 	}
 
 	/**
 	 * @param verifyCertPathRevocation Indica si se comprueba la revocaci&oacute;n de la cadena de certificaci&oacute;n
 	 */
-	public void setVerifyCertPathRevocation(boolean verifyCertPathRevocation) {
+	public void setVerifyCertPathRevocation(Boolean verifyCertPathRevocation) {
 		this.verifyCertPathRevocation = verifyCertPathRevocation;
 	}
 
@@ -240,14 +240,14 @@ public class ParamsVerifyInfo {
 	/**
 	 * @return Indica si se incluyen los certificados en el resultado
 	 */
-	public boolean getIncludeCerts() {
+	public Boolean getIncludeCerts() {
 		return includeCerts;
 	}
 
 	/**
 	 * @param includeCerts Indica si se incluyen los certificados en el resultado
 	 */
-	public void setIncludeCerts(boolean includeCerts) {
+	public void setIncludeCerts(Boolean includeCerts) {
 		this.includeCerts = includeCerts;
 	}
 
