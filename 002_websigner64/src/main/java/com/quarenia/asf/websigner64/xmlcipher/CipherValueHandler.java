@@ -52,6 +52,7 @@ public class CipherValueHandler extends DefaultHandler {
     public void startElement(String namespaceURI, String localName,
                              String qName, Attributes attributes) throws SAXException {
         try {
+            if (qName.contains("EncryptedKey")) this.depth = 0; // el KeyInfo de cada EncryptedKey no es el del EncryptedData
             if (this.depth == 2 && qName.contains("CipherValue")) {
                 this.inCipherValue = true;
                 this.skipNextText = true;

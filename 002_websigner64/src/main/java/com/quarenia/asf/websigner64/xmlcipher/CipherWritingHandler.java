@@ -306,7 +306,9 @@ public class CipherWritingHandler extends DefaultHandler {
                     algorithm.objectID);
         }
 
-        valueToSend = this.xmlCipher.cipher_dataXMLEnc(info, certificates, algorithm, key, _iv);
+        WSXMLCipherInfo templateInfo = (WSXMLCipherInfo) info.clone(); // la plantilla es la de un documento entero
+        templateInfo.setIdsToReplace(null);
+        valueToSend = this.xmlCipher.cipher_dataXMLEnc(templateInfo, certificates, algorithm, key, _iv);
 
         Document document = null;
         DocumentBuilderFactory builderFactory = DocumentBuilderFactory
@@ -318,7 +320,7 @@ public class CipherWritingHandler extends DefaultHandler {
                 Util.checkEncoding(info.getEncoding()));
 
         // obtiene la estructura para el envio de datos
-        valueToSend = XmlUtil.serializeNode(document.getDocumentElement()).getBytes(
+        valueToSend = XmlUtil.serializeNode(document.getDocumentElement()).trim().getBytes(
                 Util.checkEncoding(info.getEncoding()));
 
         // stream del recorder

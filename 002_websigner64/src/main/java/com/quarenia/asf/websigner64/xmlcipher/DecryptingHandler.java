@@ -99,6 +99,7 @@ public class DecryptingHandler extends DefaultHandler {
             if (qName.equalsIgnoreCase("xenc:EncryptedData")) {
                 this.encryptedDataDepth = this.depth;
                 this.inEncryptedData = true;
+                this.buffer.reset(); // cada EncryptedData tiene su cabecera
                 // para que despues se extraiga los bits del IV
                 this.firstBlock = true;
             }
@@ -118,6 +119,7 @@ public class DecryptingHandler extends DefaultHandler {
                     this.inCipherValue = true;
                     InputSource inputSource = new InputSource(
                             new ByteArrayInputStream(this.buffer.toByteArray()));
+                    inputSource.setEncoding(this.encoding); // la cabecera se acumula en este encoding
 
                     // leer el nodo EncryptedData
                     EncryptedData encryptedData = this.keyInfoParser

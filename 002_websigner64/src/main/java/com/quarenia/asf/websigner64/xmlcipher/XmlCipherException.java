@@ -144,6 +144,10 @@ public final class XmlCipherException extends Exception
         return nestedThrowable;
     }
 
+    public final int getCode() { return getErrorCode(); }
+    public final Throwable getWrappedCause() { return getNestedThrowable(); }
+    public static void fail(Exception nestedThrowable, int errorCode) throws XmlCipherException { wrapAndThrow(nestedThrowable, errorCode); }
+
     @Override
     public final String toString()
     {
