@@ -35,9 +35,12 @@ public class SignatureTypeTest {
 
 	@Test
 	public void maxXMLDSigSubTypeIsThreeOnlyWithATimeStamp() {
-		String stamped = "<ds:Object><ds:SignatureProperties><ds:SignatureProperty Id=\"TimeStamp\" Target=\"#Sig1\">MIIB"
-				+ "</ds:SignatureProperty></ds:SignatureProperties></ds:Object>";
+		String stamped = "<ds:Object><ds:SignatureProperties><ds:SignatureProperty Id=\"SignatureTimeStamp-Sig1\" Target=\"#Sig1\">"
+				+ "<xc:EncapsulatedTimeStamp xmlns:xc=\"urn:x\">MIIB</xc:EncapsulatedTimeStamp></ds:SignatureProperty></ds:SignatureProperties></ds:Object>";
+		String dated = "<ds:Object><ds:SignatureProperties><ds:SignatureProperty Id=\"TimeStamp\" Target=\"#Sig1\">"
+				+ "<xc:SigningTime xmlns:xc=\"urn:x\">2026-12-10T10:00:00Z</xc:SigningTime></ds:SignatureProperty></ds:SignatureProperties></ds:Object>";
 		assertEquals(3, SignatureTypeGetter.getMaxXMLDSigSubTypeByData(doc(stamped)));
+		assertEquals(0, SignatureTypeGetter.getMaxXMLDSigSubTypeByData(doc(dated)));
 		assertEquals(0, SignatureTypeGetter.getMaxXMLDSigSubTypeByData(doc("")));
 		assertEquals(0, SignatureTypeGetter.getMaxXMLDSigSubTypeByData("no es XML"));
 	}

@@ -60,6 +60,11 @@ import selnezo.libs.com.quarenia.xmlcomponent.xades.util.xades132.XAdESServerVer
 import javax.xml.bind.JAXBElement;
 import org.apache.xml.security.keys.KeyInfo;
 import org.apache.xml.security.signature.XMLSignature;
+import org.apache.xml.security.algorithms.SignatureAlgorithm;
+import org.apache.xml.security.signature.Reference;
+import org.apache.xml.security.signature.SignedInfo;
+import java.security.MessageDigest;
+import selnezo.libs.com.quarenia.xmlcomponent.common.util.resolvers.DetachedDataResolver;
 
 /**
  * Encloses functionality for verification of a XAdES signature document.
@@ -476,14 +481,11 @@ public class XAdESServerVerifier
 			/*
 			 * Resolvemos igual que en generacion, pero a nivel local, para poder controlar los errores del resolver
 			 */
+			if (!useDigestValue && data != null)
+				sig.addResourceResolver(new DetachedDataResolver(data));
 			sig.addResourceResolver(XMLUtil.getResourceResolver());
-			
-			if (useDigestValue)
-				sig.setHashValue(data);
-			else if (data != null)
-				sig.setDataDetached(data);
           
-  			if (!sig.checkSignatureValue(cert, respectOrder))
+  			if (!checkSignatureValue(sig, cert, useDigestValue ? data : null, respectOrder))
 			{
 				String msg = "Not valid signature";
 				log.writeTrace(10, msg);
@@ -500,6 +502,31 @@ public class XAdESServerVerifier
 		}
 
 		return errors;
+	}
+
+	/**
+	 * Checks the SignatureValue over the SignedInfo and the references with xmlsec 1.4.8: the digest of the
+	 * references to external data is compared with digestValue when it is given (signature by hash), and
+	 * only the references to the SignedProperties are checked when onlySignedProperties is set.
+	 */
+	private static boolean checkSignatureValue(XMLSignature sig, X509Certificate cert, byte[] digestValue, boolean onlySignedProperties) throws Exception
+	{
+		SignedInfo si = sig.getSignedInfo();
+		SignatureAlgorithm sa = new SignatureAlgorithm(si.getSignatureMethodElement(), sig.getBaseURI());
+		sa.initVerify(cert.getPublicKey());
+		sa.update(si.getCanonicalizedOctetStream());
+		if (!sa.verify(sig.getSignatureValue()))
+			return false;
+		for (int i = 0; i < si.getLength(); i++)
+		{
+			Reference ref = si.item(i);
+			if (onlySignedProperties && (ref.getType() == null || !ref.getType().endsWith("SignedProperties")))
+				continue;
+			boolean external = ref.getURI() != null && ref.getURI().length() > 0 && !ref.getURI().startsWith("#");
+			if (external && digestValue != null ? !MessageDigest.isEqual(ref.getDigestValue(), digestValue) : !ref.verify())
+				return false;
+		}
+		return true;
 	}
 
 	private static boolean verifyXadesLevels(ParamsVerifyXAdESInfo params, XMLVerifyHolder thisHolder, SignedDoc sigDoc, ArrayList list) 

@@ -35,7 +35,7 @@ public class SignatureTypeGetter {
 	/**
 	 * Obtener el subtipo XMLDSig mas alto de las firmas XMLDSig del documento:
 	 * 3 (XMLDSig-T) si alguna lleva sello de tiempo (una ds:SignatureProperty de
-	 * la firma cuyo Id o elemento contenido es un TimeStamp), 0 en otro caso
+	 * la firma que contiene un elemento TimeStamp), 0 en otro caso
 	 * (tambien si el documento no tiene firmas o no es XML).
 	 *
 	 * @param xml Documento XML
@@ -144,15 +144,14 @@ public class SignatureTypeGetter {
 	}
 
 	/**
-	 * Sello de tiempo de XMLDSig-T: una ds:SignatureProperty de la firma cuyo Id
-	 * contiene "TimeStamp" o que contiene un elemento TimeStamp
+	 * Sello de tiempo de XMLDSig-T: una ds:SignatureProperty de la firma que
+	 * contiene un elemento TimeStamp (la fecha de firma va en una propiedad con
+	 * Id "TimeStamp" pero sin sello)
 	 */
 	private static boolean hasTimeStamp(Element signature) {
 		NodeList properties = signature.getElementsByTagNameNS(XMLDSIG_NS, "SignatureProperty");
 		for (int i = 0; i < properties.getLength(); i++) {
 			Element property = (Element) properties.item(i);
-			if (property.getAttribute("Id").contains("TimeStamp"))
-				return true;
 			NodeList children = property.getElementsByTagNameNS("*", "*");
 			for (int j = 0; j < children.getLength(); j++) {
 				String name = children.item(j).getLocalName();

@@ -240,14 +240,11 @@ public class CAdESSigner implements CAdESSignerIface {
         signatureAlgorithm = Util.getSignatureAlgorithm(structureCertificate.getPrivateKey(), cadesSignInfoBean.getAlgoritmo());
         digestAlgorithmOID = Util.getDigestAlgOid(cadesSignInfoBean.getAlgoritmo());
 
-        signerInfo = new SignerInfo(
+        signerInfo = (SignerInfo) UtilBinarySign.createSignerInfo(
             signerIdentifier,
             signedAttributes,
-            null, //no unsignedAttributes
-            ContentInfo.DATA,
             signatureValue,
-            signatureAlgorithm,
-            null); //no privateKey
+            signatureAlgorithm);
 
         setSignerInfo = null;
         setCertificate = null;

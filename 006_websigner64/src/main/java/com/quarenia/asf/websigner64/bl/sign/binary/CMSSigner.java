@@ -95,7 +95,7 @@ public class CMSSigner implements CMSSignerIface {
         
         Util.verificaUsoCert(structCert);
         
-        int numMaxCert= cmsInfo.getAttachedCertPathLength();
+        String numMaxCert= cmsInfo.getAttachedCertPathLength();
         ArrayList listaCerts = webSignerCore.getCertChain( structCert,  numMaxCert,cmsInfo);
         
         return sign_dataCMS( cmsInfo, signedDataSignerCMS, 
@@ -208,9 +208,8 @@ public class CMSSigner implements CMSSignerIface {
             log.writeTrace(30,"Definido SI por SubjectKeyIdentifier");
         }  
 
-        SignerInfo signerInfo = new SignerInfo(signerID,signedAttrs,null,
-                                           ContentInfo.DATA, 
-                                           signerTmp, algSign, null);
+        SignerInfo signerInfo = (SignerInfo) UtilBinarySign.createSignerInfo(signerID,signedAttrs,
+                                           signerTmp, algSign);
                 
         // Creamos el SignedData
         SignedData signedData = null;

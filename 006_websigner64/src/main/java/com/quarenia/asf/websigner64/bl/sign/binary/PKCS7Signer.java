@@ -203,9 +203,9 @@ public class PKCS7Signer implements PKCS7SignerIface {
 
 		String digestAlgOID = Util.getDigestAlgOid(wsSignInfo.getAlgoritmo());
 
-		SignerInfo si = new SignerInfo(issuerAndSerialNumber,
-				authenticatedAttributes, null, ContentInfo.DATA, signature,
-				signatureAlgorithm, null);
+		SignerInfo si = (SignerInfo) UtilBinarySign.createSignerInfo(issuerAndSerialNumber,
+				authenticatedAttributes, signature,
+				signatureAlgorithm);
 
 		SET signerInfos = new SET();
 		SET certificates = new SET();
@@ -455,7 +455,7 @@ public class PKCS7Signer implements PKCS7SignerIface {
 								bais = new ByteArrayInputStream(ec.getContent()
 										.toByteArray());
 							} else {
-								byte[] aux3 = ci.getContent().getContents();
+								byte[] aux3 = ci.getContent().getEncoded();
 								bais = new ByteArrayInputStream(aux3);
 							}
 							log.writeTrace(30, "Ater definition stream");

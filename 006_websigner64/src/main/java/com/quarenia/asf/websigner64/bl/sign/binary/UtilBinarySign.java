@@ -8,6 +8,7 @@ import com.quarenia.asf.websigner64.bl.util.bean.WSPKCS7VerifyInfo;
 import com.quarenia.asf.websigner64.bl.util.bean.WSSignInfo;
 import com.quarenia.asf.websigner64.bl.util.bean.WSVerifyInfo;
 import org.mozilla.jss.asn1.ANY;
+import org.mozilla.jss.asn1.ASN1Util;
 import org.mozilla.jss.asn1.ASN1Value;
 import org.mozilla.jss.asn1.CHOICE;
 import org.mozilla.jss.asn1.GeneralizedTime;
@@ -23,6 +24,7 @@ import org.mozilla.jss.asn1.Tag;
 import org.mozilla.jss.asn1.UTCTime;
 import org.mozilla.jss.asn1.UTF8String;
 import org.mozilla.jss.crypto.DigestAlgorithm;
+import org.mozilla.jss.crypto.SignatureAlgorithm;
 import org.mozilla.jss.pkcs7.Attribute;
 import org.mozilla.jss.pkcs7.ContentInfo;
 import com.quarenia.asf.websigner64.bl.util.jss.pkcs7.RoleSyntax;
@@ -34,6 +36,8 @@ import com.quarenia.asf.websigner64.bl.util.jss.pkix.cades.SigningCertificate;
 import org.mozilla.jss.pkix.cert.Certificate;
 import org.mozilla.jss.pkix.cert.CertificateInfo;
 import org.mozilla.jss.pkix.cms.IssuerAndSerialNumber;
+import org.mozilla.jss.pkix.cms.SignerIdentifier;
+import org.mozilla.jss.pkix.primitive.AlgorithmIdentifier;
 import org.mozilla.jss.pkix.primitive.DirectoryString;
 import org.mozilla.jss.pkix.primitive.Name;
 import com.quarenia.asf.websigner64.bl.util.sign.smime.SMIMECapabilitiesAlgorithms;
@@ -182,6 +186,40 @@ public class UtilBinarySign {
 
     log.writeTrace(20, "Saliendo de createAttributes");
     return attrs;
+  }
+
+  /**
+   * Construye el SignerInfo de una firma cuyo valor ya se ha calculado con el almac&eacute;n del certificado (JSS solo
+   * crea SignerInfo firmando &eacute;l mismo con una clave NSS). El identificador del firmante decide el tipo: con un
+   * IssuerAndSerialNumber de PKCS#7 se crea un SignerInfo PKCS#7 v1.5 (digestEncryptionAlgorithm = algoritmo de cifrado,
+   * p. ej. rsaEncryption); con un SignerIdentifier, un SignerInfo CMS (versi&oacute;n 1 o 3 seg&uacute;n el identificador,
+   * signatureAlgorithm = algoritmo de firma con resumen).
+   * @param signerId IssuerAndSerialNumber de PKCS#7 o SignerIdentifier de CMS
+   * @param signedAttributes atributos firmados, o null si se firmaron los datos
+   * @param signature valor de la firma
+   * @param signatureAlgorithm algoritmo de firma con el que se calcul&oacute;
+   * @return org.mozilla.jss.pkcs7.SignerInfo u org.mozilla.jss.pkix.cms.SignerInfo
+   * @throws Exception si no se puede codificar
+   */
+  protected static ASN1Value createSignerInfo(ASN1Value signerId, SET signedAttributes, byte[] signature,
+      SignatureAlgorithm signatureAlgorithm) throws Exception {
+    boolean cms = signerId instanceof SignerIdentifier;
+    boolean ski = cms && SignerIdentifier.SUBJECT_KEY_IDENTIFIER.equals(((SignerIdentifier) signerId).getType());
+    SEQUENCE signerInfo = new SEQUENCE();
+    signerInfo.addElement(new INTEGER(ski ? 3 : 1));
+    signerInfo.addElement(signerId);
+    signerInfo.addElement(new AlgorithmIdentifier(signatureAlgorithm.getDigestAlg().toOID(), null));
+    if (signedAttributes != null) {
+      signerInfo.addElement(new Tag(0L), signedAttributes);
+    }
+    OBJECT_IDENTIFIER signatureOID = cms ? signatureAlgorithm.toOID() : signatureAlgorithm.getRawAlg().toOID();
+    signerInfo.addElement(new AlgorithmIdentifier(signatureOID, null));
+    signerInfo.addElement(new OCTET_STRING(signature));
+    byte[] encoded = ASN1Util.encode(signerInfo);
+    if (cms) {
+      return ASN1Util.decode(org.mozilla.jss.pkix.cms.SignerInfo.getTemplate(), encoded);
+    }
+    return ASN1Util.decode(SignerInfo.getTemplate(), encoded);
   }
 
   public static org.mozilla.jss.pkix.primitive.Attribute getDefaultSequenceSMIMECapabilities() {

@@ -140,7 +140,7 @@ public class CMSCipher implements CMSCipherIface {
                 CertificateInfo certificateInfo = cert.getInfo();
                 RecipientIdentifier recipientIdentifier = null;
 
-                if (webSignerCipherInfo.getIdCert().equals("1")) {
+                if (webSignerCipherInfo.getIdCert() == null || webSignerCipherInfo.getIdCert().equals("1")) {
                     version = new INTEGER(0);
                     log.writeTrace(30, "Def CertificateInfo, es nulo: "
                             + (certificateInfo == null ? "si" : "no"));
@@ -191,9 +191,9 @@ public class CMSCipher implements CMSCipherIface {
                         recipientIdentifier,
                         keyEncryptionAlgorithm,
                         new OCTET_STRING(encoded_key));
-                recipientInfo = new RecipientInfo(kri);
+                // La alternativa ktri del CHOICE RecipientInfo va sin etiqueta: se codifica el KeyTransRecipientInfo
                 log.writeTrace(20, "After generating recipientInfo");
-                recipientInfos.addElement(recipientInfo);
+                recipientInfos.addElement(kri);
             } /* end for */
 
             EncryptedContentInfo encryptedContent = null;
@@ -295,7 +295,7 @@ public class CMSCipher implements CMSCipherIface {
         AlgorithmIdentifier encryptedContentInfo = pkcs7
                 .getContentEncryptionAlgorithm();
 
-        if (encryptedContentInfo.getParameters() != null) {
+        if (encryptedContentInfo.getParameters() != null && !org.mozilla.jss.asn1.NULL.TAG.equals(encryptedContentInfo.getParameters().getTag())) {
             log.writeTrace(30, "ContentEncryptionAlgorithm with parameters.");
             try {
                 parameters = ((ANY) encryptedContentInfo.getParameters()).
@@ -311,8 +311,8 @@ public class CMSCipher implements CMSCipherIface {
 
         for (i = 0; i < envelopedInfos.size(); i++) {
             log.writeTrace(30, "Pkcs7 comienzo a comprobar destinatarios.");
-            receptorInfo = (RecipientInfo) envelopedInfos.elementAt(i);
-            ktri = receptorInfo.getKeyTransRecipientInfo();
+            receptorInfo = envelopedInfos.elementAt(i) instanceof RecipientInfo ? (RecipientInfo) envelopedInfos.elementAt(i) : null;
+            ktri = receptorInfo != null ? new KeyTransRecipientInfo(receptorInfo) : (KeyTransRecipientInfo) envelopedInfos.elementAt(i);
             RecipientIdentifier ri = ktri.getrecipientIdentifier();
             StructureCertificates certificate = null;
             IssuerAndSerialNumber iasn = ri.getIssuerAndSerialNumber();

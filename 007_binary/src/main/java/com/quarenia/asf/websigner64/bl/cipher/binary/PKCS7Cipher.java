@@ -282,7 +282,7 @@ public class
         byte[] param = null;
         
         AlgorithmIdentifier contentEncryptionAlgorithm = encryptedContentInfo.getContentEncryptionAlgorithm();
-        if (contentEncryptionAlgorithm.getParameters() != null)
+        if (contentEncryptionAlgorithm.getParameters() != null && !org.mozilla.jss.asn1.NULL.TAG.equals(contentEncryptionAlgorithm.getParameters().getTag()))
         {
         	log.writeTrace(30, "ContentEncryptionAlgorithm with parameters.");
         	try{

@@ -215,7 +215,7 @@ public class BinarySignByBlockManager
 					contentLength = 0;
 				inputStream										= new FileInputStream( input );
 				long	skip = 0;
-				if ( signInfo.isInner() &&	( signInfo instanceof WSCMSSignInfo	||            	
+				if ( signInfo.isInner() &&	( signInfo instanceof WSPKCS7SignInfo || signInfo instanceof WSCMSSignInfo	||            	
 									signInfo instanceof WSCADESSignInfo ) )
 				{
 					log.writeTrace( 30, "Es inner y CMS/CAdES. Salto de cabecera" );

@@ -46,23 +46,16 @@ public class BinaryCipherByBlockManager {
             log.writeTrace(20, "Es CMS");
             pkcs7Data = core.t_cmsCipherHelper.cipher_dataCMS((WSCMSCipherInfo) p7CipherInfo, certs, ContentEncryptionAlgorithmID, secretKey, iv);
         }
-        // Block ciphers pad to the next multiple of 8; RC4 output keeps the input length
+        // Block ciphers pad (PKCS#5) to the next multiple of the block, the IV length (8, AES 16); RC4 output keeps the input length
         long fileLength = inputFile.length();
         long encryptedLength = fileLength;
-        long resto = encryptedLength % 8;
         if (!ContentEncryptionAlgorithmID.objectID.equals(AlgorithmID.rc4)) {
-            if (encryptedLength < 8) {
-                encryptedLength = 8;
-            } else if (encryptedLength % 8 != 0) {
-                encryptedLength += (8 - resto);
-            } else {
-                encryptedLength += 8;
-            }
+            encryptedLength = fileLength + iv.length - fileLength % iv.length;
         }
         FileInputStream fis = new FileInputStream(inputFile);
         BufferedInputStream in = new BufferedInputStream(fis);
         PKCS7EnvelopedData envelopedData = PKCS7EnvelopedData.getInstance(pkcs7Data);
-        envelopedData.getEncryptedContentInfo().setExplicitEncryptedContentLength((int) encryptedLength);
+        envelopedData.getEncryptedContentInfo().setExplicitEncryptedContentLength(encryptedLength);
         byte[] toWriteout = envelopedData.getEncoded();
         FileOutputStream fos = new FileOutputStream(outputFile);
         BufferedOutputStream cout = new BufferedOutputStream(fos);
@@ -97,8 +90,9 @@ public class BinaryCipherByBlockManager {
         // The encrypted content sits at the end of the file, after the envelope header
         long dataOffset = inputFile.length() - p7Data.getEncryptedContentInfo().getExplicitEncryptedContentLength();
         encryptionAlgorithm = p7Data.getEncryptedContentInfo().getContentEncryptionAlgorithm();
-        byte[] IV = new byte[encryptionAlgorithm.getRawParameters().length - 2];
-        System.arraycopy(encryptionAlgorithm.getRawParameters(), 2, IV, 0, encryptionAlgorithm.getRawParameters().length - 2);
+        // Parameters without their tag and length: the IV, or for RC2 {version, IV} (the key store reads the IV at offset 5); RC4 has none (or NULL)
+        byte[] IV = encryptionAlgorithm.getRawParameters() == null || encryptionAlgorithm.getRawParameters().length <= 2 ? null : new byte[encryptionAlgorithm.getRawParameters().length - 2];
+        if (IV != null) System.arraycopy(encryptionAlgorithm.getRawParameters(), 2, IV, 0, IV.length);
         recipientsCount = p7Data.countRecipientInfos();
         Enumeration recipientEnum = p7Data.listRecipientInfos();
 
@@ -139,9 +133,14 @@ public class BinaryCipherByBlockManager {
                     isDecrypt.close();
                     bis2.close();
                     bais.close();
+                    return new String[] {"-10", decryptInfo.getPathFileToReturn()};
                 }
             }
         }
-        return new String[] {"-10", decryptInfo.getPathFileToReturn()};
+        // No recipient of the envelope is in the key store
+        outputStreamDecrypted.close();
+        cmsInputStream.close();
+        new File(decryptInfo.getPathFileToReturn()).delete();
+        return new String[] {"-11", ""};
     }
 }

@@ -1,0 +1,44 @@
+package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.impl;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.CertIDType;
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.DigestAlgAndValueType;
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xmldsig.X509IssuerSerialType;
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xmldsig.impl.X509IssuerSerialTypeImpl;
+
+/**
+ * Implementaci&oacute;n JAXB de {@link CertIDType}.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "CertIDType", namespace = "http://uri.etsi.org/01903/v1.2.2#", propOrder = {
+	"certDigest",
+	"issuerSerial"
+})
+public class CertIDTypeImpl implements CertIDType {
+
+	@XmlElement(name = "CertDigest", namespace = "http://uri.etsi.org/01903/v1.2.2#", required = true, type = DigestAlgAndValueTypeImpl.class)
+	protected DigestAlgAndValueType certDigest;
+
+	@XmlElement(name = "IssuerSerial", namespace = "http://uri.etsi.org/01903/v1.2.2#", required = true, type = X509IssuerSerialTypeImpl.class)
+	protected X509IssuerSerialType issuerSerial;
+
+	public DigestAlgAndValueType getCertDigest() {
+		return certDigest;
+	}
+
+	public void setCertDigest(DigestAlgAndValueType value) {
+		this.certDigest = value;
+	}
+
+	public X509IssuerSerialType getIssuerSerial() {
+		return issuerSerial;
+	}
+
+	public void setIssuerSerial(X509IssuerSerialType value) {
+		this.issuerSerial = value;
+	}
+}

@@ -1,0 +1,31 @@
+package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.impl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.AnyType;
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.ClaimedRolesListType;
+
+/**
+ * Implementaci&oacute;n JAXB de {@link ClaimedRolesListType}.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ClaimedRolesListType", namespace = "http://uri.etsi.org/01903/v1.2.2#", propOrder = {
+	"claimedRole"
+})
+public class ClaimedRolesListTypeImpl implements ClaimedRolesListType {
+
+	@XmlElement(name = "ClaimedRole", namespace = "http://uri.etsi.org/01903/v1.2.2#", type = AnyTypeImpl.class)
+	protected List<AnyType> claimedRole;
+
+	public List<AnyType> getClaimedRole() {
+		if (claimedRole == null)
+			claimedRole = new ArrayList<AnyType>();
+		return claimedRole;
+	}
+}

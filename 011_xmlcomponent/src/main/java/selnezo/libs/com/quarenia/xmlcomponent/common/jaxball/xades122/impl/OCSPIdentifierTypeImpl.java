@@ -1,0 +1,57 @@
+package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.impl;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlSchemaType;
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.datatype.XMLGregorianCalendar;
+
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.OCSPIdentifierType;
+
+/**
+ * Implementaci&oacute;n JAXB de {@link OCSPIdentifierType}.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "OCSPIdentifierType", namespace = "http://uri.etsi.org/01903/v1.2.2#", propOrder = {
+	"responderID",
+	"producedAt"
+})
+public class OCSPIdentifierTypeImpl implements OCSPIdentifierType {
+
+	@XmlElement(name = "ResponderID", namespace = "http://uri.etsi.org/01903/v1.2.2#", required = true)
+	protected String responderID;
+
+	@XmlElement(name = "ProducedAt", namespace = "http://uri.etsi.org/01903/v1.2.2#", required = true)
+	@XmlSchemaType(name = "dateTime")
+	protected XMLGregorianCalendar producedAt;
+
+	@XmlAttribute(name = "URI")
+	@XmlSchemaType(name = "anyURI")
+	protected String uri;
+
+	public String getResponderID() {
+		return responderID;
+	}
+
+	public void setResponderID(String value) {
+		this.responderID = value;
+	}
+
+	public XMLGregorianCalendar getProducedAt() {
+		return producedAt;
+	}
+
+	public void setProducedAt(XMLGregorianCalendar value) {
+		this.producedAt = value;
+	}
+
+	public String getURI() {
+		return uri;
+	}
+
+	public void setURI(String value) {
+		this.uri = value;
+	}
+}

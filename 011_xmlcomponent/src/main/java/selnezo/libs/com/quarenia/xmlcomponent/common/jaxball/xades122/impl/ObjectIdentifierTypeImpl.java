@@ -1,0 +1,55 @@
+package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.impl;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.DocumentationReferencesType;
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.IdentifierType;
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.ObjectIdentifierType;
+
+/**
+ * Implementaci&oacute;n JAXB de {@link ObjectIdentifierType}.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ObjectIdentifierType", namespace = "http://uri.etsi.org/01903/v1.2.2#", propOrder = {
+	"identifier",
+	"description",
+	"documentationReferences"
+})
+public class ObjectIdentifierTypeImpl implements ObjectIdentifierType {
+
+	@XmlElement(name = "Identifier", namespace = "http://uri.etsi.org/01903/v1.2.2#", required = true, type = IdentifierTypeImpl.class)
+	protected IdentifierType identifier;
+
+	@XmlElement(name = "Description", namespace = "http://uri.etsi.org/01903/v1.2.2#")
+	protected String description;
+
+	@XmlElement(name = "DocumentationReferences", namespace = "http://uri.etsi.org/01903/v1.2.2#", type = DocumentationReferencesTypeImpl.class)
+	protected DocumentationReferencesType documentationReferences;
+
+	public IdentifierType getIdentifier() {
+		return identifier;
+	}
+
+	public void setIdentifier(IdentifierType value) {
+		this.identifier = value;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String value) {
+		this.description = value;
+	}
+
+	public DocumentationReferencesType getDocumentationReferences() {
+		return documentationReferences;
+	}
+
+	public void setDocumentationReferences(DocumentationReferencesType value) {
+		this.documentationReferences = value;
+	}
+}

@@ -1,0 +1,75 @@
+package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.impl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.CommitmentTypeIndicationType;
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.DataObjectFormatType;
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.SignedDataObjectPropertiesType;
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.XAdESTimeStampType;
+
+/**
+ * Implementaci&oacute;n JAXB de {@link SignedDataObjectPropertiesType}.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "SignedDataObjectPropertiesType", namespace = "http://uri.etsi.org/01903/v1.2.2#", propOrder = {
+	"dataObjectFormat",
+	"commitmentTypeIndication",
+	"allDataObjectsTimeStamp",
+	"individualDataObjectsTimeStamp"
+})
+public class SignedDataObjectPropertiesTypeImpl implements SignedDataObjectPropertiesType {
+
+	@XmlElement(name = "DataObjectFormat", namespace = "http://uri.etsi.org/01903/v1.2.2#", type = DataObjectFormatTypeImpl.class)
+	protected List<DataObjectFormatType> dataObjectFormat;
+
+	@XmlElement(name = "CommitmentTypeIndication", namespace = "http://uri.etsi.org/01903/v1.2.2#", type = CommitmentTypeIndicationTypeImpl.class)
+	protected List<CommitmentTypeIndicationType> commitmentTypeIndication;
+
+	@XmlElement(name = "AllDataObjectsTimeStamp", namespace = "http://uri.etsi.org/01903/v1.2.2#", type = XAdESTimeStampTypeImpl.class)
+	protected List<XAdESTimeStampType> allDataObjectsTimeStamp;
+
+	@XmlElement(name = "IndividualDataObjectsTimeStamp", namespace = "http://uri.etsi.org/01903/v1.2.2#", type = XAdESTimeStampTypeImpl.class)
+	protected List<XAdESTimeStampType> individualDataObjectsTimeStamp;
+
+	@XmlAttribute(name = "Id")
+	protected String id;
+
+	public List<DataObjectFormatType> getDataObjectFormat() {
+		if (dataObjectFormat == null)
+			dataObjectFormat = new ArrayList<DataObjectFormatType>();
+		return dataObjectFormat;
+	}
+
+	public List<CommitmentTypeIndicationType> getCommitmentTypeIndication() {
+		if (commitmentTypeIndication == null)
+			commitmentTypeIndication = new ArrayList<CommitmentTypeIndicationType>();
+		return commitmentTypeIndication;
+	}
+
+	public List<XAdESTimeStampType> getAllDataObjectsTimeStamp() {
+		if (allDataObjectsTimeStamp == null)
+			allDataObjectsTimeStamp = new ArrayList<XAdESTimeStampType>();
+		return allDataObjectsTimeStamp;
+	}
+
+	public List<XAdESTimeStampType> getIndividualDataObjectsTimeStamp() {
+		if (individualDataObjectsTimeStamp == null)
+			individualDataObjectsTimeStamp = new ArrayList<XAdESTimeStampType>();
+		return individualDataObjectsTimeStamp;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String value) {
+		this.id = value;
+	}
+}

@@ -1,0 +1,39 @@
+package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades132;
+
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xmldsig.X509IssuerSerialType;
+
+/**
+ * Referencia a un certificado: resumen, emisor y n&uacute;mero de serie (<code>Cert</code>).
+ */
+public interface CertIDType {
+
+	/**
+	 * @return Elemento <code>CertDigest</code>
+	 */
+	public DigestAlgAndValueType getCertDigest();
+
+	/**
+	 * @param value Elemento <code>CertDigest</code>
+	 */
+	public void setCertDigest(DigestAlgAndValueType value);
+
+	/**
+	 * @return Elemento <code>IssuerSerial</code>
+	 */
+	public X509IssuerSerialType getIssuerSerial();
+
+	/**
+	 * @param value Elemento <code>IssuerSerial</code>
+	 */
+	public void setIssuerSerial(X509IssuerSerialType value);
+
+	/**
+	 * @return Atributo <code>URI</code>
+	 */
+	public String getURI();
+
+	/**
+	 * @param value Atributo <code>URI</code>
+	 */
+	public void setURI(String value);
+}

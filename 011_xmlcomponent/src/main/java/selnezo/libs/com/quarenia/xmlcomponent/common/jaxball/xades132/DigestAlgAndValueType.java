@@ -1,0 +1,29 @@
+package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades132;
+
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xmldsig.DigestMethodType;
+
+/**
+ * Algoritmo y valor de un resumen.
+ */
+public interface DigestAlgAndValueType {
+
+	/**
+	 * @return Elemento <code>ds:DigestMethod</code>
+	 */
+	public DigestMethodType getDigestMethod();
+
+	/**
+	 * @param value Elemento <code>ds:DigestMethod</code>
+	 */
+	public void setDigestMethod(DigestMethodType value);
+
+	/**
+	 * @return Elemento <code>ds:DigestValue</code>
+	 */
+	public byte[] getDigestValue();
+
+	/**
+	 * @param value Elemento <code>ds:DigestValue</code>
+	 */
+	public void setDigestValue(byte[] value);
+}

@@ -1,0 +1,45 @@
+package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades132.impl;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAnyAttribute;
+import javax.xml.bind.annotation.XmlAnyElement;
+import javax.xml.bind.annotation.XmlMixed;
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.namespace.QName;
+
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades132.AnyType;
+
+/**
+ * Implementaci&oacute;n JAXB de {@link AnyType}.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "AnyType", namespace = "http://uri.etsi.org/01903/v1.3.2#", propOrder = {
+	"content"
+})
+public class AnyTypeImpl implements AnyType {
+
+	@XmlMixed
+	@XmlAnyElement(lax = true)
+	protected List<Object> content;
+
+	@XmlAnyAttribute
+	protected Map<QName, String> otherAttributes;
+
+	public List<Object> getContent() {
+		if (content == null)
+			content = new ArrayList<Object>();
+		return content;
+	}
+
+	public Map<QName, String> getOtherAttributes() {
+		if (otherAttributes == null)
+			otherAttributes = new HashMap<QName, String>();
+		return otherAttributes;
+	}
+}

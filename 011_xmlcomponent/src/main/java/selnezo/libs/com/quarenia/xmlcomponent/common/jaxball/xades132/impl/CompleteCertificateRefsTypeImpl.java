@@ -1,0 +1,42 @@
+package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades132.impl;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades132.CertIDListType;
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades132.CompleteCertificateRefsType;
+
+/**
+ * Implementaci&oacute;n JAXB de {@link CompleteCertificateRefsType}.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "CompleteCertificateRefsType", namespace = "http://uri.etsi.org/01903/v1.3.2#", propOrder = {
+	"certRefs"
+})
+public class CompleteCertificateRefsTypeImpl implements CompleteCertificateRefsType {
+
+	@XmlElement(name = "CertRefs", namespace = "http://uri.etsi.org/01903/v1.3.2#", required = true, type = CertIDListTypeImpl.class)
+	protected CertIDListType certRefs;
+
+	@XmlAttribute(name = "Id")
+	protected String id;
+
+	public CertIDListType getCertRefs() {
+		return certRefs;
+	}
+
+	public void setCertRefs(CertIDListType value) {
+		this.certRefs = value;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String value) {
+		this.id = value;
+	}
+}

@@ -1,0 +1,68 @@
+package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades132.impl;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades132.CRLRefsType;
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades132.CompleteRevocationRefsType;
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades132.OCSPRefsType;
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades132.OtherCertStatusRefsType;
+
+/**
+ * Implementaci&oacute;n JAXB de {@link CompleteRevocationRefsType}.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "CompleteRevocationRefsType", namespace = "http://uri.etsi.org/01903/v1.3.2#", propOrder = {
+	"crlRefs",
+	"ocspRefs",
+	"otherRefs"
+})
+public class CompleteRevocationRefsTypeImpl implements CompleteRevocationRefsType {
+
+	@XmlElement(name = "CRLRefs", namespace = "http://uri.etsi.org/01903/v1.3.2#", type = CRLRefsTypeImpl.class)
+	protected CRLRefsType crlRefs;
+
+	@XmlElement(name = "OCSPRefs", namespace = "http://uri.etsi.org/01903/v1.3.2#", type = OCSPRefsTypeImpl.class)
+	protected OCSPRefsType ocspRefs;
+
+	@XmlElement(name = "OtherRefs", namespace = "http://uri.etsi.org/01903/v1.3.2#", type = OtherCertStatusRefsTypeImpl.class)
+	protected OtherCertStatusRefsType otherRefs;
+
+	@XmlAttribute(name = "Id")
+	protected String id;
+
+	public CRLRefsType getCRLRefs() {
+		return crlRefs;
+	}
+
+	public void setCRLRefs(CRLRefsType value) {
+		this.crlRefs = value;
+	}
+
+	public OCSPRefsType getOCSPRefs() {
+		return ocspRefs;
+	}
+
+	public void setOCSPRefs(OCSPRefsType value) {
+		this.ocspRefs = value;
+	}
+
+	public OtherCertStatusRefsType getOtherRefs() {
+		return otherRefs;
+	}
+
+	public void setOtherRefs(OtherCertStatusRefsType value) {
+		this.otherRefs = value;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String value) {
+		this.id = value;
+	}
+}

@@ -1,0 +1,40 @@
+package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades132.impl;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlSchemaType;
+import javax.xml.bind.annotation.XmlType;
+
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades132.IncludeType;
+
+/**
+ * Implementaci&oacute;n JAXB de {@link IncludeType}.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "IncludeType", namespace = "http://uri.etsi.org/01903/v1.3.2#", propOrder = {})
+public class IncludeTypeImpl implements IncludeType {
+
+	@XmlAttribute(name = "URI", required = true)
+	@XmlSchemaType(name = "anyURI")
+	protected String uri;
+
+	@XmlAttribute(name = "referencedData")
+	protected Boolean referencedData;
+
+	public String getURI() {
+		return uri;
+	}
+
+	public void setURI(String value) {
+		this.uri = value;
+	}
+
+	public Boolean isReferencedData() {
+		return referencedData;
+	}
+
+	public void setReferencedData(Boolean value) {
+		this.referencedData = value;
+	}
+}

@@ -1,0 +1,31 @@
+package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades132.impl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades132.AnyType;
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades132.OtherCertStatusRefsType;
+
+/**
+ * Implementaci&oacute;n JAXB de {@link OtherCertStatusRefsType}.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "OtherCertStatusRefsType", namespace = "http://uri.etsi.org/01903/v1.3.2#", propOrder = {
+	"otherRef"
+})
+public class OtherCertStatusRefsTypeImpl implements OtherCertStatusRefsType {
+
+	@XmlElement(name = "OtherRef", namespace = "http://uri.etsi.org/01903/v1.3.2#", type = AnyTypeImpl.class)
+	protected List<AnyType> otherRef;
+
+	public List<AnyType> getOtherRef() {
+		if (otherRef == null)
+			otherRef = new ArrayList<AnyType>();
+		return otherRef;
+	}
+}

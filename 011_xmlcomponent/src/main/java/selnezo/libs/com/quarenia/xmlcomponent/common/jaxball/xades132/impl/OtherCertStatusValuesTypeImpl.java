@@ -1,0 +1,31 @@
+package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades132.impl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades132.AnyType;
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades132.OtherCertStatusValuesType;
+
+/**
+ * Implementaci&oacute;n JAXB de {@link OtherCertStatusValuesType}.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "OtherCertStatusValuesType", namespace = "http://uri.etsi.org/01903/v1.3.2#", propOrder = {
+	"otherValue"
+})
+public class OtherCertStatusValuesTypeImpl implements OtherCertStatusValuesType {
+
+	@XmlElement(name = "OtherValue", namespace = "http://uri.etsi.org/01903/v1.3.2#", type = AnyTypeImpl.class)
+	protected List<AnyType> otherValue;
+
+	public List<AnyType> getOtherValue() {
+		if (otherValue == null)
+			otherValue = new ArrayList<AnyType>();
+		return otherValue;
+	}
+}

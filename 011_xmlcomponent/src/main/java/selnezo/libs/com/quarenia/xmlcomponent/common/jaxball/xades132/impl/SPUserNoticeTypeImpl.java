@@ -1,0 +1,42 @@
+package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades132.impl;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades132.NoticeReferenceType;
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades132.SPUserNoticeType;
+
+/**
+ * Implementaci&oacute;n JAXB de {@link SPUserNoticeType}.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "SPUserNoticeType", namespace = "http://uri.etsi.org/01903/v1.3.2#", propOrder = {
+	"noticeRef",
+	"explicitText"
+})
+public class SPUserNoticeTypeImpl implements SPUserNoticeType {
+
+	@XmlElement(name = "NoticeRef", namespace = "http://uri.etsi.org/01903/v1.3.2#", type = NoticeReferenceTypeImpl.class)
+	protected NoticeReferenceType noticeRef;
+
+	@XmlElement(name = "ExplicitText", namespace = "http://uri.etsi.org/01903/v1.3.2#")
+	protected String explicitText;
+
+	public NoticeReferenceType getNoticeRef() {
+		return noticeRef;
+	}
+
+	public void setNoticeRef(NoticeReferenceType value) {
+		this.noticeRef = value;
+	}
+
+	public String getExplicitText() {
+		return explicitText;
+	}
+
+	public void setExplicitText(String value) {
+		this.explicitText = value;
+	}
+}

@@ -1,0 +1,27 @@
+package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xmldsig;
+
+/**
+ * Valor de la firma (<code>ds:SignatureValue</code>).
+ */
+public interface SignatureValueType {
+
+	/**
+	 * @return Contenido del elemento
+	 */
+	public byte[] getValue();
+
+	/**
+	 * @param value Contenido del elemento
+	 */
+	public void setValue(byte[] value);
+
+	/**
+	 * @return Atributo <code>Id</code>
+	 */
+	public String getId();
+
+	/**
+	 * @param value Atributo <code>Id</code>
+	 */
+	public void setId(String value);
+}

@@ -1,0 +1,29 @@
+package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xmldsig;
+
+import java.math.BigInteger;
+
+/**
+ * Emisor y n&uacute;mero de serie de un certificado (<code>ds:X509IssuerSerial</code>).
+ */
+public interface X509IssuerSerialType {
+
+	/**
+	 * @return Elemento <code>X509IssuerName</code>
+	 */
+	public String getX509IssuerName();
+
+	/**
+	 * @param value Elemento <code>X509IssuerName</code>
+	 */
+	public void setX509IssuerName(String value);
+
+	/**
+	 * @return Elemento <code>X509SerialNumber</code>
+	 */
+	public BigInteger getX509SerialNumber();
+
+	/**
+	 * @param value Elemento <code>X509SerialNumber</code>
+	 */
+	public void setX509SerialNumber(BigInteger value);
+}
