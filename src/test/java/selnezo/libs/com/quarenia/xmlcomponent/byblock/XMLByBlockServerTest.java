@@ -29,13 +29,16 @@ import selnezo.libs.com.quarenia.commoncomponent.TestEngines;
 import selnezo.libs.com.quarenia.commoncomponent.sa.common.ResultInfo;
 import selnezo.libs.com.quarenia.commoncomponent.sa.policymanager.CertInfo;
 import selnezo.libs.com.quarenia.commoncomponent.sa.signature.ParamsSignInfo;
+import selnezo.libs.com.quarenia.commoncomponent.sa.signature.ParamsVerifyInfo;
 import selnezo.libs.com.quarenia.commoncomponent.sa.signature.ResultVerifyInfo;
 import selnezo.libs.com.quarenia.commoncomponent.sa.signature.ResultVerifyInfoSet;
 import selnezo.libs.com.quarenia.commoncomponent.sa.x509validator.SignCertsIntermediateInformation;
 import selnezo.libs.com.quarenia.xmlcomponent.XMLComponent;
 import selnezo.libs.com.quarenia.xmlcomponent.byblock.util.XMLByBlockUtils;
 import selnezo.libs.com.quarenia.xmlcomponent.common.util.XMLUtil;
+import selnezo.libs.com.quarenia.xmlcomponent.sa.signature.ParamsSignXAdESInfo;
 import selnezo.libs.com.quarenia.xmlcomponent.sa.signature.ParamsSignXMLInfo;
+import selnezo.libs.com.quarenia.xmlcomponent.sa.signature.ParamsVerifyXAdESInfo;
 import selnezo.libs.com.quarenia.xmlcomponent.sa.signature.ParamsVerifyXmlInfo;
 
 /**
@@ -120,8 +123,11 @@ public class XMLByBlockServerTest {
 	}
 
 	private static ArrayList verify(File signed) throws Throwable {
-		ParamsVerifyXmlInfo v = new ParamsVerifyXmlInfo();
-		v.setDataType(Long.valueOf(2));
+		return verify(signed, new ParamsVerifyXmlInfo(), 2);
+	}
+
+	private static ArrayList verify(File signed, ParamsVerifyInfo v, int dataType) throws Throwable {
+		v.setDataType(Long.valueOf(dataType));
 		v.setEncoding("UTF-8");
 		ResultVerifyInfoSet result = component.verifyByBlock(v, signed.getAbsolutePath());
 		assertFalse(String.valueOf(result.getResultInfo()), result.getResultInfo().getError());
@@ -148,11 +154,7 @@ public class XMLByBlockServerTest {
 		raf.close();
 	}
 
-	static XMLComponent component() { return component; }
-	static File dir() { return dir; }
-	static X509Certificate cert() { return cert; }
-
-	static File xml(String name, String root, int records) throws Exception {
+	private static File xml(String name, String root, int records) throws Exception {
 		File f = new File(dir, name);
 		Writer w = new java.io.OutputStreamWriter(new FileOutputStream(f), "UTF-8");
 		w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + root + "\n");
@@ -211,5 +213,40 @@ public class XMLByBlockServerTest {
 		results = verify(cosigned);
 		assertEquals(1, code(results, 0));
 		assertEquals(1, code(results, 1));
+	}
+
+	@Test
+	public void xadesEnvelopedAndCounterSignature() throws Throwable {
+		File data = xml("xades.xml", "<doc xmlns=\"urn:d\" xmlns:p=\"urn:p\">", 200);
+		ParamsSignXAdESInfo p = new ParamsSignXAdESInfo();
+		p.setDataType(Long.valueOf(10));
+		p.setEncoding("UTF-8");
+		p.setSignType(Integer.valueOf(0));
+		p.setSignSubType(Integer.valueOf(1));
+		p.setSignatureCertificates(new String[] { "0" });
+		p.setAttachedCertPathLength(Integer.valueOf(1));
+		p.setDigestAlgorithm(Long.valueOf(15));
+		p.setVerifySigningCerts(Integer.valueOf(0));
+		p.setXPathsSignatureTargets(new String[] { "" });
+		File signed = new File(dir, "xades-env.xml");
+		component.signByBlock(p, data, signed, null, false);
+		assertEquals(0, code(verify(signed, new ParamsVerifyXAdESInfo(), 10), 0));
+		assertTrue(new XMLSignature(signature(signed, 0), "").checkSignatureValue(cert));
+
+		// Contrafirma: el motor XAdES trabaja sobre el esqueleto y los datos se vuelven a poner
+		File content = new File(dir, "xades-cont");
+		byte[] skeleton = XMLByBlockUtils.getSignedDataAddNested(true, signed, content, "UTF-8");
+		assertTrue(skeleton.length < 10000);
+		p.setSequential(true);
+		p.setXPathsSignatureTargets(null);
+		File nested = new File(dir, "xades-nested.xml");
+		component.signByBlock(p, content, nested, skeleton, true);
+		ArrayList results = verify(nested, new ParamsVerifyXAdESInfo(), 10);
+		assertEquals(2, results.size());
+		assertEquals(0, code(results, 0));
+		assertEquals(0, code(results, 1));
+
+		flipByte(nested, nested.length() / 2);
+		assertEquals(1, code(verify(nested, new ParamsVerifyXAdESInfo(), 10), 0));
 	}
 }

@@ -50,7 +50,6 @@ import selnezo.libs.com.quarenia.xmlcomponent.XMLComponent;
 import selnezo.libs.com.quarenia.xmlcomponent.byblock.util.XMLByBlockUtils;
 import selnezo.libs.com.quarenia.xmlcomponent.byblock.util.XMLByBlockUtils.FileSource;
 import selnezo.libs.com.quarenia.xmlcomponent.byblock.util.XMLByBlockUtils.ReferenceData;
-import selnezo.libs.com.quarenia.xmlcomponent.byblock.util.XMLByBlockUtils.Selection;
 import selnezo.libs.com.quarenia.xmlcomponent.byblock.util.XMLByBlockUtils.SignatureInfo;
 import selnezo.libs.com.quarenia.xmlcomponent.byblock.util.XMLByBlockUtils.SignedFileInfo;
 import selnezo.libs.com.quarenia.xmlcomponent.byblock.util.XMLByBlockUtils.StringSource;
@@ -397,14 +396,19 @@ public class XMLByBlockServer {
 	 */
 	private void counterSignXAdES(SignParams p, byte[] skeleton, File content, File out) throws Exception {
 		ParamsSignXAdESInfo xp = (ParamsSignXAdESInfo) p.params;
-		xp.setSignedDataInDEREncoding(skeleton);
-		xp.setDataInDEREncoding(null);
-		xp.setUseDigestValue(false);
-		xp.setReferenceToSign(null);
-		xp.setSequential(true);
 		int expected = countPlaceholders(new String(skeleton, XMLUtil.getEncoding(skeleton, "UTF-8")));
-		ResultSignInfo result = component.signXAdES(xp, false);
-		Signature sig = new Signature(checkResult(result));
+		Object[] saved = p.save();
+		Signature sig;
+		try {
+			xp.setSignedDataInDEREncoding(skeleton);
+			xp.setDataInDEREncoding(null);
+			xp.setUseDigestValue(false);
+			xp.setReferenceToSign(null);
+			xp.setSequential(true);
+			sig = new Signature(checkResult(component.signXAdES(xp, false)));
+		} finally {
+			p.restore(saved);
+		}
 		Writer w = XMLByBlockUtils.createXmlWriter(new FileOutputStream(out), sig.encoding);
 		int count;
 		try {
@@ -538,11 +542,16 @@ public class XMLByBlockServer {
 	 * Firma con el motor del componente, sin datos, sobre referencias con el resumen calculado.
 	 */
 	private Signature engineSign(SignParams p, List refs) throws Exception {
-		if (refs != null)
-			p.setByDigest((ParamsReferenceInfo[]) refs.toArray(new ParamsReferenceInfo[refs.size()]));
-		ResultSignInfo result = p.xades ? component.signXAdES((ParamsSignXAdESInfo) p.params, false)
-			: component.signXMLDSig((ParamsSignXMLInfo) p.params, false);
-		return new Signature(checkResult(result));
+		Object[] saved = p.save();
+		try {
+			if (refs != null)
+				p.setByDigest((ParamsReferenceInfo[]) refs.toArray(new ParamsReferenceInfo[refs.size()]));
+			ResultSignInfo result = p.xades ? component.signXAdES((ParamsSignXAdESInfo) p.params, false)
+				: component.signXMLDSig((ParamsSignXMLInfo) p.params, false);
+			return new Signature(checkResult(result));
+		} finally {
+			p.restore(saved);
+		}
 	}
 
 	/**
@@ -1195,6 +1204,43 @@ public class XMLByBlockServer {
 				ref.setTransformsParams(prms);
 			}
 			return ref;
+		}
+
+		/** Copia de los par&aacute;metros que cambia la firma por bloques */
+		Object[] save() {
+			if (xades)
+				return new Object[] { Boolean.valueOf(x().getUseDigestValue()), x().getReferenceToSign(), x().getSignType(), Boolean.valueOf(x().getDetached()),
+					x().getExternalURLData(), x().getXPathsSignatureTargets(), x().getIdsToSign(), Boolean.valueOf(x().getSequential()),
+					x().getDataInDEREncoding(), x().getSignedDataInDEREncoding() };
+			return new Object[] { Boolean.valueOf(d().getUseDigestValue()), d().getReferenceToSign(), Boolean.valueOf(d().getEnveloped()),
+				Boolean.valueOf(d().getDetached()), d().getXMLParentElement(), null, d().getIdsToSign(), Boolean.valueOf(d().getSequential()),
+				d().getDataInDEREncoding(), d().getSignedDataInDEREncoding() };
+		}
+
+		/** Deja los par&aacute;metros como estaban */
+		void restore(Object[] v) {
+			if (xades) {
+				x().setUseDigestValue(((Boolean) v[0]).booleanValue());
+				x().setReferenceToSign((ParamsReferenceInfo[]) v[1]);
+				x().setSignType((Integer) v[2]);
+				x().setDetached(((Boolean) v[3]).booleanValue());
+				x().setExternalURLData((java.util.ArrayList) v[4]);
+				x().setXPathsSignatureTargets((String[]) v[5]);
+				x().setIdsToSign((String[]) v[6]);
+				x().setSequential(((Boolean) v[7]).booleanValue());
+				x().setDataInDEREncoding((byte[]) v[8]);
+				x().setSignedDataInDEREncoding((byte[]) v[9]);
+			} else {
+				d().setUseDigestValue(((Boolean) v[0]).booleanValue());
+				d().setReferenceToSign((ParamsReferenceInfo[]) v[1]);
+				d().setEnveloped(((Boolean) v[2]).booleanValue());
+				d().setDetached(((Boolean) v[3]).booleanValue());
+				d().setXMLParentElement((String) v[4]);
+				d().setIdsToSign((String[]) v[6]);
+				d().setSequential(((Boolean) v[7]).booleanValue());
+				d().setDataInDEREncoding((byte[]) v[8]);
+				d().setSignedDataInDEREncoding((byte[]) v[9]);
+			}
 		}
 
 		/** Firma sin datos de las referencias dadas (detached, por resumen) */

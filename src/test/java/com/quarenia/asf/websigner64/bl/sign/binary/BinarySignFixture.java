@@ -20,8 +20,8 @@ import com.quarenia.asf.websigner64.nographic.WebSignerNoGraphicServicesImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -49,7 +49,7 @@ import org.mozilla.jss.asn1.ASN1Util;
  * Lo que el n&uacute;cleo prepara para los firmantes binarios: un WebSignerCore con los m&oacute;dulos de firma y un
  * almac&eacute;n con tres certificados (0 firmante, 1 segundo firmante, 2 caducado) cuyas claves se leen de un PKCS#12
  * creado en memoria. El n&uacute;cleo se instancia sin su constructor, que carga la interfaz, los almacenes del
- * navegador y las librer&iacute;as nativas.
+ * navegador y las librer&iacute;as nativas; las clases de prueba lo quitan al terminar con {@link #release()}.
  */
 public final class BinarySignFixture {
 
@@ -58,16 +58,35 @@ public final class BinarySignFixture {
 	private static final long DAY = 24L * 3600 * 1000;
 
 	private static WebSignerCore core;
+	private static WSKeyStoreManager keyStoreManager;
 	private static X509Certificate[] certificates;
 
 	private BinarySignFixture() {
 	}
 
+	/**
+	 * El n&uacute;cleo de las pruebas, puesto como WebSignerCore.getInstance() con su almac&eacute;n y listo para una
+	 * operaci&oacute;n (anidado = true, como lo deja el n&uacute;cleo tras cada una).
+	 */
 	public static synchronized WebSignerCore core() throws Exception {
-		if (core != null) {
-			core.anidado = true;
-			return core;
+		if (core == null) {
+			create();
 		}
+		WebSignerCore.objWebSignerUIServicesImplementation = new WebSignerNoGraphicServicesImpl();
+		WebSignerCore.keyStoreManager = keyStoreManager;
+		setCore(core);
+		core.anidado = true;
+		return core;
+	}
+
+	/** Quita el n&uacute;cleo de las pruebas (para las clases de prueba que vengan despu&eacute;s). */
+	public static synchronized void release() throws Exception {
+		setCore(null);
+		WebSignerCore.keyStoreManager = null;
+		WebSignerCore.objWebSignerUIServicesImplementation = null;
+	}
+
+	private static void create() throws Exception {
 		UtilLogs.setLogGenerator(new ConsoleLogGeneratorImpl(10));
 		long now = System.currentTimeMillis();
 		String[] names = { "Firmante Uno", "Firmante Dos", "Firmante Caducado" };
@@ -87,27 +106,33 @@ public final class BinarySignFixture {
 		store.load(new ByteArrayInputStream(p12Bytes.toByteArray()), "pw".toCharArray());
 
 		WebSignerCore.objWebSignerUIServicesImplementation = new WebSignerNoGraphicServicesImpl();
-		WSKeyStoreManager keyStoreManager = new WSKeyStoreManager();
+		keyStoreManager = new WSKeyStoreManager();
 		certificates = new X509Certificate[names.length];
 		for (int i = 0; i < names.length; i++) {
 			certificates[i] = (X509Certificate) store.getCertificate("k" + i);
 			PrivateKey key = (PrivateKey) store.getKey("k" + i, "pw".toCharArray());
 			keyStoreManager.structCertificate.add(new StructureCertificates(certificates[i], key, new SignatureKeyStore()));
 		}
-		WebSignerCore.keyStoreManager = keyStoreManager;
 
-		Constructor<?> noInit = sun.reflect.ReflectionFactory.getReflectionFactory()
-				.newConstructorForSerialization(WebSignerCore.class, Object.class.getDeclaredConstructor());
-		WebSignerCore c = (WebSignerCore) noInit.newInstance();
-		Field instance = WebSignerCore.class.getDeclaredField("g");
-		instance.setAccessible(true);
-		instance.set(null, c);
-		c.anidado = true;
-		c.t_p7SignerHelper = new PKCS7Signer();
-		c.t_cmsSignerHelper = new CMSSigner();
-		c.t_cadesSignerHelper = new CAdESSigner();
-		core = c;
-		return core;
+		Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+		f.setAccessible(true);
+		Object unsafe = f.get(null);
+		core = (WebSignerCore) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, WebSignerCore.class);
+		// los modulos de firma leen WebSignerCore.getInstance() al crearse
+		setCore(core);
+		core.t_p7SignerHelper = new PKCS7Signer();
+		core.t_cmsSignerHelper = new CMSSigner();
+		core.t_cadesSignerHelper = new CAdESSigner();
+	}
+
+	/** Pone la instancia que devuelve WebSignerCore.getInstance(). */
+	private static void setCore(WebSignerCore instance) throws Exception {
+		for (Field s : WebSignerCore.class.getDeclaredFields()) {
+			if (Modifier.isStatic(s.getModifiers()) && s.getType() == WebSignerCore.class) {
+				s.setAccessible(true);
+				s.set(null, instance);
+			}
+		}
 	}
 
 	public static X509Certificate certificate(int index) {

@@ -29,6 +29,7 @@ import org.bouncycastle.asn1.x509.RoleSyntax;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
+import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
@@ -36,6 +37,11 @@ import org.junit.Test;
  * como los llama el n&uacute;cleo.
  */
 public class BinarySignersTest {
+
+	@AfterClass
+	public static void release() throws Exception {
+		BinarySignFixture.release();
+	}
 
 	private static WSSignInfo epes(boolean detached) {
 		WSCADESSignInfo info = (WSCADESSignInfo) signInfo("CAdES", 0, detached, TEXT);
@@ -76,8 +82,8 @@ public class BinarySignersTest {
 	/** Los atributos de CAdES: signing-certificate (ESS) que entiende BouncyCastle y la pol&iacute;tica en EPES. */
 	@Test
 	public void cadesCarriesTheSigningCertificateAndThePolicy() throws Throwable {
-		WSSignInfo info = epes(false);
-		SignerInformation signer = (SignerInformation) new CMSSignedData(sign(info, null)).getSignerInfos().getSigners().iterator().next();
+		byte[] signature = sign(epes(false), null);
+		SignerInformation signer = (SignerInformation) new CMSSignedData(signature).getSignerInfos().getSigners().iterator().next();
 		Attribute attribute = signer.getSignedAttributes().get(PKCSObjectIdentifiers.id_aa_signingCertificate);
 		ESSCertID id = SigningCertificate.getInstance(attribute.getAttrValues().getObjectAt(0)).getCerts()[0];
 		assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(certificate(0).getEncoded()), id.getCertHash());
@@ -92,9 +98,7 @@ public class BinarySignersTest {
 		assertEquals("Director", RoleSyntax.getInstance(roles.getObjectAt(0)).getRoleNameAsString());
 
 		// sin identificador de politica el verificador no admite un EPES
-		WSSignInfo bes = signInfo("CAdES", 0, false, TEXT);
-		byte[] signature = sign(info, null);
-		assertNotEquals("0", core().verify(verifyInfo(bes, signature, null))[0]);
+		assertNotEquals("0", core().verify(verifyInfo(signInfo("CAdES", 0, false, TEXT), signature, null))[0]);
 	}
 
 	/** Cofirma: dos firmantes que verifican; un certificado caducado se indica con el c&oacute;digo 2. */

@@ -62,6 +62,7 @@ import selnezo.libs.com.quarenia.commoncomponent.util.UtilLogs;
 import selnezo.libs.com.quarenia.tbsutil.logs.Log;
 import selnezo.libs.com.quarenia.tbsutil.logs.TBSException;
 import selnezo.libs.com.quarenia.xmlcomponent.common.exceptions.DigiDocException;
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.util.UtilXMLDSig;
 import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xmldsig.ObjectFactory;
 import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xmldsig.ReferenceType;
 import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xmldsig.SignatureType;
@@ -858,6 +859,10 @@ public class SignedDoc {
 		ResultSignInfo result = new ResultSignInfo();
 		result.setSignedDataType(Long.valueOf(dataType));
 		result.setResultInfo(new ResultInfo(false, "", ""));
+		// Firma de primer nivel en la que queda una contrafirma y sus ds:Object sin ella (se restauran si falla)
+		SignatureType top = null;
+		List savedTopObjects = null;
+		boolean done = false;
 		try {
 			initXMLSecurity();
 			if (encoding == null || encoding.length() == 0)
@@ -924,9 +929,9 @@ public class SignedDoc {
 				level = levelOf(parent) + 1;
 			sigImpl.setNestedLevel(level);
 
-			// Firma de primer nivel en la que queda (la misma o la que tiene la contrafirma)
-			SignatureType top = (parent == null) ? null : topOf(parent);
-			List savedTopObjects = (top == null) ? null : new ArrayList(top.getObject());
+			// Firma de primer nivel en la que queda una contrafirma
+			top = (parent == null) ? null : topOf(parent);
+			savedTopObjects = (top == null) ? null : new ArrayList(top.getObject());
 			int[] parentPath = (parent == null) ? getParentPath(params, index, signType) : null;
 
 			// Resumenes de las referencias, calculados en el sitio de la firma
@@ -980,18 +985,22 @@ public class SignedDoc {
 					signatures.remove(signatures.size() - 1);
 					levels.remove(levels.size() - 1);
 					generatedIds.remove(sigId);
-					workingDocument = null;
 					result.setResultInfo(upgrade);
 					return result;
 				}
 				place(sig, top, savedTopObjects, parent, signType, parentPath, true);
 			}
+			done = true;
 			log.writeTrace(20, "Generada la firma " + sigId);
 			return result;
 		} catch (Throwable e) {
 			log.writeTrace(10, "Error generando la firma: " + e.getMessage() + " " + TBSException.getStackTrace(e));
 			return error(result, "XMLCOMPONENT_SIG_EMF", e.getMessage());
 		} finally {
+			if (!done && top != null && savedTopObjects != null) {
+				top.getObject().clear();
+				top.getObject().addAll(savedTopObjects);
+			}
 			log.writeTrace(20, "Saliendo de generateSignature");
 		}
 	}
@@ -1073,11 +1082,16 @@ public class SignedDoc {
 		String ds = prefixXMLSig;
 		String xa = prefixXades;
 
-		boolean[] mask = getCombination(params);
-		boolean includeSigningCertificate = mask[0] || dataType == 5L;
-		boolean signKeyInfo = mask[1];
+		// Combinacion de SigningCertificate y KeyInfo: [0] SigningCertificate, [1] KeyInfo firmado, [2] X509IssuerSerial,
+		// [3] X509SKI, [4] X509Certificate, [5] KeyInfo. Sin KeyInfo, el SigningCertificate identifica al firmante
+		// (y en XAdES 1.2.2 es obligatorio).
+		boolean[] mask = UtilXMLDSig.getSigningCertificateAndKeyInfoCombinationMask(params.getSigningCertificateAndKeyInfoCombination());
+		boolean includeKeyInfo = mask[5];
+		boolean includeSigningCertificate = mask[0] || !includeKeyInfo || dataType == 5L;
+		boolean signKeyInfo = includeKeyInfo && mask[1];
 		boolean includeIssuerSerial = mask[2];
 		boolean includeSki = mask[3];
+		boolean includeCertificates = mask[4];
 
 		Element signature = element(d, XMLDSIG_NS, ds, "Signature");
 		declare(signature, ds, XMLDSIG_NS);
@@ -1165,25 +1179,27 @@ public class SignedDoc {
 		// SignatureValue
 		append(signature, XMLDSIG_NS, ds, "SignatureValue").setAttribute("Id", sigId + "-SignatureValue");
 
-		// KeyInfo
-		Element keyInfo = append(signature, XMLDSIG_NS, ds, "KeyInfo");
-		keyInfo.setAttribute("Id", keyInfoId);
-		Element x509Data = append(keyInfo, XMLDSIG_NS, ds, "X509Data");
-		if (includeIssuerSerial)
-			appendIssuerSerial(x509Data, XMLDSIG_NS, ds, "X509IssuerSerial", signCert);
-		if (includeSki) {
-			byte[] ski = getSubjectKeyIdentifier(signCert);
-			append(x509Data, XMLDSIG_NS, ds, "X509SKI").appendChild(d.createTextNode(Base64.getEncoder().encodeToString(ski)));
-		}
-		ArrayList certs = new ArrayList();
-		if (certsToInsert != null)
-			certs.addAll(certsToInsert);
-		if (certs.isEmpty() && !includeIssuerSerial && !includeSki)
-			certs.add(signCert);
-		for (int i = 0; i < certs.size(); i++) {
-			X509Certificate cert = (X509Certificate) certs.get(i);
-			append(x509Data, XMLDSIG_NS, ds, "X509Certificate").appendChild(
-					d.createTextNode(Base64.getEncoder().encodeToString(cert.getEncoded())));
+		// KeyInfo: los certificados a incluir (el del firmante el primero), su emisor y numero de serie, su SKI
+		if (includeKeyInfo) {
+			Element keyInfo = append(signature, XMLDSIG_NS, ds, "KeyInfo");
+			keyInfo.setAttribute("Id", keyInfoId);
+			Element x509Data = append(keyInfo, XMLDSIG_NS, ds, "X509Data");
+			if (includeIssuerSerial)
+				appendIssuerSerial(x509Data, XMLDSIG_NS, ds, "X509IssuerSerial", signCert);
+			if (includeSki) {
+				byte[] ski = getSubjectKeyIdentifier(signCert);
+				append(x509Data, XMLDSIG_NS, ds, "X509SKI").appendChild(d.createTextNode(Base64.getEncoder().encodeToString(ski)));
+			}
+			ArrayList certs = new ArrayList();
+			if (includeCertificates && certsToInsert != null)
+				certs.addAll(certsToInsert);
+			if (certs.isEmpty() && x509Data.getFirstChild() == null)
+				certs.add(signCert);
+			for (int i = 0; i < certs.size(); i++) {
+				X509Certificate cert = (X509Certificate) certs.get(i);
+				append(x509Data, XMLDSIG_NS, ds, "X509Certificate").appendChild(
+						d.createTextNode(Base64.getEncoder().encodeToString(cert.getEncoded())));
+			}
 		}
 
 		// Datos (enveloping)
@@ -1372,31 +1388,6 @@ public class SignedDoc {
 		Element issuerSerial = append(parent, ns, prefix, name);
 		appendText(issuerSerial, XMLDSIG_NS, prefixXMLSig, "X509IssuerName", cert.getIssuerX500Principal().getName(X500Principal.RFC2253));
 		appendText(issuerSerial, XMLDSIG_NS, prefixXMLSig, "X509SerialNumber", cert.getSerialNumber().toString());
-	}
-
-	/**
-	 * Obtiene la combinaci&oacute;n de SigningCertificate y KeyInfo pedida: [0] incluir y firmar el
-	 * SigningCertificate, [1] firmar el KeyInfo, [2] incluir emisor y n&uacute;mero de serie en el KeyInfo, [3]
-	 * incluir el identificador de clave (SKI).
-	 */
-	private static boolean[] getCombination(ParamsSignXAdESParsedInfo params) {
-		String combination = params.getSigningCertificateAndKeyInfoCombination();
-		boolean[] mask = new boolean[4];
-		if (combination == null || combination.length() == 0) {
-			mask[0] = true;
-			mask[1] = false;
-			mask[2] = false;
-			mask[3] = params.getIncludeSubjectKeyIdentifier();
-			return mask;
-		}
-		mask[0] = combination.startsWith("INCLUDE_AND_SIGN_SIGNING_CERTIFICATE");
-		mask[1] = combination.indexOf("_INCLUDE_AND_SIGN_KEY_INFO") >= 0;
-		mask[2] = combination.indexOf("_NOT_INCLUDE_ISSUER_AND_SERIAL_NUMBER") < 0 && combination.indexOf("_INCLUDE_ISSUER_AND_SERIAL_NUMBER") >= 0;
-		mask[3] = combination.indexOf("_NOT_INCLUDE_SUBJECT_KEY_IDENTIFIER") < 0 && combination.indexOf("_INCLUDE_SUBJECT_KEY_IDENTIFIER") >= 0;
-		// Sin SigningCertificate, el KeyInfo debe ir firmado para identificar al firmante
-		if (!mask[0])
-			mask[1] = true;
-		return mask;
 	}
 
 	//----------------------------------------------------------------------------------------------------------
@@ -1970,7 +1961,7 @@ public class SignedDoc {
 	 * @param uri URI del algoritmo
 	 * @return Nombre ("SHA-256"...) o <code>null</code> si no se soporta
 	 */
-	private static String getDigestName(String uri) {
+	public static String getDigestName(String uri) {
 		if (uri == null)
 			return null;
 		if (uri.endsWith("#sha1"))

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.quarenia.asf.websigner64.bl.core.WebSignerCore;
+import com.quarenia.asf.websigner64.bl.sign.binary.BinarySignFixture;
 import com.quarenia.asf.websigner64.bl.util.bean.WSSignInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
+import org.junit.AfterClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,6 +31,11 @@ import selnezo.libs.com.quarenia.tbsutil.stream.FileInputStream;
  * verifyFileByBlockOneStep del n&uacute;cleo pasan por aqu&iacute;).
  */
 public class BinarySignByBlockManagerTest {
+
+	@AfterClass
+	public static void release() throws Exception {
+		BinarySignFixture.release();
+	}
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
