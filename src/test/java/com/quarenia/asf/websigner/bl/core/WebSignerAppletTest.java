@@ -8,6 +8,8 @@ import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.math.BigInteger;
 import java.net.URL;
 import java.security.KeyPair;
@@ -25,8 +27,10 @@ import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
+import org.junit.After;
 import org.junit.Test;
 
+import com.quarenia.asf.websigner64.bl.core.WebSignerCore;
 import com.quarenia.asf.websigner64.services.iface.WebSignerServicesWithInfosIface;
 import com.quarenia.asf.websigner64.services.util.CoreParameters;
 
@@ -85,6 +89,17 @@ public class WebSignerAppletTest {
 		gen.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(ca));
 		gen.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(ca ? KeyUsage.keyCertSign : KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
 		return gen.generate(issuer.getPrivate());
+	}
+
+	/** The core is a singleton: other tests must not find this one. */
+	@After
+	public void forgetTheCore() throws Exception {
+		for (Field f : WebSignerCore.class.getDeclaredFields()) {
+			if (Modifier.isStatic(f.getModifiers()) && f.getType() == WebSignerCore.class) {
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+		}
 	}
 
 	@Test
