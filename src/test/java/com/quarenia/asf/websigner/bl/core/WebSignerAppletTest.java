@@ -42,6 +42,14 @@ public class WebSignerAppletTest {
 		assertTrue(String.valueOf(webSigner.getExceptionOnInit()), String.valueOf(webSigner.getExceptionOnInit()).indexOf("ana.p12") >= 0);
 	}
 
+	/** A wrong password leaves the store unloaded: the init ends without error but without its initial load. */
+	@Test
+	public void aWrongPasswordLeavesTheStoreUnloaded() throws Throwable {
+		WebSignerServicesWithInfosIface webSigner = Starts.services(Starts.p12Parameters(Starts.p12("secreto"), "otra"));
+		assertFalse(webSigner.isInitWithError());
+		assertFalse(webSigner.isCargaInicial());
+	}
+
 	@Test
 	public void aJavaCallerStartsThroughWebsignerServices() throws Throwable {
 		WebSignerServicesWithInfosIface webSigner = Starts.services(Starts.p12Parameters(Starts.p12("secreto"), "secreto"));
