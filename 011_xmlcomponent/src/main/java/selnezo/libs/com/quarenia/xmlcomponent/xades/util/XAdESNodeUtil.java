@@ -93,10 +93,10 @@ public final class XAdESNodeUtil {
 	//	E l e m e n t o s
 	//----------------------------------------------------------------------------------------------------------
 	/**
-	 * Obtiene el elemento <code>ds:Signature</code> de una firma en su contexto: en el documento del
-	 * documento firmado si est&aacute; en &eacute;l y, si no (firma que se est&aacute; generando), la firma tal como
-	 * la escribe el modelo dentro de un elemento que declara los espacios de nombres en vigor en el sitio
-	 * de la firma.
+	 * Obtiene el elemento <code>ds:Signature</code> de una firma en su contexto: el del documento firmado
+	 * (el original o, para las firmas que se est&aacute;n generando, el de trabajo, con la firma en su sitio)
+	 * y, si no est&aacute; en ninguno, la firma tal como la escribe el modelo dentro de un elemento que declara
+	 * los espacios de nombres en vigor en el sitio de la firma.
 	 *
 	 * @param sig Firma
 	 * @param sigDoc Documento firmado (<code>null</code> s&oacute;lo el modelo)
@@ -105,12 +105,10 @@ public final class XAdESNodeUtil {
 	 * @throws Exception Si no se puede obtener
 	 */
 	public static Element getSignatureElement(SignatureType sig, SignedDoc sigDoc, long dataType) throws Exception {
-		if (sigDoc != null && sigDoc.getOriginalDocument() != null && sig.getId() != null) {
-			Node node = XMLUtil.getNodeById(sigDoc.getOriginalDocument(), sig.getId());
-			if (node instanceof Element && "Signature".equals(node.getLocalName()) && XMLDSIG_NS.equals(node.getNamespaceURI())) {
-				markIds(node.getOwnerDocument());
-				return (Element) node;
-			}
+		Element placed = (sigDoc != null) ? sigDoc.getSignatureElement(sig) : null;
+		if (placed != null && "Signature".equals(placed.getLocalName()) && XMLDSIG_NS.equals(placed.getNamespaceURI())) {
+			markIds(placed.getOwnerDocument());
+			return placed;
 		}
 		Element sigEl = SignedDoc.toElement(sig, dataType);
 		Hashtable namespaces = (sig instanceof SignatureTypeImpl) ? ((SignatureTypeImpl) sig).getPrefixNamespaceHashtable() : null;
@@ -243,6 +241,30 @@ public final class XAdESNodeUtil {
 		if (uri == null || !uri.startsWith("#") || uri.length() < 2)
 			return null;
 		return XMLUtil.getElementById(doc, uri.substring(1));
+	}
+
+	/**
+	 * Obtiene en la copia de un documento el elemento que est&aacute; en el mismo sitio que otro del original.
+	 *
+	 * @param copy Copia del documento
+	 * @param original Elemento del documento original
+	 * @return Elemento de la copia
+	 */
+	public static Element getCopyOf(Document copy, Element original) {
+		List path = new ArrayList();
+		for (Node n = original; n != null && n.getNodeType() != Node.DOCUMENT_NODE; n = n.getParentNode()) {
+			int index = 0;
+			for (Node s = n.getPreviousSibling(); s != null; s = s.getPreviousSibling())
+				index++;
+			path.add(0, Integer.valueOf(index));
+		}
+		Node n = copy;
+		for (Iterator it = path.iterator(); it.hasNext();) {
+			n = n.getFirstChild();
+			for (int i = ((Integer) it.next()).intValue(); i > 0; i--)
+				n = n.getNextSibling();
+		}
+		return (Element) n;
 	}
 
 	/**

@@ -8,7 +8,6 @@ import java.util.List;
 
 import javax.xml.bind.JAXBElement;
 
-import org.apache.xml.security.signature.Reference;
 import org.apache.xml.security.signature.SignedInfo;
 import org.apache.xml.security.signature.XMLSignature;
 import org.bouncycastle.asn1.ASN1Object;
@@ -315,23 +314,23 @@ public class TimeStampWrapper {
 	 * Datos de una <code>ds:Reference</code> de la firma tras sus transformaciones.
 	 */
 	private static byte[] getReferencedData(Element sigEl, Element refEl) throws Exception {
-		XMLSignature xmlSig = newXMLSignature(sigEl);
-		SignedInfo si = xmlSig.getSignedInfo();
-		for (int i = 0; i < si.getLength(); i++) {
-			Reference ref = si.item(i);
-			if (ref.getElement() == refEl)
-				return ref.getContentsAfterTransformation().getBytes();
-		}
-		throw new Exception("La referencia " + refEl.getAttribute("Id") + " no es de la firma");
+		List refs = XAdESNodeUtil.children(XAdESNodeUtil.child(sigEl, XAdESNodeUtil.XMLDSIG_NS, "SignedInfo"), XAdESNodeUtil.XMLDSIG_NS, "Reference");
+		int index = refs.indexOf(refEl);
+		if (index < 0)
+			throw new Exception("La referencia " + refEl.getAttribute("Id") + " no es de la firma");
+		return newXMLSignature(sigEl).getSignedInfo().item(index).getContentsAfterTransformation().getBytes();
 	}
 
 	/**
-	 * Firma xmlsec sobre el elemento, con el resolvedor de datos externos del componente.
+	 * Firma xmlsec sobre una copia del documento de la firma (xmlsec 1.4 declara los espacios de nombres
+	 * en todos los elementos del documento al obtener los nodos de una referencia), con el resolvedor de
+	 * datos externos del componente.
 	 */
 	private static XMLSignature newXMLSignature(Element sigEl) throws Exception {
 		XAdESNodeUtil.initXMLSecurity();
-		XAdESNodeUtil.markIds(sigEl.getOwnerDocument());
-		XMLSignature xmlSig = new XMLSignature(sigEl, "");
+		Document copy = (Document) sigEl.getOwnerDocument().cloneNode(true);
+		XAdESNodeUtil.markIds(copy);
+		XMLSignature xmlSig = new XMLSignature(XAdESNodeUtil.getCopyOf(copy, sigEl), "");
 		xmlSig.addResourceResolver(XMLUtil.getResourceResolver());
 		return xmlSig;
 	}

@@ -1,8 +1,6 @@
 package selnezo.libs.com.quarenia.xmlcomponent.xades.util.xades132;
 
 import java.io.ByteArrayInputStream;
-import java.security.MessageDigest;
-import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
