@@ -1,0 +1,111 @@
+package com.quarenia.asf.websigner.installer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.HeadlessException;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.quarenia.asf.websigner64.services.util.Constants;
+import com.quarenia.asf.websigner64.theme.ThemeManager;
+
+/**
+ * The installer's count of installed jars (only a jar whose manifest section "Websigner" carries the version counts)
+ * and its uninstall, on a WebSigner home made for the test.
+ */
+public class OSBindTest {
+
+	private final String savedHome = Constants.WEBSIGNER_USER_HOME;
+
+	@After
+	public void restoreHome() {
+		Constants.WEBSIGNER_USER_HOME = savedHome;
+	}
+
+	@Test
+	public void countsInstalledVersionAndUninstalls() throws Exception {
+		ThemeManager.createInstance();
+		File home = File.createTempFile("wshome", "");
+		home.delete();
+		File version = new File(home, "6.4"), lib = new File(version, "lib"), secure = new File(home, "6.4_SecureMode");
+		lib.mkdirs();
+		secure.mkdirs();
+		Constants.WEBSIGNER_USER_HOME = version.getPath() + File.separator;
+		assertEquals("COMPONENT_NOT_INSTALLED", new OSBind().installFromURL(null, false, "ONLY_TEST"));
+
+		String[] names = com.quarenia.asf.websigner.installer.Constants.extJarNames;
+		for (int i = 1; i < names.length; i++)
+			jar(new File(lib, names[i]), "Websigner", "6.4.0.4");
+		// the version in the main attributes, not in the "Websigner" section: the jar does not count
+		jar(new File(lib, names[0]), null, "6.4.0.4");
+		OSBind incomplete = new OSBind();
+		assertEquals("COMPONENT_NOT_INSTALLED", incomplete.installFromURL(null, false, "ONLY_TEST"));
+		assertTrue(incomplete.isIncompleted());
+
+		jar(new File(lib, names[0]), "Websigner", "6.4.0.4");
+		assertEquals("SUCCESSFULL_TEST", new OSBind().installFromURL(null, false, "ONLY_TEST"));
+		jar(new File(lib, names[0]), "Websigner", "6.4.0.3");
+		// an older 6.4 build: not counted, and flagged for the installation frame's update question
+		OSBind older = new OSBind();
+		assertEquals("COMPONENT_NOT_INSTALLED", older.installFromURL(null, false, "ONLY_TEST"));
+		assertTrue(older.olderMinorVersionDetected());
+
+		final String[] shown = new String[1];
+		Thread closer = new Thread() {
+			public void run() {
+				while (shown[0] == null) {
+					for (final Window w : Window.getWindows()) {
+						if (w instanceof JDialog && w.isShowing()) {
+							JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+							shown[0] = String.valueOf(pane.getMessage());
+							SwingUtilities.invokeLater(new Runnable() { public void run() { w.dispose(); } });
+						}
+					}
+					try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+				}
+			}
+		};
+		closer.setDaemon(true);
+		closer.start();
+		try {
+			new OSBind().unistall();
+			assertEquals("Desinstalacion finalizada", shown[0]);
+		} catch (HeadlessException e) {
+			// without a display the closing message can't be shown; the files are gone by then
+			assertTrue(GraphicsEnvironment.isHeadless());
+		}
+		closer.interrupt();
+		assertFalse(version.exists());
+		assertTrue(secure.isDirectory());
+		assertEquals("COMPONENT_NOT_INSTALLED", new OSBind().installFromURL(null, false, "ONLY_TEST"));
+		secure.delete();
+		home.delete();
+	}
+
+	/** An empty jar whose manifest carries the version in the named section (or in the main attributes). */
+	private static void jar(File file, String section, String version) throws Exception {
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		Attributes attributes = manifest.getMainAttributes();
+		if (section != null) {
+			attributes = new Attributes();
+			manifest.getEntries().put(section, attributes);
+		}
+		attributes.put(Attributes.Name.IMPLEMENTATION_VERSION, version);
+		new JarOutputStream(new FileOutputStream(file), manifest).close();
+	}
+}
