@@ -75,6 +75,8 @@ public class CipherWritingHandler extends DefaultHandler {
     private int targetDepth = -1;
     // encoding
     public String encoding = null;
+    // lo que precede al elemento raiz en el documento (declaracion XML, comentarios...)
+    public String prolog = "";
 
     // la clase XMLcipher
     private XMLCipher xmlCipher = null;
@@ -112,7 +114,7 @@ public class CipherWritingHandler extends DefaultHandler {
             String attributeName = atts.getQName(i);
             String attributeValue = atts.getValue(attributeName);
 
-            _temp += " " + atts.getQName(i) + "=\"" + atts.getValue(i) + "\"";
+            _temp += " " + atts.getQName(i) + "=\"" + XmlUtil.escape(atts.getValue(i), true) + "\"";
 
             if (attributeName.equalsIgnoreCase("id") && this.idsToEncrypt != null) {
                 for (int j = 0; j < this.idsToEncrypt.length; j++) {
@@ -125,6 +127,10 @@ public class CipherWritingHandler extends DefaultHandler {
             }
         }
         _temp += ">";
+        // SAX no da el prologo (declaracion XML...): se escribe delante del elemento raiz (cifrado si se cifra la raiz)
+        if (this.depth == 1 && !this.headerWritten) {
+            _temp = this.prolog + _temp;
+        }
 
         if (!this.encrypting && (idsToEncrypt == null || idsToEncrypt.length == 0)) {
             this.targetDepth = this.depth;
@@ -270,14 +276,14 @@ public class CipherWritingHandler extends DefaultHandler {
             throws SAXException {
         try {
             if (this.encrypting) {
-                String _temp = new String(ch, start, length);
+                String _temp = XmlUtil.escape(new String(ch, start, length), false);
                 byte[] temp = this.cipher.update(_temp.getBytes(this.encoding));
                 if (temp != null) {
                     writer.write(temp, 0, temp.length);
                 }
 
             } else {
-                String _temp = new String(ch, start, length);
+                String _temp = XmlUtil.escape(new String(ch, start, length), false);
                 output.write(_temp.getBytes(this.encoding));
             }
 

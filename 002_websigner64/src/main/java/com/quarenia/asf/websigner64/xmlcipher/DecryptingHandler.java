@@ -76,6 +76,8 @@ public class DecryptingHandler extends DefaultHandler {
     private long totalLength = 0L;
     // encoding
     public String encoding = null;
+    // lo que precede al elemento raiz en el documento (declaracion XML, comentarios...)
+    public String prolog = "";
 
     // checks if it is the enclosure of the template
     @Override
@@ -90,7 +92,7 @@ public class DecryptingHandler extends DefaultHandler {
         for (int i = 0; i < length; i++) {
             String attributeName = attributes.getQName(i);
             String attributeValue = attributes.getValue(attributeName);
-            _temp += " " + attributeName + "=\"" + attributeValue + "\"";
+            _temp += " " + attributeName + "=\"" + XmlUtil.escape(attributeValue, true) + "\"";
         }
 
         _temp += ">";
@@ -193,7 +195,8 @@ public class DecryptingHandler extends DefaultHandler {
                 }
 
             } else {
-                output.write(_temp.getBytes(this.encoding));
+                // el prologo (declaracion XML...), si la raiz no es un EncryptedData (que lo lleva cifrado)
+                output.write(((this.depth == 1 ? this.prolog : "") + _temp).getBytes(this.encoding));
             }
 
             return;
@@ -326,12 +329,12 @@ public class DecryptingHandler extends DefaultHandler {
                     }
                     this.firstBlock = false;
                 } else {
-                    String temp = new String(ch, start, length);
+                    String temp = XmlUtil.escape(new String(ch, start, length), false);
                     this.buffer.write(temp.getBytes(this.encoding));
                 }
 
             } else {
-                String temp = new String(ch, start, length);
+                String temp = XmlUtil.escape(new String(ch, start, length), false);
                 output.write(temp.getBytes(this.encoding));
             }
 

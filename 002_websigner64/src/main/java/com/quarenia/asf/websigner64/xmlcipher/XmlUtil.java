@@ -1,5 +1,6 @@
 package com.quarenia.asf.websigner64.xmlcipher;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -159,6 +160,12 @@ public final class XmlUtil {
 		return output.toString();
 	}
 
+	/** Texto (o valor de atributo entre comillas dobles) con los caracteres reservados de XML como referencias. */
+	public static String escape(String text, boolean attribute) {
+		String escaped = text.replace("&", "&amp;").replace("<", "&lt;");
+		return attribute ? escaped.replace("\"", "&quot;") : escaped;
+	}
+
 	public static String serializeNode(Node node) throws IOException {
 		return serializeXml(node, false);
 	}
@@ -313,6 +320,8 @@ public final class XmlUtil {
 
 	public static void parseStream(SAXParser parser, InputStream xmlStream, String encoding, CipherWritingHandler handler) throws SAXException,
 			IOException {
+		xmlStream = new BufferedInputStream(xmlStream);
+		handler.prolog = readProlog(xmlStream, encoding);
 		InputSource source = new InputSource();
 		source.setEncoding(encoding);
 		source.setByteStream(xmlStream);
@@ -321,6 +330,8 @@ public final class XmlUtil {
 
 	public static void parseStream(SAXParser parser, InputStream xmlStream, String encoding, DecryptingHandler handler) throws SAXException,
 			IOException {
+		xmlStream = new BufferedInputStream(xmlStream);
+		handler.prolog = readProlog(xmlStream, encoding);
 		InputSource source = new InputSource();
 		source.setEncoding(encoding);
 		source.setByteStream(xmlStream);
@@ -333,6 +344,17 @@ public final class XmlUtil {
 		source.setEncoding(encoding);
 		source.setByteStream(xmlStream);
 		parser.parse(source, handler);
+	}
+
+	/** El texto que precede al elemento raiz (declaracion XML, comentarios...), leido sin consumir el flujo. */
+	private static String readProlog(InputStream markableStream, String encoding) throws IOException {
+		byte[] head = new byte[8192];
+		markableStream.mark(head.length);
+		int read = markableStream.readNBytes(head, 0, head.length);
+		markableStream.reset();
+		String text = new String(head, 0, read, encoding);
+		java.util.regex.Matcher root = java.util.regex.Pattern.compile("<[^?!]").matcher(text);
+		return root.find() ? text.substring(0, root.start()) : "";
 	}
 
 	public static Document parseDocumentStream(DocumentBuilder builder, InputStream stream, String encoding) throws SAXException, IOException {

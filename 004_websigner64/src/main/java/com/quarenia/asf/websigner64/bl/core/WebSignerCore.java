@@ -1858,7 +1858,7 @@ public class WebSignerCore implements WebSignerServicesWithInfosIface {
         if ((signInfo.getPathDataDetached() == null)||(signInfo.getPathDataDetached().equalsIgnoreCase("undefined"))||(signInfo.getPathDataDetached().trim().equalsIgnoreCase(""))) {
           throw new Exception(Util.NULL_DETACHED_DATA_PATH);
         }else{
-          signInfo.setPathDocument(getPathFile("Choose document with detached data"));
+          q.writeTrace(30, "Datos separados: " + signInfo.getPathDataDetached());
         }
       }
       //si no tenemos el fichero de retorno  (el firmado) y no se quiere que se genere en un temporal 
@@ -1897,6 +1897,7 @@ public class WebSignerCore implements WebSignerServicesWithInfosIface {
         	  fileBinData = File.createTempFile("cont", "bin");
   	    	  fileBinData.deleteOnExit();
   	    	  signedData= BinarySignByBlockManager.getSignedDataCosign(fileToSign, fileBinData);
+  	    	  if (signInfo.isDetached()) fileBinData = new File(signInfo.getPathDataDetached());
           }else{
 		      if((signInfo instanceof WSXMLSignInfo)||(signInfo instanceof WSXADESSignInfo)){
 		    	  fileBinData=fileToSign;
@@ -2700,7 +2701,10 @@ public class WebSignerCore implements WebSignerServicesWithInfosIface {
 
         final String[] resultVector = new String[2];
 
-        this.a(objWSDecryptInfo).copyInto(resultVector);
+        //Solo se conservan los dos últimos elementos
+        final Vector oResVec = this.a(objWSDecryptInfo);
+        oResVec.subList(0, oResVec.size() - 2).clear();
+        oResVec.copyInto(resultVector);
 
         resultVector[1] = Util.encode64(resultVector[1].getBytes(Util.checkEncoding(objWSDecryptInfo.getEncoding())));
 
@@ -2749,9 +2753,14 @@ public class WebSignerCore implements WebSignerServicesWithInfosIface {
                                 org.mozilla.jss.pkix.cms.ContentInfo.getTemplate(),
                                 objWSDecryptInfo.getDataBytes())) != null
                                 && contentInfoCMS.getContentType().equals(new OBJECT_IDENTIFIER("1.2.840.113549.1.7.3"))) {
-                            //Se obtiene el Envdata
-                            final org.mozilla.jss.pkix.cms.EnvelopedData objEnvData =
-                                    (org.mozilla.jss.pkix.cms.EnvelopedData) contentInfoCMS.getInterpretedContent();
+                            //Se obtiene el Envdata; los destinatarios se leen como KeyTransRecipientInfo (emisor y serie o identificador de clave)
+                            final org.mozilla.jss.asn1.SEQUENCE.Template envTemplate = new org.mozilla.jss.asn1.SEQUENCE.Template();
+                            envTemplate.addElement(org.mozilla.jss.asn1.INTEGER.getTemplate());
+                            envTemplate.addElement(new org.mozilla.jss.asn1.SET.OF_Template(com.quarenia.asf.websigner64.bl.util.jss.pkix.cms.KeyTransRecipientInfo.getTemplate()));
+                            envTemplate.addElement(org.mozilla.jss.pkix.cms.EncryptedContentInfo.getTemplate());
+                            final org.mozilla.jss.asn1.SEQUENCE envSeq = (org.mozilla.jss.asn1.SEQUENCE) contentInfoCMS.getContent().decodeWith(envTemplate);
+                            final org.mozilla.jss.pkix.cms.EnvelopedData objEnvData = new org.mozilla.jss.pkix.cms.EnvelopedData((org.mozilla.jss.asn1.INTEGER) envSeq.elementAt(0),
+                                    (org.mozilla.jss.asn1.SET) envSeq.elementAt(1), (org.mozilla.jss.pkix.cms.EncryptedContentInfo) envSeq.elementAt(2));
                             resultVector = t_cmsCipherHelper.decryptDataLevelCMS(objWSDecryptInfo, objEnvData);
                             q.writeTrace(30, "Es un documento CMS");
                         } else {
@@ -4431,7 +4440,7 @@ public class WebSignerCore implements WebSignerServicesWithInfosIface {
              detachedInputFileTemp.deleteOnExit();
              q.writeTrace(30, "URI original que se va a obtener: " + info.getPathDocument());
              if (info.getPathDocument().toString().indexOf("file:///") != -1) {
-               String strPath = info.getPathDocument().substring(8,info.getPathDocument().length());
+               String strPath = info.getPathDocument().substring(File.separatorChar == '/' ? 7 : 8,info.getPathDocument().length());
                q.writeTrace(30, "Cargando recurso desde protocolo file: " + strPath);
                is = new FileInputStream(new File(strPath));
              } else {
@@ -5059,8 +5068,8 @@ public class WebSignerCore implements WebSignerServicesWithInfosIface {
 		
 		String[] pairs = query.split("&");
 		for (int i=0; i < pairs.length; i++){
-			String[] pair = pairs[i].split("=");					
-			params.put(pair[0], pair[1]);
+			String[] pair = pairs[i].split("=", 2);					
+			params.put(java.net.URLDecoder.decode(pair[0], java.nio.charset.StandardCharsets.UTF_8), pair.length > 1 ? java.net.URLDecoder.decode(pair[1], java.nio.charset.StandardCharsets.UTF_8) : "");
 			
 			q.writeTrace(20, "Añadido parametro " + pair[0]);
 		}
@@ -5082,8 +5091,8 @@ public class WebSignerCore implements WebSignerServicesWithInfosIface {
 			
 		String[] pairs = query.split("&");
 		for (int i=0; i < pairs.length; i++){
-			String[] pair = pairs[i].split("=");					
-			params.put(pair[0], new MultipartParamData(MultipartParamData.STRING_TYPE, pair[1]));
+			String[] pair = pairs[i].split("=", 2);					
+			params.put(java.net.URLDecoder.decode(pair[0], java.nio.charset.StandardCharsets.UTF_8), new MultipartParamData(MultipartParamData.STRING_TYPE, pair.length > 1 ? java.net.URLDecoder.decode(pair[1], java.nio.charset.StandardCharsets.UTF_8) : ""));
 			
 			q.writeTrace(20, "Añadido parametro " + pair[0]);
 		}

@@ -132,7 +132,7 @@ public class XMLCipher implements XMLCipherIface {
 					}
 				}
 				String xmlPrefix = XmlUtil.getPrefixBeforeRoot(xmlToCipher, av_cipherInfo.getDataToCipherBytes(), encoding);
-				String xmlRoot   = XmlUtil.serializeXml(xmlToCipher.getDocumentElement(), false);
+				String xmlRoot   = XmlUtil.serializeXml(xmlToCipher.getDocumentElement(), true);
 				String xmlFinish = xmlPrefix + xmlRoot;
 				li_cipherData = xmlFinish.getBytes(encoding);
 			} else {
@@ -219,6 +219,10 @@ public class XMLCipher implements XMLCipherIface {
 	    		li_plainData.addElement(new 
 	    				Integer(-12).toString());
 	    		li_plainData.addElement("Error en el parseo XML: " + e.getMessage());
+	    	} else if (Util.CERTIFICATE_NOT_FOUND.equals(e.getMessage())) {
+	    		log.writeTrace(10, "Recipient certificate not found");
+	    		li_plainData.addElement(new Integer(-11).toString());
+	    		li_plainData.addElement("");
 	    	} else if (Util.isCanceledOperation(e.getMessage())) {
 	    		log.writeTrace(20, Util.OPERATION_CANCELED);
 	    		li_plainData.addElement(new 
@@ -238,7 +242,7 @@ public class XMLCipher implements XMLCipherIface {
     }
 	
 	// Decrypts one EncryptedData element with the private key of the first
-	// recipient found in the key store; returns null if none is found.
+	// recipient found in the key store; throws CERTIFICATE_NOT_FOUND if none is found.
 	private EncryptedData decryptSingleElement(byte[] actualData,
 			String encoding, EncryptedDataReader encryptedDataReader)
 			throws Throwable {
@@ -269,7 +273,7 @@ public class XMLCipher implements XMLCipherIface {
 			}
 		}
 		if(null == psce) {
-			return null;
+			throw new Exception(Util.CERTIFICATE_NOT_FOUND);
 		}
 		PrivateKey li_privateKey = psce.getPrivateKey();
 		byte[]     li_transportKeyData = encryptedKey.getTransportKeyData();

@@ -300,7 +300,7 @@ public class CAdESSigner implements CAdESSignerIface {
             log.writeTrace(30,"No es firma multiple secuencial");
             if(webSignerCore.anidado){
                 log.writeTrace(30,"Todavia no ha habido una firma anidada");
-                if(signedData!=null){
+                if(signedData!=null && !cadesSignInfoBean.isDetached()){
                     log.writeTrace(30,"Paralelo sobre secuencial anidado");
                     encapContentInfo = signedData.getContentInfo();
                 }else if(cadesSignInfoBean.isDetached()){

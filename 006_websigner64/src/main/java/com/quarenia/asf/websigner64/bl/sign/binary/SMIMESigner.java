@@ -97,7 +97,7 @@ public class SMIMESigner implements SMIMESignerIface{
 				
 				log.writeTrace(30,"Añadir un firmante a una firma SMIME");
 				
-				dataStream = ((String)signedDataObject).getBytes();
+				dataStream = (byte[])signedDataObject;
 				
 				ByteArrayInputStream inputStream = new ByteArrayInputStream(dataStream);
 	
@@ -109,8 +109,8 @@ public class SMIMESigner implements SMIMESignerIface{
 					
 					SMIMESigned message = new SMIMESigned(msg);
 					signedDataObject = getSignedDataObjectFromSMIME(message);
-							
-					resultInfo = signMimeMessage(msg, info, signedDataObject);
+					MimeMessage signedPart = message.getContentAsMimeMessage(sess);
+					resultInfo = signMimeMessage(signedPart, info, signedDataObject);
 						
 					if (resultInfo.getError()) {
 						if (Util.isCanceledOperation(resultInfo.getMessage())){
@@ -121,6 +121,8 @@ public class SMIMESigner implements SMIMESignerIface{
 							throw new Exception("Error interno durante la firma");
 						}
 					}
+					msg.setContent(signedPart.getContent(), signedPart.getContentType());
+					msg.saveChanges();
 				} else {
 					if ((msg.getContentType().indexOf("multipart/signed")!=-1)){
 						log.writeTrace(30,"Añadiendo firmantes a un mensaje multipart/signed.");
@@ -137,8 +139,8 @@ public class SMIMESigner implements SMIMESignerIface{
 							info.setDataBytes(message.getRawContent());
 							
 							signedDataObject = getSignedDataObjectFromSMIME(message);
-							
-							resultInfo = signMimeMessage(msg, info, signedDataObject);
+							MimeMessage signedPart = message.getContentAsMimeMessage(sess);
+							resultInfo = signMimeMessage(signedPart, info, signedDataObject);
 							
 							if (resultInfo.getError()) {
 								if (Util.isCanceledOperation(resultInfo.getMessage())){
@@ -150,7 +152,7 @@ public class SMIMESigner implements SMIMESignerIface{
 								}
 							}
 							
-							MimeMultipart container = (MimeMultipart) message.getContentWithSignature();
+							MimeMultipart container = (MimeMultipart) signedPart.getContent();
 				
 							log.writeTrace(30,"Contenido del mensaje: " + msg.getContent() );
 							msg.setContent(container, container.getContentType());
@@ -428,11 +430,13 @@ public class SMIMESigner implements SMIMESignerIface{
 		if (msg.isMimeType("multipart/signed")) {
 		    MimeMultipart mm = (MimeMultipart)msg.getContent();
 		    s = new SMIMESigned(mm);
+		    info.setDetachedDataBytes(SMIMEUtils.addCRsPrecedingToLFs(s.getRawContent()));
 		} else if (msg.isMimeType("application/pkcs7-mime") || msg.isMimeType("application/x-pkcs7-mime")){
 		    s = new SMIMESigned(msg);
 		} else {
 		    log.writeTrace(30, "No se ha firmado el mensaje.");
 		    log.writeTrace(30," (msg==null)  = " + (msg==null));
+		    throw new Exception(Util.INVALID_FORMAT);
 		}
 		
 		byte[] originalData = info.getDataBytes();

@@ -629,6 +629,8 @@ public class UtilBinarySign {
       hasContent = ((org.mozilla.jss.pkix.cms.SignedData) oSignedData).getContentInfo().hasContent();
     }
 
+    // por bloques el fichero es el contenido del nivel interior; el de un nivel anidado no esta entero en memoria
+    boolean nestedByBlock = isPADESTimeStampedData && hasContent;
     if (isPADESTimeStampedData) {
       hasContent = false;
     }
@@ -678,7 +680,7 @@ public class UtilBinarySign {
         // Hacemos el checkIntegrity por bloques
         log.writeTrace(20, "Firma detached, datos separados distintos de null (by block).");
 
-        if (checkIntegrity(signerInfo, originalDataStream, hmd, format, isPADESTimeStampedData, verifyInfo.isByHash())) {
+        if (nestedByBlock || checkIntegrity(signerInfo, originalDataStream, hmd, format, isPADESTimeStampedData, verifyInfo.isByHash())) {
           bytesPorValidar = 0;
         } else {
           bytesPorValidar = -6;
@@ -800,13 +802,7 @@ public class UtilBinarySign {
 
         byte[] hashDataCalculated = null;
         if (!byHash) {
-          if (!isPADESTimeStampedData) {
-            hashDataCalculated = calculateDigest(hashAlg, originalDataStream);
-          } else {
-            // Sin el hash de los datos no se puede comprobar; se da por buena la integridad
-            coincidena = true;
-            return coincidena;
-          }
+          hashDataCalculated = calculateDigest(hashAlg, originalDataStream);
         } else {
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
           int leido = 0;

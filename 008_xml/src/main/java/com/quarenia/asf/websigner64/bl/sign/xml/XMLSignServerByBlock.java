@@ -25,6 +25,7 @@ import selnezo.libs.com.quarenia.tbsutil.stream.FileInputStream;
 import selnezo.libs.com.quarenia.xmlcomponent.XMLComponent;
 import selnezo.libs.com.quarenia.xmlcomponent.byblock.util.XMLByBlockUtils;
 import selnezo.libs.com.quarenia.xmlcomponent.sa.signature.ParamsSignXAdESInfo;
+import selnezo.libs.com.quarenia.xmlcomponent.sa.signature.ParamsSignXMLInfo;
 
 public class XMLSignServerByBlock {
 	private static Log log = UtilLogs.getLog(XMLSignServerByBlock.class);
@@ -48,6 +49,10 @@ public class XMLSignServerByBlock {
 			}
 		} else {
 			objXMLComponentParamsSignInfo = Converter.convertWSParamsSignXMLInfoToXMLComponentParamsSignXMLInfo((WSXMLSignInfo)objWSSignInfo, objXmlHashExtraDataParm, generateReport);
+			// Detached: the reference is the document's URL, not the temporary copy that is read
+			ParamsSignXMLInfo objParamsSignXMLInfo = (ParamsSignXMLInfo)objXMLComponentParamsSignInfo;
+			if(objParamsSignXMLInfo.getDetached() && objParamsSignXMLInfo.getOverrideUri() == null)
+				objParamsSignXMLInfo.setOverrideUri(objWSSignInfo.getPathDocument());
 		}
 				
 		objXMLComponent.signByBlock(objXMLComponentParamsSignInfo, objInputFile, objOutputFile, auxiliaryData, objWSSignInfo.isInner() || generateReport);

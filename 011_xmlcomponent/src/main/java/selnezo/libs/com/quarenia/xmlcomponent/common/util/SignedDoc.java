@@ -1090,7 +1090,7 @@ public class SignedDoc {
 		boolean includeSigningCertificate = mask[0] || !includeKeyInfo || dataType == 5L;
 		boolean signKeyInfo = includeKeyInfo && mask[1];
 		boolean includeIssuerSerial = mask[2];
-		boolean includeSki = mask[3];
+		boolean includeSki = mask[3] || (params.getSigningCertificateAndKeyInfoCombination() == null && params.getIncludeSubjectKeyIdentifier());
 		boolean includeCertificates = mask[4];
 
 		Element signature = element(d, XMLDSIG_NS, ds, "Signature");

@@ -703,7 +703,7 @@ public class XAdESParamsChecker {
 		{
 			
 			// Si el objBufferedInputStream me lo pasan en DER, lo cargo para verificar después
-			if (objBufferedInputStream!=null || (objParams.getDataInDEREncoding()!=null && objParams.getDataInDEREncoding().length>0) || ((ParamsSignXAdESInfo)objParams).getExternalURLData()!=null ) {
+			if (objBufferedInputStream!=null || (objParams.getDataInDEREncoding()!=null && objParams.getDataInDEREncoding().length>0) || ((ParamsSignXAdESInfo)objParams).getExternalURLData()!=null || objParams.getUseDigestValue() ) {
 				try	{
 					if(objBufferedInputStream!=null) {
 						objBufferedInputStream.reset();
@@ -1005,12 +1005,13 @@ public class XAdESParamsChecker {
 
         // ahora viendo el parametro de objParams.getIncludeSubjectKeyIdentifier() y objParams.getSigningCertificateAndKeyInfoCombination()
         boolean[] signingCertificateAndKeyInfoCombinationMask = UtilXMLDSig.getSigningCertificateAndKeyInfoCombinationMask(objParams.getSigningCertificateAndKeyInfoCombination());
-        if(
+        // (sin combinación se usa la de por defecto con el SKI según getIncludeSubjectKeyIdentifier())
+        if(objParams.getSigningCertificateAndKeyInfoCombination() != null && (
         		// La combinación incluye el SKI pero no se ha pedido incluir el SubjectKeyIdentifier
         		(!objParams.getIncludeSubjectKeyIdentifier() && signingCertificateAndKeyInfoCombinationMask[3] == true) ||
         		// Se ha pedido incluir el SubjectKeyIdentifier pero la combinación no incluye el SKI
         		(objParams.getIncludeSubjectKeyIdentifier() && signingCertificateAndKeyInfoCombinationMask[3] == false)
-        	) {
+        	)) {
             log.writeTrace(10, Util.getMesssage("XMLCOMPONENT_CPX_EIP"));
             return new ResultInfo(true, "XMLCOMPONENT_CPX_EIP", Util.getMesssage("XMLCOMPONENT_CPX_EIP"));
         }

@@ -185,7 +185,7 @@ public class SMIMESignedGenerator extends SMIMEGenerator
 			if( this.useBase64){
 				igHeader.addHeader( "Content-Transfer-Encoding", "base64");
 				log.writeTrace( 30, "useBase64");
-				signature = new MimeBodyPart( igHeader, BASE64Encoder.encode( this.cmsEncapsulatedObject.getEncoded() ).getBytes());
+				signature = new MimeBodyPart( igHeader, java.util.Base64.getMimeEncoder().encode( this.cmsEncapsulatedObject.getEncoded() ));
 			}else{
 				igHeader.addHeader( "Content-Transfer-Encoding", this.encoding);
 				log.writeTrace( 30, "No useBase64");
@@ -235,7 +235,7 @@ public class SMIMESignedGenerator extends SMIMEGenerator
 			MimeBodyPart signature;
 			if( this.useBase64 ) {
 				igHeader.addHeader( "Content-Transfer-Encoding", "base64");
-				signature = new MimeBodyPart( igHeader, BASE64Encoder.encode( this.cmsEncapsulatedObject.getEncoded() ).getBytes());
+				signature = new MimeBodyPart( igHeader, java.util.Base64.getMimeEncoder().encode( this.cmsEncapsulatedObject.getEncoded() ));
 			}
 			else
 			{

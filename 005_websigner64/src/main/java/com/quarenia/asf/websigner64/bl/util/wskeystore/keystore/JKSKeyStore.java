@@ -195,6 +195,7 @@ public class JKSKeyStore extends AbstractKeyStore {
 		    log
 			    .writeTrace(10,
 			            TBSException.getStackTrace(e));
+		    password = this.KSPassword.toCharArray();
 		}
 	    } else {
 		password = WebSignerCore.objWebSignerUIServicesImplementation

@@ -206,6 +206,9 @@ public class PKCS11KeyStore extends AbstractKeyStore {
         String stringContrasena = ThemeManager.getInstance().getMessage("STORE_PASS_INSERT_TEXT") + " " + name;
 
         AuthProvider providerInstance = (AuthProvider) Security.getProvider(provider);
+        if (providerInstance == null) {
+            throw new WSKeyStoreException("Proveedor PKCS11 no registrado: " + provider);
+        }
 
         logger.writeTrace(20, "proveedor del token: " + providerInstance.getName());
 

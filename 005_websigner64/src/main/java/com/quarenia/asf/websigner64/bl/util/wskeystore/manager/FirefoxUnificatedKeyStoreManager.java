@@ -357,7 +357,7 @@ public class FirefoxUnificatedKeyStoreManager extends AbstractUnificatedKeyStore
                     instancedProvider = (AuthProvider) ((Secmod.Module) Secmod.getInstance().getModules().get(1)).getProvider();
                 } catch (Throwable e2) {
                     log.writeTrace(10, TBSException.getStackTrace(e2));
-                    throw new WSKeyStoreException(e2.getMessage(), e2);
+                    throw new WSKeyStoreException(e.getMessage(), e);
                 }
             }
 
@@ -484,6 +484,10 @@ public class FirefoxUnificatedKeyStoreManager extends AbstractUnificatedKeyStore
         try {
             log.writeTrace(20, "Entrando en getSecModules");
             File f = new File(WebSignerCore.NSSProfileDir + "/secmod.db");
+            if (!f.exists()) {
+                // Perfil en formato sql: los modulos estan en pkcs11.txt
+                return getPkcs11TxtModules(new File(WebSignerCore.NSSProfileDir, "pkcs11.txt"));
+            }
             FileInputStream fis = new FileInputStream(f);
 
             int length = 128;
@@ -548,6 +552,33 @@ public class FirefoxUnificatedKeyStoreManager extends AbstractUnificatedKeyStore
             throw new WSKeyStoreException(ex.getMessage(), ex);
         }
         return stra;
+    }
+
+    /**
+     * Lee los modulos PKCS#11 de un perfil sql (pkcs11.txt: bloques de lineas clave=valor separados
+     * por una linea en blanco); el modulo interno de NSS no tiene library y no se devuelve.
+     */
+    private static String[][] getPkcs11TxtModules(File pkcs11Txt) throws IOException {
+        log.writeTrace(20, "Perfil sin secmod.db, se leen los modulos de " + pkcs11Txt);
+        Vector modules = new Vector();
+        if (pkcs11Txt.exists()) {
+            String library = null, name = null;
+            List<String> lines = new ArrayList<String>(java.nio.file.Files.readAllLines(pkcs11Txt.toPath()));
+            lines.add("");
+            for (String line : lines) {
+                if (line.startsWith("library=")) {
+                    library = line.substring(8).trim();
+                } else if (line.startsWith("name=")) {
+                    name = line.substring(5).trim();
+                } else if (line.trim().length() == 0) {
+                    if (library != null && library.length() > 0 && name != null) {
+                        modules.add(new String[] { name, library });
+                    }
+                    library = name = null;
+                }
+            }
+        }
+        return (String[][]) modules.toArray(new String[0][2]);
     }
 
     private static String findLibInLibraryPath(String libName) {

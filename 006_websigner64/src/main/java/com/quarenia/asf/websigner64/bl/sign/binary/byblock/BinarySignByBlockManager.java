@@ -129,7 +129,7 @@ public class BinarySignByBlockManager
 										inputStream );
 			log.writeTrace( 30, "Digest precalculado" );
 		}
-		else
+		else if ( !( signInfo instanceof WSPDFSignInfo ) )
 		{
 			log.writeTrace( 30, "NO hay atributos. Se precalcula la firma de los datos" );
 			preCalculatedSignature = WebSignerCore.keyStoreManager.sign(	structureCertificate,

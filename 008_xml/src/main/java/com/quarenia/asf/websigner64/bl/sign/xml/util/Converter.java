@@ -393,6 +393,13 @@ public class Converter {
             case 3:
                 paramsSignXMLInfo.setEnveloped(false);
                 paramsSignXMLInfo.setDetached(true);
+                // detached externa de una URL: se firma el recurso al que apunta, no el texto de la URL
+                if (!paramsSignXMLInfo.getUseDigestValue() && isURL(signXMLInfo.getData())) {
+                    ParamsReferenceInfo urlRef = new ParamsReferenceInfo();
+                    urlRef.setReferenceUri(signXMLInfo.getData());
+                    paramsSignXMLInfo.setReferenceToSign(new ParamsReferenceInfo[]{urlRef});
+                    paramsSignXMLInfo.setDataInDEREncoding(null);
+                }
                 break;
         }
 
@@ -449,6 +456,15 @@ public class Converter {
 
         return paramsSignXMLInfo;
 
+    }
+
+    private static boolean isURL(String data) {
+        try {
+            new java.net.URL(data);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private static String getCertificateIndex(WSSignInfo wsSignInfo) {

@@ -1,0 +1,225 @@
+package com.quarenia.asf.websigner.bl.core;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.Provider;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
+import java.util.List;
+
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.jce.PKCS10CertificationRequest;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.quarenia.asf.websigner64.services.iface.WebSignerServicesWithInfosIface;
+import com.quarenia.asf.websigner64.services.util.CoreParameters;
+
+/**
+ * Easycert as a Java caller reaches it through the core: a PKCS#10 whose key waits in a key store on disk or on a
+ * PKCS#11 token, completed with the certificate issued for it, the providers offered, and RSA encryption of data.
+ * The core hands its arguments to EasycertServices in the same positions (subject DN, key store folder, provider,
+ * key size, ...).
+ */
+public class EasycertFromTheCoreTest {
+
+	private static final String USER = "CN=Luis Perez, OU=Altas, O=Quarenia, C=ES";
+	private static final String SOFTHSM = "/usr/lib/softhsm/libsofthsm2.so";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private Provider token;
+	private String tokenSerial;
+
+	@After
+	public void forgetTheCore() throws Exception {
+		Starts.forgetCore();
+		if (token != null)
+			Security.removeProvider(token.getName());
+		if (tokenSerial != null)
+			new ProcessBuilder("softhsm2-util", "--delete-token", "--serial", tokenSerial).inheritIO().start().waitFor();
+	}
+
+	private static WebSignerServicesWithInfosIface core() throws Exception {
+		WebSignerServicesWithInfosIface webSigner = Starts.services(Starts.p12Parameters(Starts.p12("secreto"), "secreto"));
+		assertFalse(String.valueOf(webSigner.getExceptionOnInit()), webSigner.isInitWithError());
+		return webSigner;
+	}
+
+	private static String b64(byte[] data) {
+		return Base64.getEncoder().encodeToString(data);
+	}
+
+	@Test
+	public void aRequestIsMadeThenItsIssuedCertificateCompletesThePkcs12() throws Throwable {
+		WebSignerServicesWithInfosIface webSigner = core();
+		File dir = tmp.newFolder();
+		String[] extensions = { "2.5.29.15", "true", b64(new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment).getDEREncoded()) };
+		String p10 = webSigner.generateP10(USER, dir.getPath(), "SunJSSE", "1024", "RSA", "SHA256withRSA", extensions,
+				"luis", "clave", "solicitud", "clave", "PKCS12", false);
+
+		PKCS10CertificationRequest request = new PKCS10CertificationRequest(Base64.getMimeDecoder().decode(p10));
+		assertTrue(request.verify("SunRsaSign"));
+		assertEquals(new X500Principal(USER), new X500Principal(request.getCertificationRequestInfo().getSubject().getEncoded()));
+
+		X509Certificate issued = issue(request);
+
+		String path = webSigner.generateP12(b64(issued.getEncoded()), dir.getPath(), "SunJSSE", USER, "luis", "clave",
+				"solicitud", "clave", "PKCS12", false);
+		assertEquals(new File(dir, "solicitud.p12").getPath(), path);
+		KeyStore p12 = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(path)) {
+			p12.load(in, "clave".toCharArray());
+		}
+		Certificate[] chain = p12.getCertificateChain("luis");
+		assertEquals(issued, chain[0]);
+		assertTrue(((X509Certificate) chain[0]).getCriticalExtensionOIDs().contains("2.5.29.15"));
+		assertEquals(request.getPublicKey("SunRsaSign"), p12.getCertificate("luis").getPublicKey());
+		assertTrue(p12.isKeyEntry("luis"));
+	}
+
+	/** A certificate issued for another key does not take the place of the key waiting for its own. */
+	@Test
+	public void aCertificateForAnotherKeyIsRefused() throws Throwable {
+		WebSignerServicesWithInfosIface webSigner = core();
+		File dir = tmp.newFolder();
+		String first = webSigner.generateP10(USER, dir.getPath(), "SunJSSE", "1024", "RSA", "SHA256withRSA", new String[0],
+				"luis", "clave", "solicitud", "clave", "PKCS12", false);
+		webSigner.generateP10(USER, dir.getPath(), "SunJSSE", "1024", "RSA", "SHA256withRSA", new String[0],
+				"luis", "clave", "solicitud", "clave", "PKCS12", false);
+		X509Certificate forFirst = issue(new PKCS10CertificationRequest(Base64.getMimeDecoder().decode(first)));
+		try {
+			webSigner.generateP12(b64(forFirst.getEncoded()), dir.getPath(), "SunJSSE", USER, "luis", "clave",
+					"solicitud", "clave", "PKCS12", false);
+			fail();
+		} catch (KeyStoreException expected) {
+		}
+	}
+
+	/** The CA issues the certificate with the key usage asked for */
+	private static X509Certificate issue(PKCS10CertificationRequest request) throws Exception {
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+		kpg.initialize(1024);
+		KeyPair caKeys = kpg.generateKeyPair();
+		X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
+		gen.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
+		gen.setIssuerDN(new X500Principal(Starts.ISSUER));
+		gen.setSubjectDN(request.getCertificationRequestInfo().getSubject());
+		gen.setNotBefore(new Date(System.currentTimeMillis() - 60000L));
+		gen.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
+		gen.setPublicKey(request.getPublicKey("SunRsaSign"));
+		gen.setSignatureAlgorithm("SHA256withRSA");
+		gen.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment));
+		return gen.generate(caKeys.getPrivate());
+	}
+
+	/** The short forms: the key waits in a JCEKS named after the holder, and the certificate joins it there. */
+	@Test
+	public void theShortFormsKeepTheKeyInAJceksNamedAfterItsHolder() throws Throwable {
+		WebSignerServicesWithInfosIface webSigner = core();
+		File dir = tmp.newFolder();
+		PKCS10CertificationRequest request = new PKCS10CertificationRequest(Base64.getMimeDecoder().decode(
+				webSigner.generateP10(USER, dir.getPath(), "SunJCE", "1024", "RSA", "SHA256withRSA", new String[0], "clave")));
+		assertTrue(request.verify("SunRsaSign"));
+		X509Certificate issued = issue(request);
+		String path = webSigner.generateP12(b64(issued.getEncoded()), dir.getPath(), "clave", "SunJCE", USER);
+		assertEquals(new File(dir, "Luis_Perez.jceks").getPath(), path);
+		KeyStore jceks = KeyStore.getInstance("JCEKS");
+		try (FileInputStream in = new FileInputStream(path)) {
+			jceks.load(in, "clave".toCharArray());
+		}
+		String alias = jceks.aliases().nextElement();
+		assertEquals(issued, jceks.getCertificateChain(alias)[0]);
+		assertTrue(jceks.isKeyEntry(alias));
+	}
+
+	@Test
+	public void dataEncryptedForAKeyIsDecryptedWithIt() throws Throwable {
+		WebSignerServicesWithInfosIface webSigner = core();
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+		kpg.initialize(1024);
+		KeyPair keys = kpg.generateKeyPair();
+		byte[] data = "Solicitud 2026/0042: datos del titular, más de un bloque RSA de 117 bytes para que se encadenen dos bloques.".getBytes("UTF-8");
+		String encrypted = webSigner.encryptRSA(b64(data), b64(keys.getPublic().getEncoded()));
+		assertFalse(Arrays.equals(data, Base64.getMimeDecoder().decode(encrypted)));
+		assertArrayEquals(data, Base64.getMimeDecoder().decode(webSigner.decryptRSA(encrypted, b64(keys.getPrivate().getEncoded()))));
+	}
+
+	@Test
+	public void theProvidersOfferedAreTheJdkOnesAndNoneIsAToken() throws Throwable {
+		WebSignerServicesWithInfosIface webSigner = core();
+		List<String> generators = Arrays.asList(webSigner.getProviders("RSA"));
+		assertTrue(generators.toString(), generators.contains("SunRsaSign$$$SunRsaSign"));
+		List<String> stores = Arrays.asList(webSigner.getProvidersWithPropertiesKeyPairGeneratorAndKeyStore("RSA"));
+		int jsse = stores.indexOf("SunJSSE");
+		assertEquals(Arrays.asList("SunJSSE", "PKCS12", ".p12", "false"), stores.subList(jsse, jsse + 4));
+		assertFalse(webSigner.isToken("SunJSSE"));
+	}
+
+	/**
+	 * A SoftHSM2 token as the user's PKCS#11 module: the core logs in at its start, Easycert makes the key there and
+	 * then keeps the certificate issued for it with the key.
+	 */
+	@Test
+	public void aPkcs11TokenIsListedAsATokenAndItsKeyRequested() throws Throwable {
+		assumeTrue(new File(SOFTHSM).isFile());
+		String label = "ws" + System.nanoTime();
+		Process init = new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", label, "--pin", "1234", "--so-pin", "5678")
+				.redirectErrorStream(true).start();
+		String out = new String(init.getInputStream().readAllBytes(), "UTF-8");
+		assumeTrue(out, init.waitFor() == 0 && out.contains("reassigned to slot "));
+		String slot = out.substring(out.indexOf("reassigned to slot ") + 19).trim();
+		Process show = new ProcessBuilder("softhsm2-util", "--show-slots").redirectErrorStream(true).start();
+		String slots = new String(show.getInputStream().readAllBytes(), "UTF-8");
+		String info = slots.substring(slots.indexOf("Slot " + slot));
+		tokenSerial = info.replaceAll("(?s).*?Serial number:\\s*(\\S+).*", "$1");
+		File config = tmp.newFile("softhsm.cfg");
+		Files.write(config.toPath(), ("name = " + label + "\nlibrary = " + SOFTHSM + "\nslot = " + slot
+				+ "\nattributes(generate, *, *) = { CKA_TOKEN = true }\n").getBytes("UTF-8"));
+		token = Security.getProvider("SunPKCS11").configure(config.getPath());
+		Security.addProvider(token);
+
+		WebSignerServicesWithInfosIface webSigner = Starts.services(CoreParameters.createPKCS11ParamsWithDefaultPassword(token.getName(), label, "1234"));
+		assertFalse(String.valueOf(webSigner.getExceptionOnInit()), webSigner.isInitWithError());
+		assertTrue(webSigner.isToken(token.getName()));
+		// Not an NSS module: its friendly name is the provider's
+		assertTrue(Arrays.asList(webSigner.getProviders("RSA")).contains(token.getName() + "$$$" + token.getName()));
+
+		String p10 = webSigner.generateP10(USER, null, token.getName(), "2048", "RSA", "SHA256withRSA", new String[0],
+				"luis", null, null, null, "PKCS11", false);
+		PKCS10CertificationRequest request = new PKCS10CertificationRequest(Base64.getMimeDecoder().decode(p10));
+		assertTrue(request.verify("SunRsaSign"));
+		assertEquals(new X500Principal(USER), new X500Principal(request.getCertificationRequestInfo().getSubject().getEncoded()));
+		X509Certificate issued = issue(request);
+		// The issued certificate joins its key on the token (no file: no path)
+		assertEquals(null, webSigner.generateP12(b64(issued.getEncoded()), null, token.getName(), USER, "luis", null, null, null, "PKCS11", false));
+		KeyStore onToken = KeyStore.getInstance("PKCS11", token);
+		onToken.load(null, null);
+		assertTrue(onToken.isKeyEntry("luis"));
+		assertEquals(issued, onToken.getCertificate("luis"));
+	}
+}
