@@ -1,6 +1,7 @@
 package com.quarenia.asf.websigner64.nographic;
 
 import com.quarenia.asf.websigner64.bl.core.WebSignerCore;
+import com.quarenia.asf.websigner64.bl.core.WebSignerSecurityManager;
 import com.quarenia.asf.websigner64.bl.util.Util;
 import com.quarenia.asf.websigner64.bl.util.UtilLogs;
 import com.quarenia.asf.websigner64.bl.util.common.SecurityEventResponse;
@@ -41,7 +42,8 @@ import selnezo.libs.com.quarenia.tbsutil.logs.Log;
  * <li>perfil de Firefox: el primero;</li>
  * <li>eventos de seguridad del modo seguro: se permiten si el nucleo se creo con
  * acceso local permitido, y se deniegan en otro caso;</li>
- * <li>rutas de fichero: la ruta que proponga el propio llamante;</li>
+ * <li>rutas de fichero: la ruta que proponga el propio llamante (en modo seguro,
+ * si el {@link WebSignerSecurityManager} permite leerla o escribirla);</li>
  * <li>mensajes y progreso: solo trazas.</li>
  * </ul>
  */
@@ -69,6 +71,10 @@ public class WebSignerNoGraphicServicesImpl implements WebSignerUIServicesIface 
 				continue;
 			}
 			File file = new File(path);
+			if ((mode == 1 || file.isFile()) && !isAccessAllowed(file.getAbsolutePath(), mode)) {
+				log.writeTrace(20, "No se permitio el acceso a " + file.getAbsolutePath());
+				continue;
+			}
 			if (mode == 1 || file.isFile()) {
 				log.writeTrace(20, "Ruta de fichero sin dialogo: " + file.getAbsolutePath());
 				return file.getAbsolutePath();
@@ -243,6 +249,19 @@ public class WebSignerNoGraphicServicesImpl implements WebSignerUIServicesIface 
 		String file = new File(path).getName();
 		int dot = file.lastIndexOf('.');
 		return new String[] { name, file, dot > 0 ? file.substring(0, dot) : file };
+	}
+
+	/**
+	 * En modo seguro la ruta que propone el llamante no vale por la eleccion de
+	 * una persona en el dialogo: pasa la pregunta de lectura (mode 0) o de
+	 * escritura (mode 1) del {@link WebSignerSecurityManager}.
+	 */
+	private static boolean isAccessAllowed(String path, int mode) {
+		if (WebSignerCore.getInstance() == null) {
+			return true;
+		}
+		return mode == 1 ? WebSignerSecurityManager.checkWriteFilePrivilege(path)
+				: WebSignerSecurityManager.checkReadFilePrivilege(path);
 	}
 
 	/**

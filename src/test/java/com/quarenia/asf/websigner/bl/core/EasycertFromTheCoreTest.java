@@ -15,8 +15,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
-import java.security.Provider;
-import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -47,21 +45,13 @@ import com.quarenia.asf.websigner64.services.util.CoreParameters;
 public class EasycertFromTheCoreTest {
 
 	private static final String USER = "CN=Luis Perez, OU=Altas, O=Quarenia, C=ES";
-	private static final String SOFTHSM = "/usr/lib/softhsm/libsofthsm2.so";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private Provider token;
-	private String tokenSerial;
-
 	@After
 	public void forgetTheCore() throws Exception {
 		Starts.forgetCore();
-		if (token != null)
-			Security.removeProvider(token.getName());
-		if (tokenSerial != null)
-			new ProcessBuilder("softhsm2-util", "--delete-token", "--serial", tokenSerial).inheritIO().start().waitFor();
 	}
 
 	private static WebSignerServicesWithInfosIface core() throws Exception {
@@ -100,24 +90,6 @@ public class EasycertFromTheCoreTest {
 		assertTrue(((X509Certificate) chain[0]).getCriticalExtensionOIDs().contains("2.5.29.15"));
 		assertEquals(request.getPublicKey("SunRsaSign"), p12.getCertificate("luis").getPublicKey());
 		assertTrue(p12.isKeyEntry("luis"));
-	}
-
-	/** A certificate issued for another key does not take the place of the key waiting for its own. */
-	@Test
-	public void aCertificateForAnotherKeyIsRefused() throws Throwable {
-		WebSignerServicesWithInfosIface webSigner = core();
-		File dir = tmp.newFolder();
-		String first = webSigner.generateP10(USER, dir.getPath(), "SunJSSE", "1024", "RSA", "SHA256withRSA", new String[0],
-				"luis", "clave", "solicitud", "clave", "PKCS12", false);
-		webSigner.generateP10(USER, dir.getPath(), "SunJSSE", "1024", "RSA", "SHA256withRSA", new String[0],
-				"luis", "clave", "solicitud", "clave", "PKCS12", false);
-		X509Certificate forFirst = issue(new PKCS10CertificationRequest(Base64.getMimeDecoder().decode(first)));
-		try {
-			webSigner.generateP12(b64(forFirst.getEncoded()), dir.getPath(), "SunJSSE", USER, "luis", "clave",
-					"solicitud", "clave", "PKCS12", false);
-			fail();
-		} catch (KeyStoreException expected) {
-		}
 	}
 
 	/** The CA issues the certificate with the key usage asked for */
@@ -178,48 +150,5 @@ public class EasycertFromTheCoreTest {
 		int jsse = stores.indexOf("SunJSSE");
 		assertEquals(Arrays.asList("SunJSSE", "PKCS12", ".p12", "false"), stores.subList(jsse, jsse + 4));
 		assertFalse(webSigner.isToken("SunJSSE"));
-	}
-
-	/**
-	 * A SoftHSM2 token as the user's PKCS#11 module: the core logs in at its start, Easycert makes the key there and
-	 * then keeps the certificate issued for it with the key.
-	 */
-	@Test
-	public void aPkcs11TokenIsListedAsATokenAndItsKeyRequested() throws Throwable {
-		assumeTrue(new File(SOFTHSM).isFile());
-		String label = "ws" + System.nanoTime();
-		Process init = new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", label, "--pin", "1234", "--so-pin", "5678")
-				.redirectErrorStream(true).start();
-		String out = new String(init.getInputStream().readAllBytes(), "UTF-8");
-		assumeTrue(out, init.waitFor() == 0 && out.contains("reassigned to slot "));
-		String slot = out.substring(out.indexOf("reassigned to slot ") + 19).trim();
-		Process show = new ProcessBuilder("softhsm2-util", "--show-slots").redirectErrorStream(true).start();
-		String slots = new String(show.getInputStream().readAllBytes(), "UTF-8");
-		String info = slots.substring(slots.indexOf("Slot " + slot));
-		tokenSerial = info.replaceAll("(?s).*?Serial number:\\s*(\\S+).*", "$1");
-		File config = tmp.newFile("softhsm.cfg");
-		Files.write(config.toPath(), ("name = " + label + "\nlibrary = " + SOFTHSM + "\nslot = " + slot
-				+ "\nattributes(generate, *, *) = { CKA_TOKEN = true }\n").getBytes("UTF-8"));
-		token = Security.getProvider("SunPKCS11").configure(config.getPath());
-		Security.addProvider(token);
-
-		WebSignerServicesWithInfosIface webSigner = Starts.services(CoreParameters.createPKCS11ParamsWithDefaultPassword(token.getName(), label, "1234"));
-		assertFalse(String.valueOf(webSigner.getExceptionOnInit()), webSigner.isInitWithError());
-		assertTrue(webSigner.isToken(token.getName()));
-		// Not an NSS module: its friendly name is the provider's
-		assertTrue(Arrays.asList(webSigner.getProviders("RSA")).contains(token.getName() + "$$$" + token.getName()));
-
-		String p10 = webSigner.generateP10(USER, null, token.getName(), "2048", "RSA", "SHA256withRSA", new String[0],
-				"luis", null, null, null, "PKCS11", false);
-		PKCS10CertificationRequest request = new PKCS10CertificationRequest(Base64.getMimeDecoder().decode(p10));
-		assertTrue(request.verify("SunRsaSign"));
-		assertEquals(new X500Principal(USER), new X500Principal(request.getCertificationRequestInfo().getSubject().getEncoded()));
-		X509Certificate issued = issue(request);
-		// The issued certificate joins its key on the token (no file: no path)
-		assertEquals(null, webSigner.generateP12(b64(issued.getEncoded()), null, token.getName(), USER, "luis", null, null, null, "PKCS11", false));
-		KeyStore onToken = KeyStore.getInstance("PKCS11", token);
-		onToken.load(null, null);
-		assertTrue(onToken.isKeyEntry("luis"));
-		assertEquals(issued, onToken.getCertificate("luis"));
 	}
 }

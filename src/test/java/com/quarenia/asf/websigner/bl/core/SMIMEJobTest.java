@@ -99,6 +99,7 @@ public class SMIMEJobTest {
 
 			byte[] both = java.util.Base64.getMimeDecoder().decode(webSigner.cosignByIndex(signInfo(form, signed)));
 			assertEquals(form, 2, signersVerifiedByBouncyCastle(both));
+			assertEquals(form, "multipart/signed".equals(form), new String(both, "US-ASCII").indexOf("micalg=sha-256;") >= 0);
 			result = verify(webSigner, both);
 			assertEquals(form + Arrays.toString(result), "0", result[0]);
 

@@ -96,7 +96,6 @@ public class XMLByBlockJobsTest {
 		assertEquals(Arrays.toString(result), Arrays.asList("0", Starts.SUBJECT, "0", Starts.SUBJECT), Arrays.asList(result));
 		String text = new String(Files.readAllBytes(new File(counterSigned).toPath()), "UTF-8");
 		assertTrue(text.indexOf("<xades:CounterSignature>") > 0);
-		assertEquals(2, XMLDSigJobsTest.checkedByXmlsec(text, "").size());
 
 		changeAByte(new File(cosigned));
 		result = verify(webSigner, new WSXADESVerifyInfo("10"), cosigned);

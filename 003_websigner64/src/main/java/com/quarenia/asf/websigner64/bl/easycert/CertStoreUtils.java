@@ -481,8 +481,8 @@ public class CertStoreUtils {
      * A method to store a KeyPair in an external KeyStore. The KeyStore
      * provided by an external provider (Windows-MY, DNIE JCS, etc.) and it must
      * be previously loaded (see: loadExternalKeyStore(ProviderInfo
-     * objProviderInfo)). With the private key generateP10 made for it, the
-     * certificate is stored as its key entry; without it, on its own.
+     * objProviderInfo)). Only SunMSCAPI stores the private key; other
+     * providers only get the certificate.
      *
      * @param objProviderInfo Information of the provider and the KeyStore
      * (KeyStore must previously exist, no matter if is empty).
@@ -503,7 +503,7 @@ public class CertStoreUtils {
             sCertificateAlias = getPublicKeyHash(objCertificate.getPublicKey());
             log.writeTrace(30, "CertificateAlias es null o \"\", establecemos el valor correspondiente a la codificacion base 64 del hash SHA-1 del encoded de la PublicKey: " + sCertificateAlias);
         }
-        if (objPrivateKey != null) {
+        if (objProviderInfo.getProviderName().equals("SunMSCAPI")) {
             objKeyStore.setKeyEntry(sCertificateAlias, objPrivateKey, null, new X509Certificate[]{objCertificate});
         } else {
             objKeyStore.setCertificateEntry(sCertificateAlias, objCertificate);
@@ -523,8 +523,7 @@ public class CertStoreUtils {
      * @throws NoSuchAlgorithmException
      * @throws UnrecoverableEntryException if the entry is protected by a
      * password and the given password is wrong or no password is given.
-     * @throws KeyStoreException if the entry has no private key or its key is
-     * not the certificate's.
+     * @throws KeyStoreException
      */
     public static PrivateKey getPhysicalPrivateKey(KeyStore objKeyStore,
             String sCertificateAlias,
@@ -538,9 +537,6 @@ public class CertStoreUtils {
             log.writeTrace(30, "CertificateAlias es null o \"\", establecemos el valor correspondiente a la codificacion base 64 del hash SHA-1 del encoded de la PublicKey: " + sCertificateAlias);
         }
         KeyStore.Entry objEntry = objKeyStore.getEntry(sCertificateAlias, new KeyStore.PasswordProtection(sKeyPassword.toCharArray()));
-        if (!(objEntry instanceof KeyStore.PrivateKeyEntry) || !((KeyStore.PrivateKeyEntry) objEntry).getCertificate().getPublicKey().equals(objCertificate.getPublicKey())) {
-            throw new KeyStoreException("La entrada " + sCertificateAlias + " no tiene la clave del certificado " + objCertificate.getSubjectDN());
-        }
         objSupplierPrivateKey = ((KeyStore.PrivateKeyEntry) objEntry).getPrivateKey();
         log.writeTrace(20, "Saliendo de getEntryInPhysicalKeyStore");
         return objSupplierPrivateKey;

@@ -139,7 +139,7 @@ public class EasycertServices implements EasycertIface {
 
         PrivateKey oPrivateKey = oKeyPair.getPrivate();
         PublicKey oPublicKey = oKeyPair.getPublic();
-        if (oProviderInfo.isExternalKeyStore()) {
+        if (oProviderInfo.getProviderName().equals("SunMSCAPI")) {
             String sPublicKeyHash = CertStoreUtils.getPublicKeyHash(oPublicKey);
             logger.writeTrace(30, "Vamos a almacenar el objeto en la variable global con Key: " + sPublicKeyHash);
             privateKeyCache.put(sPublicKeyHash, oPrivateKey);
@@ -266,7 +266,7 @@ public class EasycertServices implements EasycertIface {
             KeyStore oExternalKS = CertStoreUtils.loadExternalKeyStore(oProviderInfo);
 
             PrivateKey oPrivateKey = null;
-            if (oProviderInfo.isExternalKeyStore()) {
+            if (oProviderInfo.getProviderName().equals("SunMSCAPI")) {
                 String sPublicKeyHash = CertStoreUtils.getPublicKeyHash(aoCertificateChain[0].getPublicKey());
                 logger.writeTrace(30, "Vamos a recuperar el objeto de la variable global con Key: " + sPublicKeyHash);
                 oPrivateKey = (PrivateKey) privateKeyCache.get(sPublicKeyHash);

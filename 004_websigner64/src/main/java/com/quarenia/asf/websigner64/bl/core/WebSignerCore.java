@@ -1775,6 +1775,8 @@ public class WebSignerCore implements WebSignerServicesWithInfosIface {
         q.writeTrace(10, "CMS SignedData could not be interpreted, exception: " + ex.getMessage());
         return null;
       }
+    }else if (tipo == MT_PDF || tipo == MT_PADES) {
+      res = (byte[])content;
     }else if(tipo==MT_SMIME){
     	res=(byte[])content;
     }
@@ -1902,6 +1904,8 @@ public class WebSignerCore implements WebSignerServicesWithInfosIface {
 		      if((signInfo instanceof WSXMLSignInfo)||(signInfo instanceof WSXADESSignInfo)){
 		    	  fileBinData=fileToSign;
 		    	  signedData = XMLSignServerByBlock.getSignedDataCosign(fileToSign, Util.checkEncodingXML(signInfo.getEncoding()));
+		      }else if(signInfo instanceof WSPDFSignInfo){
+		    	  fileBinData=fileToSign; // PDF: la cofirma es otra firma incremental del mismo documento
 		      }
           }
           
@@ -5069,7 +5073,7 @@ public class WebSignerCore implements WebSignerServicesWithInfosIface {
 		String[] pairs = query.split("&");
 		for (int i=0; i < pairs.length; i++){
 			String[] pair = pairs[i].split("=", 2);					
-			params.put(java.net.URLDecoder.decode(pair[0], java.nio.charset.StandardCharsets.UTF_8), pair.length > 1 ? java.net.URLDecoder.decode(pair[1], java.nio.charset.StandardCharsets.UTF_8) : "");
+			params.put(java.net.URLDecoder.decode(pair[0], java.nio.charset.StandardCharsets.UTF_8), java.net.URLDecoder.decode(pair[1], java.nio.charset.StandardCharsets.UTF_8));
 			
 			q.writeTrace(20, "Añadido parametro " + pair[0]);
 		}
@@ -5092,7 +5096,7 @@ public class WebSignerCore implements WebSignerServicesWithInfosIface {
 		String[] pairs = query.split("&");
 		for (int i=0; i < pairs.length; i++){
 			String[] pair = pairs[i].split("=", 2);					
-			params.put(java.net.URLDecoder.decode(pair[0], java.nio.charset.StandardCharsets.UTF_8), new MultipartParamData(MultipartParamData.STRING_TYPE, pair.length > 1 ? java.net.URLDecoder.decode(pair[1], java.nio.charset.StandardCharsets.UTF_8) : ""));
+			params.put(java.net.URLDecoder.decode(pair[0], java.nio.charset.StandardCharsets.UTF_8), new MultipartParamData(MultipartParamData.STRING_TYPE, java.net.URLDecoder.decode(pair[1], java.nio.charset.StandardCharsets.UTF_8)));
 			
 			q.writeTrace(20, "Añadido parametro " + pair[0]);
 		}

@@ -149,7 +149,11 @@ public class SMIMESignedGenerator extends SMIMEGenerator
 					sb.append("md5");
 				}
 			} else {
-				sb.append( "unknown" );
+				String oid = obj.getDigestAlgID().getAlgorithm();
+				String name = "2.16.840.1.101.3.4.2.1".equals( oid ) ? "sha-256" : "2.16.840.1.101.3.4.2.2".equals( oid ) ? "sha-384"
+						: "2.16.840.1.101.3.4.2.3".equals( oid ) ? "sha-512" : "unknown";
+				if( sb.toString().indexOf( name ) == -1 )
+					sb.append( isfFirst ? "" : "," ).append( name );
 			}
 			isfFirst = false;
 		}
