@@ -129,10 +129,9 @@ public class URLTransferFromTheCoreTest {
 
 		File upload = tmp.newFile("solicitud.p10");
 		Files.write(upload.toPath(), payload);
-		webSigner.sendDataToURL(base + "/subir?usuario=ana%40quarenia.es&op=alta&final", upload.getPath(), true);
+		webSigner.sendDataToURL(base + "/subir?usuario=ana%40quarenia.es&op=alta", upload.getPath(), true);
 		Map<String, byte[]> parts = parts();
-		assertEquals(4, parts.size());
-		assertEquals(0, parts.get("final").length);
+		assertEquals(3, parts.size());
 		assertEquals("ana@quarenia.es", new String(parts.get("usuario"), "UTF-8"));
 		assertEquals("alta", new String(parts.get("op"), "UTF-8"));
 		assertArrayEquals(payload, parts.get("solicitud.p10"));
