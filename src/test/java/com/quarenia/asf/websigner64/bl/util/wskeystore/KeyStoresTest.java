@@ -12,8 +12,10 @@ import java.io.FileOutputStream;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.List;
@@ -34,6 +36,9 @@ import com.quarenia.asf.websigner64.bl.util.bean.WSPKCS7SignInfo;
 import com.quarenia.asf.websigner64.bl.util.bean.WSSignInfo;
 import com.quarenia.asf.websigner64.services.iface.WebSignerServicesWithInfosIface;
 import com.quarenia.asf.websigner64.services.util.CoreParameters;
+
+import standin.security.apple.Apple;
+import standin.security.mscapi.SunMSCAPI;
 
 /**
  * Each key store kind a Java caller can name through CoreParameters' helpers, from the start: a JKS file, a PKCS#11
@@ -138,6 +143,71 @@ public class KeyStoresTest {
 		assertTrue(webSigner.getExceptionOnInit(), webSigner.getExceptionOnInit().indexOf("uncompatible with SO") >= 0);
 	}
 
+	@Test
+	public void theWindowsMyStoreStandInListsItsCertificateAndSigns() throws Throwable {
+		List<String> properties = Arrays.asList("-Dos.name=Windows 10", "-D" + SunMSCAPI.DIR_PROPERTY + "=" + storeFolder(),
+				"-D" + SunMSCAPI.PASSWORD_PROPERTY + "=secreto");
+		verifies(Base64.getMimeDecoder().decode(inJvm(null, properties, OnItsOs.class, "IEXPLORER").trim()));
+	}
+
+	@Test
+	public void theKeychainStandInListsItsCertificateAndSigns() throws Throwable {
+		List<String> properties = Arrays.asList("-Dos.name=Mac OS X", "-D" + Apple.DIR_PROPERTY + "=" + storeFolder(),
+				"-D" + Apple.PASSWORD_PROPERTY + "=secreto");
+		verifies(Base64.getMimeDecoder().decode(inJvm(null, properties, OnItsOs.class, "SAFARI").trim()));
+	}
+
+	@Test
+	public void eachKindOfCertificateIsListedByItsFilter() throws Throwable {
+		// Starts' key entry, its CA as a certificate entry and someone else's certificate (from another CA)
+		KeyStore p12 = KeyStore.getInstance("PKCS12");
+		p12.load(Files.newInputStream(Starts.p12("secreto").toPath()), "secreto".toCharArray());
+		KeyStore other = KeyStore.getInstance("PKCS12");
+		other.load(Files.newInputStream(Starts.p12("otra").toPath()), "otra".toCharArray());
+		java.security.cert.Certificate[] chain = p12.getCertificateChain("ana");
+		p12.setCertificateEntry("ca", chain[1]);
+		p12.setCertificateEntry("otra", other.getCertificate("ana"));
+		File file = tmp.newFile();
+		FileOutputStream out = new FileOutputStream(file);
+		p12.store(out, "secreto".toCharArray());
+		out.close();
+		WebSignerServicesWithInfosIface webSigner = Starts.services(Starts.p12Parameters(file, "secreto"));
+		assertFalse(webSigner.getExceptionOnInit(), webSigner.isInitWithError());
+		String[] types = { "PRI", "PUB", "ALL", "ALLWITHCAS", "CAS" };
+		int[] counts = { 1, 1, 2, 3, 1 };
+		for (int i = 0; i < types.length; i++) {
+			String[][] certificates = webSigner.getCertificates(false, new String[0], new String[0], new String[0], types[i], false, "", "");
+			assertEquals(types[i], counts[i], certificates.length);
+		}
+	}
+
+	/**
+	 * In a JVM whose os.name says Windows or macOS (the code chooses the system store by it), with the system store's
+	 * provider registered as the JDK of that system lists it: starts the core for IEXPLORER or SAFARI as a Java caller
+	 * does and prints the PKCS#7 made with the store's key, or "LISTED n".
+	 */
+	public static class OnItsOs {
+		public static void main(String[] args) throws Throwable {
+			boolean windows = CoreParameters.IEXPLORER_S.equals(args[0]);
+			Security.addProvider(windows ? new SunMSCAPI() : new Apple());
+			WebSignerServicesWithInfosIface webSigner = Starts.services(windows ? CoreParameters.createWindowsParams()
+					: CoreParameters.createMacOSParams());
+			System.out.println(signedOrListed(webSigner));
+			System.exit(0);
+		}
+	}
+
+	/** A system store's folder: Starts' PKCS#12 (password "secreto") and its CA's certificate as a file. */
+	private File storeFolder() throws Exception {
+		File dir = tmp.newFolder();
+		Files.copy(Starts.p12("secreto").toPath(), new File(dir, "ana.p12").toPath());
+		KeyStore p12 = KeyStore.getInstance("PKCS12");
+		p12.load(Files.newInputStream(new File(dir, "ana.p12").toPath()), "secreto".toCharArray());
+		java.security.cert.Certificate[] chain = p12.getCertificateChain("ana");
+		Files.write(new File(dir, "ca.cer").toPath(), chain[chain.length - 1].getEncoded());
+		return dir;
+	}
+
 	// --- the token's JVM -------------------------------------------------------------------------------
 
 	static final String SOFTHSM = "/usr/lib/softhsm/libsofthsm2.so";
@@ -148,18 +218,26 @@ public class KeyStoresTest {
 	 */
 	public static void main(String[] args) throws Throwable {
 		String provider = CoreParameters.addPKCS11Provider(args[0]);
-		WebSignerServicesWithInfosIface webSigner = Starts.services(CoreParameters.createPKCS11ParamsWithDefaultPassword(provider, "ws64", args[1]));
+		System.out.println(signedOrListed(Starts.services(CoreParameters.createPKCS11ParamsWithDefaultPassword(provider, "ws64", args[1]))));
+		System.exit(0);
+	}
+
+	private static String signedOrListed(WebSignerServicesWithInfosIface webSigner) throws Throwable {
 		if (webSigner.isInitWithError()) {
 			throw new AssertionError(webSigner.getExceptionOnInit());
 		}
 		String[][] certificates = webSigner.getCertificates(false, new String[0], new String[0], new String[0], "PRI", false, "", "");
 		// no certificate at all is listed as null, as the page script gets it
-		System.out.println(certificates != null && certificates.length == 1 ? sign(webSigner, certificates[0])
-				: "LISTED " + (certificates == null ? 0 : certificates.length));
-		System.exit(0);
+		return certificates != null && certificates.length == 1 ? sign(webSigner, certificates[0])
+				: "LISTED " + (certificates == null ? 0 : certificates.length);
 	}
 
 	private String inJvm(File conf, String cfg, String pin) throws Exception {
+		return inJvm(conf, new ArrayList<String>(), KeyStoresTest.class, cfg, pin);
+	}
+
+	/** Runs main's main in a JVM with this one's flags and class path, the system properties given and args. */
+	private String inJvm(File conf, List<String> properties, Class<?> main, String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + "/bin/java");
 		for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
@@ -167,15 +245,17 @@ public class KeyStoresTest {
 				cmd.add(arg);
 			}
 		}
+		cmd.addAll(properties);
 		cmd.add("-Duser.home=" + tmp.newFolder().getPath());
 		cmd.add("-cp");
 		cmd.add(System.getProperty("java.class.path"));
-		cmd.add(KeyStoresTest.class.getName());
-		cmd.add(cfg);
-		cmd.add(pin);
+		cmd.add(main.getName());
+		cmd.addAll(Arrays.asList(args));
 		File output = tmp.newFile();
 		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(output);
-		pb.environment().put("SOFTHSM2_CONF", conf.getPath());
+		if (conf != null) {
+			pb.environment().put("SOFTHSM2_CONF", conf.getPath());
+		}
 		Process p = pb.start();
 		assertTrue("the token's JVM did not end", p.waitFor(120, TimeUnit.SECONDS));
 		String printed = new String(Files.readAllBytes(output.toPath()));
