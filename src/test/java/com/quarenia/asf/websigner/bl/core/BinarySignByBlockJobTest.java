@@ -59,6 +59,18 @@ public class BinarySignByBlockJobTest {
 		return copy;
 	}
 
+	/** Length of the DER tag and length octets at off. */
+	private static int headerLength(byte[] der, int off) {
+		return 2 + ((der[off + 1] & 0x80) != 0 ? der[off + 1] & 0x7f : 0);
+	}
+
+	private static int indexOf(byte[] in, byte[] what) {
+		for (int i = 0; i + what.length <= in.length; i++)
+			if (Arrays.equals(Arrays.copyOfRange(in, i, i + what.length), what))
+				return i;
+		throw new AssertionError("not found");
+	}
+
 	@Test
 	public void signsAFileByBlockInEachFormatAndRejectsAChangedByte() throws Throwable {
 		WebSignerServicesWithInfosIface webSigner = start();
@@ -133,6 +145,27 @@ public class BinarySignByBlockJobTest {
 			assertEquals(format + Arrays.toString(result), "0", result[0]);
 			assertEquals(format + Arrays.toString(result), 10, result.length);
 			result = verifyByBlock(webSigner, format, changed(nested, nested.length() / 2), null);
+			assertNotEquals(format + Arrays.toString(result), "0", result[0]);
+
+			// the outer level signs the inner SignedData as it stands in the file: an intact inner signature of other data fails it
+			File otherData = changed(data, 1000);
+			File other = new File(folder.getRoot(), format + "-otra.p7s");
+			info = signInfo(format, false);
+			info.setPathDocument(otherData.getPath());
+			info.setPathFileToReturn(other.getPath());
+			webSigner.signFileByBlockByIndexOneStep(info);
+			assertEquals(format, "0", verifyByBlock(webSigner, format, other, null)[0]);
+			byte[] firstBytes = Files.readAllBytes(first.toPath());
+			byte[] otherBytes = Files.readAllBytes(other.toPath());
+			byte[] nestedBytes = Files.readAllBytes(nested.toPath());
+			assertEquals(format, firstBytes.length, otherBytes.length);
+			int skip = headerLength(firstBytes, 0) + 11; // ContentInfo, OID signedData
+			skip += headerLength(firstBytes, skip); // [0]
+			int at = indexOf(nestedBytes, Arrays.copyOfRange(firstBytes, skip, skip + 64));
+			System.arraycopy(otherBytes, skip, nestedBytes, at, otherBytes.length - skip);
+			File outerChanged = new File(folder.getRoot(), format + "-anidada-otra.p7s");
+			Files.write(outerChanged.toPath(), nestedBytes);
+			result = verifyByBlock(webSigner, format, outerChanged, null);
 			assertNotEquals(format + Arrays.toString(result), "0", result[0]);
 		}
 	}

@@ -3,10 +3,20 @@ package com.quarenia.asf.websigner.bl.core;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeTrue;
 
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.TextField;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.math.BigInteger;
@@ -21,8 +31,11 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.security.auth.x500.X500Principal;
+import javax.swing.JDialog;
 
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.X509Extensions;
@@ -150,5 +163,74 @@ public class EasycertFromTheCoreTest {
 		int jsse = stores.indexOf("SunJSSE");
 		assertEquals(Arrays.asList("SunJSSE", "PKCS12", ".p12", "false"), stores.subList(jsse, jsse + 4));
 		assertFalse(webSigner.isToken("SunJSSE"));
+	}
+
+	/** The holder types the p12 password twice in the modal dialog and accepts it; on Cancel the core gives null. */
+	@Test
+	public void thePasswordTypedTwiceIsReturnedAndCancelGivesNull() throws Throwable {
+		WebSignerServicesWithInfosIface webSigner = core();
+		assertEquals("clave2026", answer(webSigner, "OK", "clave2026", "clave2026"));
+		assertNull(answer(webSigner, "OK", "clave2026", "clave2027"));
+		assertNull(answer(webSigner, "Cancel", "clave2026", "clave2026"));
+	}
+
+	/** Asks the core for the passwords and answers its dialog with a Robot: each text typed in its field, then the button. */
+	private static String answer(final WebSignerServicesWithInfosIface webSigner, String button, String... texts) throws Throwable {
+		FutureTask<String> asked = new FutureTask<String>(() -> {
+			try {
+				return webSigner.getPasswords("true");
+			} catch (Throwable t) {
+				throw new Exception(t);
+			}
+		});
+		new Thread(asked).start();
+		JDialog dialog = null;
+		for (int i = 0; i < 100 && dialog == null; i++, Thread.sleep(100)) {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && w instanceof JDialog && "Password del p12".equals(((JDialog) w).getTitle())) {
+					dialog = (JDialog) w;
+				}
+			}
+		}
+		assertTrue("no dialog", dialog != null);
+		List<Component> parts = new java.util.ArrayList<Component>();
+		collect(dialog, parts);
+		Robot robot = new Robot();
+		robot.setAutoDelay(30);
+		robot.waitForIdle();
+		int field = 0;
+		for (Component c : parts) {
+			if (c instanceof TextField) {
+				click(robot, c);
+				for (char ch : texts[field++].toCharArray()) {
+					robot.keyPress(KeyEvent.getExtendedKeyCodeForChar(ch));
+					robot.keyRelease(KeyEvent.getExtendedKeyCodeForChar(ch));
+				}
+			}
+		}
+		assertEquals(texts.length, field);
+		for (Component c : parts) {
+			if (c instanceof Button && button.equals(((Button) c).getLabel())) {
+				click(robot, c);
+			}
+		}
+		return asked.get(10, TimeUnit.SECONDS);
+	}
+
+	private static void collect(Container container, List<Component> parts) {
+		for (Component c : container.getComponents()) {
+			parts.add(c);
+			if (c instanceof Container) {
+				collect((Container) c, parts);
+			}
+		}
+	}
+
+	private static void click(Robot robot, Component c) {
+		Point at = c.getLocationOnScreen();
+		robot.mouseMove(at.x + c.getWidth() / 2, at.y + c.getHeight() / 2);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
 	}
 }

@@ -630,7 +630,7 @@ public class UtilBinarySign {
     }
 
     // por bloques el fichero es el contenido del nivel interior; el de un nivel anidado no esta entero en memoria
-    boolean nestedByBlock = isPADESTimeStampedData && hasContent;
+    boolean nestedByBlock = isPADESTimeStampedData && hasContent && sd != null && sd.getData() instanceof PKCS7SignedData;
     if (isPADESTimeStampedData) {
       hasContent = false;
     }
@@ -680,7 +680,17 @@ public class UtilBinarySign {
         // Hacemos el checkIntegrity por bloques
         log.writeTrace(20, "Firma detached, datos separados distintos de null (by block).");
 
-        if (nestedByBlock || checkIntegrity(signerInfo, originalDataStream, hmd, format, isPADESTimeStampedData, verifyInfo.isByHash())) {
+        InputStream signedStream = originalDataStream;
+        try {
+          if (nestedByBlock) { // lo firmado es el SignedData interior tal como esta en el fichero (PKCS#7: sin su cabecera)
+            originalDataStream.close();
+            signedStream = nestedStream((PKCS7SignedData) sd.getData(), dataFile == null ? new File(verifyInfo.getPathOfDetachedData()) : dataFile, format.equals("1"));
+          }
+        } catch (IOException e) {
+          log.writeTrace(10, "Error recomponiendo la firma anidada: " + TBSException.getStackTrace(e));
+          signedStream = null;
+        }
+        if (checkIntegrity(signerInfo, signedStream, hmd, format, isPADESTimeStampedData, verifyInfo.isByHash() && !nestedByBlock)) {
           bytesPorValidar = 0;
         } else {
           bytesPorValidar = -6;
@@ -781,6 +791,36 @@ public class UtilBinarySign {
 
     log.writeTrace(20, "Saliendo de checkSignAndIntegrity");
     return bytesPorValidar;
+  }
+
+  /**
+   * Octetos que la firma encapsulada sd ocupa en un fichero firmado por bloques, con los datos del nivel mas
+   * interno en data: cabecera, contenido (el fichero o el nivel siguiente) y lo que sigue al contenido.
+   * @param withoutHeader sin la cabecera del SignedData (PKCS#7: se firma el contenido del [0])
+   */
+  private static InputStream nestedStream(PKCS7SignedData sd, File data, boolean withoutHeader) throws IOException {
+    sd.setExplicitContentSize(nestedExtraSize(sd, data));
+    byte[] encoded = sd.getEncoded();
+    sd.setExplicitContentSize(-1);
+    int head = (int) (encoded.length - sd.afterContent.length - sd.contentLength);
+    int skip = withoutHeader ? 2 + ((encoded[1] & 0x80) != 0 ? encoded[1] & 0x7f : 0) : 0;
+    byte[] before = java.util.Arrays.copyOfRange(encoded, skip, head);
+    InputStream content = sd.getData() instanceof PKCS7SignedData ? nestedStream((PKCS7SignedData) sd.getData(), data, false)
+        : new FileInputStream(data);
+    return new java.io.SequenceInputStream(new java.io.SequenceInputStream(new ByteArrayInputStream(before), content),
+        new ByteArrayInputStream(sd.afterContent));
+  }
+
+  /** Octetos del contenido de sd en el fichero que su codificacion no escribe. */
+  private static long nestedExtraSize(PKCS7SignedData sd, File data) throws IOException {
+    if (!(sd.getData() instanceof PKCS7SignedData))
+      return data.length();
+    PKCS7SignedData inner = (PKCS7SignedData) sd.getData();
+    long extra = nestedExtraSize(inner, data);
+    inner.setExplicitContentSize(extra);
+    long inFile = inner.getEncoded().length + extra;
+    inner.setExplicitContentSize(-1);
+    return inFile - inner.getEncoded().length;
   }
 
   private static boolean checkIntegrity(ASN1Value signerInfo, InputStream originalDataStream, byte[] hashDataHexa, String format,
