@@ -1,6 +1,8 @@
 /*
  * The browser's part, and no more: an AppletStub/AppletContext that carries the page's parameters to an
- * applet, init() and start(), then hands the applet to the page's script (jshell, or the caller).
+ * applet, init() and start(), then hands the applet to the page's script (jshell, or the caller). It is also
+ * the page's window (the JSObject the applet context stands for): getMember answers from the page's script
+ * objects it is given, a map of name to value (a nested map is an object); a missing one is "undefined".
  *
  *   java $FLAGS -cp "target/classes:target/lib/*" examples/BrowserHost.java NAVIGATORINFO=FIREFOX LogType=1
  *
@@ -19,20 +21,29 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-public class BrowserHost implements AppletStub, AppletContext {
+import netscape.javascript.JSObject;
+
+public class BrowserHost extends JSObject implements AppletStub, AppletContext {
 
 	private final Map<String, String> page;
 	private final URL documentBase;
+	private final Map<String, ?> script;
 	private Applet applet;
 
-	public BrowserHost(Map<String, String> page, URL documentBase) {
+	public BrowserHost(Map<String, String> page, URL documentBase, Map<String, ?> script) {
 		this.page = page;
 		this.documentBase = documentBase;
+		this.script = script;
 	}
 
 	/** Loads the applet into a page with these parameters, as a browser would, and returns it running. */
 	public static Applet open(Applet applet, Map<String, String> page) throws Exception {
-		BrowserHost host = new BrowserHost(page, new URL("http://localhost/websigner.html"));
+		return open(applet, page, Collections.<String, Object>emptyMap());
+	}
+
+	/** The same, in a page whose script holds these objects (e.g. objPdfSignatureAppearance). */
+	public static Applet open(Applet applet, Map<String, String> page, Map<String, ?> script) throws Exception {
+		BrowserHost host = new BrowserHost(page, new URL("http://localhost/websigner.html"), script);
 		host.applet = applet;
 		applet.setStub(host);
 		applet.init();
@@ -70,4 +81,15 @@ public class BrowserHost implements AppletStub, AppletContext {
 	public void setStream(String key, InputStream stream) { }
 	public InputStream getStream(String key) { return null; }
 	public Iterator<String> getStreamKeys() { return Collections.<String>emptyIterator(); }
+
+	public Object getMember(String name) {
+		Object value = script.containsKey(name) ? script.get(name) : "undefined";
+		return value instanceof Map ? new BrowserHost(page, documentBase, (Map<String, ?>) value) : value;
+	}
+	public Object call(String name, Object... args) { return null; }
+	public Object eval(String code) { return null; }
+	public void setMember(String name, Object value) { }
+	public void removeMember(String name) { }
+	public Object getSlot(int index) { return null; }
+	public void setSlot(int index, Object value) { }
 }

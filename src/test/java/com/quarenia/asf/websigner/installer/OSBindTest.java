@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.awt.HeadlessException;
 import java.awt.Window;
@@ -69,8 +70,10 @@ public class OSBindTest {
 			public void run() {
 				while (shown[0] == null) {
 					for (final Window w : Window.getWindows()) {
-						if (w instanceof JDialog && w.isShowing()) {
-							JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+						// another test's window may be showing too: only the message box counts
+						Component[] shownIn = w instanceof JDialog ? ((JDialog) w).getContentPane().getComponents() : new Component[0];
+						if (w.isShowing() && shownIn.length > 0 && shownIn[0] instanceof JOptionPane) {
+							JOptionPane pane = (JOptionPane) shownIn[0];
 							shown[0] = String.valueOf(pane.getMessage());
 							SwingUtilities.invokeLater(new Runnable() { public void run() { w.dispose(); } });
 						}

@@ -1,6 +1,5 @@
 package com.quarenia.asf.websigner.bl.core;
 
-import static com.quarenia.asf.websigner.bl.core.BinarySignJobsTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,7 +10,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -27,12 +28,11 @@ import com.lowagie.text.pdf.PdfWriter;
 import com.quarenia.asf.websigner64.bl.util.bean.WSPDFSignInfo;
 import com.quarenia.asf.websigner64.bl.util.bean.WSPDFVerifyInfo;
 import com.quarenia.asf.websigner64.bl.util.bean.WSSignInfo;
-import com.quarenia.asf.websigner64.bl.util.sign.pdf.SignatureAppearance;
 import com.quarenia.asf.websigner64.services.iface.WebSignerServicesWithInfosIface;
 
 /**
- * PDF and PAdES through the core as a Java caller (WebsignerServices) and the applet drive it; without a page to
- * read it from, the visible appearance comes from SignatureAppearance.setNextSA. Sign invisibly and visibly,
+ * PDF and PAdES through the core as the applet drives it; the visible appearance comes from the page's
+ * objPdfSignatureAppearance, read from the host's window. Sign invisibly (no object) and visibly,
  * co-sign in memory and by block, verify; a PDF changed after signing fails.
  */
 public class PDFJobsTest {
@@ -42,7 +42,6 @@ public class PDFJobsTest {
 
 	@After
 	public void forgetTheCore() throws Exception {
-		SignatureAppearance.setNextSA(null);
 		Starts.forgetCore();
 	}
 
@@ -54,6 +53,28 @@ public class PDFJobsTest {
 		document.add(new Paragraph("Contrato de prueba firmado con WebSigner 6.4"));
 		document.close();
 		return out.toByteArray();
+	}
+
+	/** The page's objPdfSignatureAppearance: page 1, 250 x 70 at (50, 650), as page script gives it. */
+	static Map<String, Object> appearance(String font) {
+		Map<String, Object> sa = new HashMap<String, Object>();
+		sa.put("iLeftLowerCornerX", 50);
+		sa.put("iLeftLowerCornerY", 650);
+		sa.put("iRightUpperCornerX", 300);
+		sa.put("iRightUpperCornerY", 720);
+		sa.put("iPage", 1);
+		sa.put("sSignerName", "Ana Lopez");
+		sa.put("sFontName", font);
+		sa.put("fFontSize", 10.0);
+		sa.put("bDisplaySignatureStatus", Boolean.FALSE);
+		return sa;
+	}
+
+	static WebSignerServicesWithInfosIface start(Map<String, Object> script) throws Exception {
+		WebSignerServicesWithInfosIface webSigner = Starts.applet(Starts.p12Parameters(Starts.p12("secreto"), "secreto"),
+				Collections.<String, String>emptyMap(), script).getWebSigner();
+		assertFalse(String.valueOf(webSigner.getExceptionOnInit()), webSigner.isInitWithError());
+		return webSigner;
 	}
 
 	static WSPDFSignInfo signInfo(String type, byte[] pdf) {
@@ -93,23 +114,27 @@ public class PDFJobsTest {
 		return fields.getSignatureDictionary(fields.getSignedFieldNames().get(signature)).getAsName(PdfName.SUBFILTER);
 	}
 
+	static String position(byte[] pdf, int signature) throws Exception {
+		AcroFields fields = new PdfReader(pdf).getAcroFields();
+		return Arrays.toString(fields.getFieldPositions(fields.getSignedFieldNames().get(signature)));
+	}
+
 	@Test
 	public void signsPdfInvisiblyAndPadesVisiblyThenCosignsAndRejectsAChangedByte() throws Throwable {
-		WebSignerServicesWithInfosIface webSigner = start();
+		Map<String, Object> script = new HashMap<String, Object>();
+		WebSignerServicesWithInfosIface webSigner = start(script);
 		byte[] pdf = onePagePdf();
 
 		byte[] signed = Base64.getDecoder().decode(webSigner.signByIndex(signInfo("8", pdf)));
 		assertEquals(PdfName.ADBE_PKCS7_DETACHED, subFilter(signed, 0));
+		assertEquals("no object, no stamp", "[1.0, 0.0, 0.0, 0.0, 0.0]", position(signed, 0));
 		assertValid("PDF", verify(webSigner, "8", signed), 1);
 		assertNotEquals("0", verify(webSigner, "8", changed(signed))[0]);
 
-		SignatureAppearance.setNextSA(new SignatureAppearance(50, 650, 300, 720, 1, "Ana Lopez",
-				SignatureAppearance.HELVETICA_BOLD, 10f, null, null));
+		script.put("objPdfSignatureAppearance", appearance("Helvetica-Bold"));
 		byte[] pades = Base64.getDecoder().decode(webSigner.signByIndex(signInfo("9", pdf)));
 		assertEquals(new PdfName("ETSI.CAdES.detached"), subFilter(pades, 0));
-		AcroFields fields = new PdfReader(pades).getAcroFields();
-		float[] position = fields.getFieldPositions(fields.getSignedFieldNames().get(0));
-		assertEquals("page 1, 250 x 70", "[1.0, 50.0, 650.0, 300.0, 720.0]", Arrays.toString(position));
+		assertEquals("page 1, 250 x 70", "[1.0, 50.0, 650.0, 300.0, 720.0]", position(pades, 0));
 		assertValid("PAdES", verify(webSigner, "9", pades), 1);
 		assertNotEquals("0", verify(webSigner, "9", changed(pades))[0]);
 
@@ -122,9 +147,8 @@ public class PDFJobsTest {
 
 	@Test
 	public void signsAndCosignsByBlockFromTheAppletAndVerifiesTheFile() throws Throwable {
-		WebSignerServicesWithInfosIface webSigner = Starts.applet(Starts.p12Parameters(Starts.p12("secreto"), "secreto"),
-				Collections.<String, String>emptyMap()).getWebSigner();
-		assertFalse(String.valueOf(webSigner.getExceptionOnInit()), webSigner.isInitWithError());
+		Map<String, Object> script = new HashMap<String, Object>();
+		WebSignerServicesWithInfosIface webSigner = start(script);
 		File pdf = folder.newFile("contrato.pdf");
 		Files.write(pdf.toPath(), onePagePdf());
 
@@ -135,12 +159,15 @@ public class PDFJobsTest {
 		assertEquals(signed.getPath(), webSigner.signFileByBlockByIndexOneStep(info));
 
 		File both = new File(folder.getRoot(), "contrato-cofirmado.pdf");
-		SignatureAppearance.setNextSA(new SignatureAppearance(50, 650, 300, 720, 1, "Ana Lopez",
-				SignatureAppearance.TIMES_ROMAN, 10f, null, null));
+		script.put("objPdfSignatureAppearance", appearance("Times-Roman"));
 		WSPDFSignInfo cosign = signInfo("9", null);
 		cosign.setPathDocument(signed.getPath());
 		cosign.setPathFileToReturn(both.getPath());
 		assertEquals(both.getPath(), webSigner.cosignFileByBlockByIndexOneStep(cosign));
+		byte[] cosigned = Files.readAllBytes(both.toPath());
+		assertEquals("the first invisible, the co-signature stamped",
+				new HashSet<String>(Arrays.asList("[1.0, 0.0, 0.0, 0.0, 0.0]", "[1.0, 50.0, 650.0, 300.0, 720.0]")),
+				new HashSet<String>(Arrays.asList(position(cosigned, 0), position(cosigned, 1))));
 
 		WSPDFVerifyInfo verifyInfo = new WSPDFVerifyInfo("9");
 		verifyInfo.setPathOfDataToVerify(both.getPath());

@@ -1,13 +1,11 @@
 package com.quarenia.asf.websigner.bl.core;
 
-import java.applet.AppletContext;
-import java.applet.AppletStub;
+import java.applet.Applet;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.math.BigInteger;
-import java.net.URL;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -29,8 +27,8 @@ import com.quarenia.asf.websigner64.services.iface.WebSignerServicesWithInfosIfa
 import com.quarenia.asf.websigner64.services.util.CoreParameters;
 
 /**
- * The two starts as the program joins them, for the tests: the applet with its page parameters through an
- * AppletStub, and direct integration through WebsignerServices; both with the no-graphic UI and a PKCS#12
+ * The two starts as the program joins them, for the tests: the applet with its page parameters through the
+ * example host, and direct integration through WebsignerServices; both with the no-graphic UI and a PKCS#12
  * made for the run, whose certificate "CN=Ana Lopez, O=Quarenia, C=ES" is issued by "CN=CA Pruebas, O=Quarenia, C=ES".
  */
 public class Starts {
@@ -40,22 +38,18 @@ public class Starts {
 
 	/** The applet, started by a page with these parameters (and the no-graphic UI) over the given CoreParameters. */
 	public static WebSignerApplet applet(CoreParameters parameters, Map<String, String> pageParameters) throws Exception {
+		return applet(parameters, pageParameters, new HashMap<String, Object>());
+	}
+
+	/** The same, through the example host (examples/BrowserHost), whose window holds these page script objects. */
+	public static WebSignerApplet applet(CoreParameters parameters, Map<String, String> pageParameters, Map<String, ?> script) throws Exception {
 		final Map<String, String> page = new HashMap<String, String>(pageParameters);
 		page.put(CoreParameters.WEBSIGNER_UI_SERVICES_IMPLEMENTATION_CLASS_KEY_VALUE, CoreParameters.NO_GRAPHIC_IMPLEMENTATION_CLASS_NAME);
 		page.put(CoreParameters.LOG_TYPE_KEY_VALUE, "1");
 		page.put(CoreParameters.LOG_LEVEL_KEY_VALUE, "10");
 		WebSignerApplet applet = new WebSignerApplet();
 		applet.setImplementationParameters(parameters);
-		applet.setStub(new AppletStub() {
-			public boolean isActive() { return true; }
-			public URL getDocumentBase() { try { return new URL("http://localhost/firma.html"); } catch (Exception e) { return null; } }
-			public URL getCodeBase() { return getDocumentBase(); }
-			public String getParameter(String name) { return page.get(name); }
-			public AppletContext getAppletContext() { return null; }
-			public void appletResize(int width, int height) { }
-		});
-		applet.init();
-		applet.start();
+		Class.forName("BrowserHost").getMethod("open", Applet.class, Map.class, Map.class).invoke(null, applet, page, script);
 		return applet;
 	}
 

@@ -1218,7 +1218,7 @@ public class WebSignerCore implements WebSignerServicesWithInfosIface {
                 XMLSignServerByBlock.signByBlock(m, inputFile, outputFile, info, isCosign, (byte[]) dataBytes);
             } else if (info instanceof WSPKCS7SignInfo || info instanceof WSCMSSignInfo || info instanceof WSCADESSignInfo || info instanceof WSPDFSignInfo) {
                 //es un archivo PKCS7, CMS, CAdES o PDF
-                BinarySignByBlockManager.signByBlock(this, dataBytes, inputFile, outputFile, info, dataBytes);
+                BinarySignByBlockManager.signByBlock(this, h, inputFile, outputFile, info, dataBytes);
             }
 
         } else {
