@@ -9,7 +9,16 @@ import java.awt.HeadlessException;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.management.ManagementFactory;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
@@ -18,10 +27,13 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.quarenia.asf.websigner64.services.util.Constants;
 import com.quarenia.asf.websigner64.theme.ThemeManager;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The installer's count of installed jars (only a jar whose manifest section "Websigner" carries the version counts)
@@ -30,6 +42,9 @@ import com.quarenia.asf.websigner64.theme.ThemeManager;
 public class OSBindTest {
 
 	private final String savedHome = Constants.WEBSIGNER_USER_HOME;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@After
 	public void restoreHome() {
@@ -96,7 +111,47 @@ public class OSBindTest {
 		home.delete();
 	}
 
-	/** An empty jar whose manifest carries the version in the named section (or in the main attributes). */
+	/** LauncherInstall with a code base: the non-graphic install downloads the 33 jars, then ONLY_TEST finds them. */
+	@Test
+	public void installsFromURL() throws Exception {
+		final File served = tmp.newFolder(), home = tmp.newFolder();
+		String[] names = com.quarenia.asf.websigner.installer.Constants.extJarNames;
+		for (String name : names)
+			jar(new File(served, name), "Websigner", "6.4.0.4");
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = Files.readAllBytes(new File(served, exchange.getRequestURI().getPath()).toPath());
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String codeBase = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+			launch(home, codeBase, "false", "TEST_AND_INSTALL");
+			for (String name : names)
+				assertEquals(name, -1, Files.mismatch(new File(served, name).toPath(), new File(home, ".WebSigner/6.4/lib/" + name).toPath()));
+			assertEquals("SUCCESSFULL_TEST", launch(home, codeBase, "false", "ONLY_TEST"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** Runs LauncherInstall (it ends its JVM) with this JVM's flags and class path in the home given; its last line. */
+	private static String launch(File home, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java"));
+		cmd.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+		cmd.addAll(Arrays.asList("-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
+				LauncherInstall.class.getName()));
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String printed = new String(p.getInputStream().readAllBytes());
+		assertTrue(printed, p.waitFor(60, TimeUnit.SECONDS) && p.exitValue() == 0);
+		String[] lines = printed.trim().split("\n");
+		return lines[lines.length - 1];
+	}
+
+	/** A jar of one entry of its own bytes whose manifest carries the version in the named section (or in the main attributes). */
 	private static void jar(File file, String section, String version) throws Exception {
 		Manifest manifest = new Manifest();
 		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
@@ -106,6 +161,12 @@ public class OSBindTest {
 			manifest.getEntries().put(section, attributes);
 		}
 		attributes.put(Attributes.Name.IMPLEMENTATION_VERSION, version);
-		new JarOutputStream(new FileOutputStream(file), manifest).close();
+		JarOutputStream out = new JarOutputStream(new FileOutputStream(file), manifest);
+		// a few download buffers long, different for each name
+		byte[] content = new byte[10000 + file.getName().length()];
+		new Random(file.getName().hashCode()).nextBytes(content);
+		out.putNextEntry(new JarEntry(file.getName()));
+		out.write(content);
+		out.close();
 	}
 }

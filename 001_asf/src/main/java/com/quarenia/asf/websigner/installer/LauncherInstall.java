@@ -29,7 +29,7 @@ public class LauncherInstall {
 		AccessController.doPrivileged(new PrivilegedAction() {
 			public Object run() {
 				LauncherInstall launcher = new LauncherInstall();
-				launcher.doInstall();
+				launcher.doInstall(args);
 				return null;
 			}
 		});
@@ -37,11 +37,16 @@ public class LauncherInstall {
 		System.exit(0);
 	}
 
-	protected void doInstall() {
+	protected void doInstall(String... args) {
 		try {
 			System.out.println("Installing jar files ...");
 			ThemeManager.createInstance();
 			OSBind Websigner64 = new OSBind();
+			// Con argumentos (codeBase, graphicMode, loadType): instalacion desde URL
+			if (args.length > 0) {
+				System.out.println(Websigner64.installFromURL(args[0], Boolean.parseBoolean(args[1]), args[2]));
+				return;
+			}
 			Websigner64.installOffline();
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(null,
