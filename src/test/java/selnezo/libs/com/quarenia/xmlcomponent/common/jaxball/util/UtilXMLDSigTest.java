@@ -3,36 +3,33 @@ package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
+import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Date;
 
 import javax.security.auth.x500.X500Principal;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import selnezo.libs.com.quarenia.commoncomponent.iface.CertSearchEngineDAO;
-import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades132.CertIDType;
-import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades132.QualifyingPropertiesType;
 import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xmldsig.KeyInfoType;
-import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xmldsig.ObjectType;
 import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xmldsig.SignatureType;
-import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xmldsig.X509DataType;
 import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xmldsig.X509IssuerSerialType;
+import selnezo.libs.com.quarenia.xmlcomponent.common.util.SignedDoc;
 
 public class UtilXMLDSigTest {
 
-	private static final selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xmldsig.ObjectFactory DS =
-			new selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xmldsig.ObjectFactory();
-	private static final selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades132.ObjectFactory XA =
-			new selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades132.ObjectFactory();
+	private static final String DS = "http://www.w3.org/2000/09/xmldsig#";
+	private static final String XADES = "http://uri.etsi.org/01903/v1.3.2#";
 
 	private static X509Certificate ca, signer, other;
 
@@ -58,36 +55,31 @@ public class UtilXMLDSigTest {
 		return gen.generate(issuerKeys.getPrivate());
 	}
 
+	/** Signature with the given content, read the product's way (SignedDoc.unmarshalSignature) */
+	private static SignatureType read(String content) throws Exception {
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setNamespaceAware(true);
+		String xml = "<Signature xmlns=\"" + DS + "\">" + content + "</Signature>";
+		return SignedDoc.unmarshalSignature(f.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement());
+	}
+
 	/** Signature whose KeyInfo carries the given certificates and whose SigningCertificate references signingCert */
 	private static SignatureType signature(X509Certificate signingCert, X509Certificate... keyInfoCerts) throws Exception {
-		SignatureType sig = DS.createSignatureType();
+		StringBuilder xml = new StringBuilder();
 		if (keyInfoCerts.length > 0) {
-			X509DataType data = DS.createX509DataType();
+			xml.append("<KeyInfo><X509Data>");
 			for (X509Certificate c : keyInfoCerts)
-				data.getX509IssuerSerialOrX509SKIOrX509SubjectName().add(DS.createX509DataTypeX509Certificate(c.getEncoded()));
-			KeyInfoType keyInfo = DS.createKeyInfoType();
-			keyInfo.getContent().add(DS.createX509Data(data));
-			sig.setKeyInfo(keyInfo);
+				xml.append("<X509Certificate>").append(Base64.getEncoder().encodeToString(c.getEncoded())).append("</X509Certificate>");
+			xml.append("</X509Data></KeyInfo>");
 		}
-		if (signingCert != null) {
-			CertIDType id = XA.createCertIDType();
-			id.setCertDigest(XA.createDigestAlgAndValueType());
-			id.getCertDigest().setDigestMethod(DS.createDigestMethodType());
-			id.getCertDigest().getDigestMethod().setAlgorithm("http://www.w3.org/2001/04/xmlenc#sha256");
-			id.getCertDigest().setDigestValue(MessageDigest.getInstance("SHA-256").digest(signingCert.getEncoded()));
-			id.setIssuerSerial(DS.createX509IssuerSerialType());
-			id.getIssuerSerial().setX509IssuerName(signingCert.getIssuerX500Principal().getName());
-			id.getIssuerSerial().setX509SerialNumber(signingCert.getSerialNumber());
-			QualifyingPropertiesType qp = XA.createQualifyingPropertiesType();
-			qp.setSignedProperties(XA.createSignedPropertiesType());
-			qp.getSignedProperties().setSignedSignatureProperties(XA.createSignedSignaturePropertiesType());
-			qp.getSignedProperties().getSignedSignatureProperties().setSigningCertificate(XA.createCertIDListType());
-			qp.getSignedProperties().getSignedSignatureProperties().getSigningCertificate().getCert().add(id);
-			ObjectType object = DS.createObjectType();
-			object.getContent().add(XA.createQualifyingProperties(qp));
-			sig.getObject().add(object);
-		}
-		return sig;
+		if (signingCert != null)
+			xml.append("<Object><xa:QualifyingProperties xmlns:xa=\"" + XADES + "\"><xa:SignedProperties><xa:SignedSignatureProperties>"
+					+ "<xa:SigningCertificate><xa:Cert><xa:CertDigest><DigestMethod Algorithm=\"http://www.w3.org/2001/04/xmlenc#sha256\"/>"
+					+ "<DigestValue>" + Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(signingCert.getEncoded()))
+					+ "</DigestValue></xa:CertDigest><xa:IssuerSerial><X509IssuerName>" + signingCert.getIssuerX500Principal().getName()
+					+ "</X509IssuerName><X509SerialNumber>" + signingCert.getSerialNumber() + "</X509SerialNumber></xa:IssuerSerial>"
+					+ "</xa:Cert></xa:SigningCertificate></xa:SignedSignatureProperties></xa:SignedProperties></xa:QualifyingProperties></Object>");
+		return read(xml.toString());
 	}
 
 	/** Search engine that only knows one certificate */
@@ -124,17 +116,12 @@ public class UtilXMLDSigTest {
 
 	@Test
 	public void keyInfoIssuerSerialIsFound() throws Exception {
-		X509IssuerSerialType is = DS.createX509IssuerSerialType();
-		is.setX509IssuerName("CN=Test CA");
-		is.setX509SerialNumber(BigInteger.valueOf(2));
-		X509DataType data = DS.createX509DataType();
-		data.getX509IssuerSerialOrX509SKIOrX509SubjectName().add(DS.createX509DataTypeX509SubjectName("CN=Signer"));
-		data.getX509IssuerSerialOrX509SKIOrX509SubjectName().add(DS.createX509DataTypeX509IssuerSerial(is));
-		KeyInfoType keyInfo = DS.createKeyInfoType();
-		keyInfo.getContent().add(DS.createKeyName("signer"));
-		keyInfo.getContent().add(DS.createX509Data(data));
-		assertSame(is, UtilXMLDSig.getX509IssuerSerial(UtilXMLDSig.getX509Data(keyInfo)));
-		assertNull(UtilXMLDSig.getX509Data(DS.createKeyInfoType()));
+		KeyInfoType keyInfo = read("<KeyInfo><KeyName>signer</KeyName><X509Data><X509SubjectName>CN=Signer</X509SubjectName><X509IssuerSerial>"
+				+ "<X509IssuerName>CN=Test CA</X509IssuerName><X509SerialNumber>2</X509SerialNumber></X509IssuerSerial></X509Data></KeyInfo>").getKeyInfo();
+		X509IssuerSerialType is = UtilXMLDSig.getX509IssuerSerial(UtilXMLDSig.getX509Data(keyInfo));
+		assertEquals("CN=Test CA", is.getX509IssuerName());
+		assertEquals(BigInteger.valueOf(2), is.getX509SerialNumber());
+		assertNull(UtilXMLDSig.getX509Data(read("<KeyInfo/>").getKeyInfo()));
 		assertNull(UtilXMLDSig.getSignersCertificate(keyInfo));
 	}
 

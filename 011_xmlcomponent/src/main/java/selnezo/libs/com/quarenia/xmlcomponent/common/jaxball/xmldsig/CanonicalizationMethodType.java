@@ -1,24 +1,12 @@
 package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xmldsig;
 
-import java.util.List;
-
 /**
  * Algoritmo de canonicalizaci&oacute;n (<code>ds:CanonicalizationMethod</code>).
  */
 public interface CanonicalizationMethodType {
 
 	/**
-	 * @return Contenido: texto y elementos (objeto JAXB, <code>JAXBElement</code> u <code>org.w3c.dom.Element</code>)
-	 */
-	public List<Object> getContent();
-
-	/**
 	 * @return Atributo <code>Algorithm</code>
 	 */
 	public String getAlgorithm();
-
-	/**
-	 * @param value Atributo <code>Algorithm</code>
-	 */
-	public void setAlgorithm(String value);
 }

@@ -16,9 +16,4 @@ public interface KeyInfoType {
 	 * @return Atributo <code>Id</code>
 	 */
 	public String getId();
-
-	/**
-	 * @param value Atributo <code>Id</code>
-	 */
-	public void setId(String value);
 }

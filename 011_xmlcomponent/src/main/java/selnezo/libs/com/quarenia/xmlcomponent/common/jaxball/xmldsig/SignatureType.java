@@ -13,29 +13,14 @@ public interface SignatureType {
 	public SignedInfoType getSignedInfo();
 
 	/**
-	 * @param value Elemento <code>SignedInfo</code>
-	 */
-	public void setSignedInfo(SignedInfoType value);
-
-	/**
 	 * @return Elemento <code>SignatureValue</code>
 	 */
 	public SignatureValueType getSignatureValue();
 
 	/**
-	 * @param value Elemento <code>SignatureValue</code>
-	 */
-	public void setSignatureValue(SignatureValueType value);
-
-	/**
 	 * @return Elemento <code>KeyInfo</code>
 	 */
 	public KeyInfoType getKeyInfo();
-
-	/**
-	 * @param value Elemento <code>KeyInfo</code>
-	 */
-	public void setKeyInfo(KeyInfoType value);
 
 	/**
 	 * @return Elementos <code>Object</code> (lista viva: se modifica directamente)
@@ -46,9 +31,4 @@ public interface SignatureType {
 	 * @return Atributo <code>Id</code>
 	 */
 	public String getId();
-
-	/**
-	 * @param value Atributo <code>Id</code>
-	 */
-	public void setId(String value);
 }

@@ -6,11 +6,6 @@ package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xmldsig;
 public interface SignatureValueType {
 
 	/**
-	 * @return Contenido del elemento
-	 */
-	public byte[] getValue();
-
-	/**
 	 * @param value Contenido del elemento
 	 */
 	public void setValue(byte[] value);
@@ -19,9 +14,4 @@ public interface SignatureValueType {
 	 * @return Atributo <code>Id</code>
 	 */
 	public String getId();
-
-	/**
-	 * @param value Atributo <code>Id</code>
-	 */
-	public void setId(String value);
 }

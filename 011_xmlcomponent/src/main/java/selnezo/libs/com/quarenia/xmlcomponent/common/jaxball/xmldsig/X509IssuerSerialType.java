@@ -13,17 +13,7 @@ public interface X509IssuerSerialType {
 	public String getX509IssuerName();
 
 	/**
-	 * @param value Elemento <code>X509IssuerName</code>
-	 */
-	public void setX509IssuerName(String value);
-
-	/**
 	 * @return Elemento <code>X509SerialNumber</code>
 	 */
 	public BigInteger getX509SerialNumber();
-
-	/**
-	 * @param value Elemento <code>X509SerialNumber</code>
-	 */
-	public void setX509SerialNumber(BigInteger value);
 }

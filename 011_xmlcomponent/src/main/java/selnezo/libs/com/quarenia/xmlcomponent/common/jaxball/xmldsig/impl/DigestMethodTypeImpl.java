@@ -1,6 +1,5 @@
 package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xmldsig.impl;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -30,17 +29,7 @@ public class DigestMethodTypeImpl implements DigestMethodType {
 	@XmlSchemaType(name = "anyURI")
 	protected String algorithm;
 
-	public List<Object> getContent() {
-		if (content == null)
-			content = new ArrayList<Object>();
-		return content;
-	}
-
 	public String getAlgorithm() {
 		return algorithm;
-	}
-
-	public void setAlgorithm(String value) {
-		this.algorithm = value;
 	}
 }

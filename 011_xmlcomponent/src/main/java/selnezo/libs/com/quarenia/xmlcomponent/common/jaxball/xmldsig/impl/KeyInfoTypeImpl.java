@@ -46,8 +46,4 @@ public class KeyInfoTypeImpl implements KeyInfoType {
 	public String getId() {
 		return id;
 	}
-
-	public void setId(String value) {
-		this.id = value;
-	}
 }

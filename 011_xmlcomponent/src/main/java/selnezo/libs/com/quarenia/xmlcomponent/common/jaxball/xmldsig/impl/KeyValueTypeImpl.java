@@ -1,6 +1,5 @@
 package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xmldsig.impl;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.JAXBElement;
@@ -30,10 +29,4 @@ public class KeyValueTypeImpl implements KeyValueType {
 	@XmlMixed
 	@XmlAnyElement(lax = true)
 	protected List<Object> content;
-
-	public List<Object> getContent() {
-		if (content == null)
-			content = new ArrayList<Object>();
-		return content;
-	}
 }

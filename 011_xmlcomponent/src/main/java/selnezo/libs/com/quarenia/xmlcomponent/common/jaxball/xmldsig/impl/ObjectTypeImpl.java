@@ -41,28 +41,4 @@ public class ObjectTypeImpl implements ObjectType {
 			content = new ArrayList<Object>();
 		return content;
 	}
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String value) {
-		this.id = value;
-	}
-
-	public String getMimeType() {
-		return mimeType;
-	}
-
-	public void setMimeType(String value) {
-		this.mimeType = value;
-	}
-
-	public String getEncoding() {
-		return encoding;
-	}
-
-	public void setEncoding(String value) {
-		this.encoding = value;
-	}
 }

@@ -22,20 +22,4 @@ public class RSAKeyValueTypeImpl implements RSAKeyValueType {
 
 	@XmlElement(name = "Exponent", namespace = "http://www.w3.org/2000/09/xmldsig#", required = true)
 	protected byte[] exponent;
-
-	public byte[] getModulus() {
-		return modulus;
-	}
-
-	public void setModulus(byte[] value) {
-		this.modulus = value;
-	}
-
-	public byte[] getExponent() {
-		return exponent;
-	}
-
-	public void setExponent(byte[] value) {
-		this.exponent = value;
-	}
 }

@@ -42,20 +42,8 @@ public class ReferenceTypeImpl implements ReferenceType {
 	@XmlSchemaType(name = "anyURI")
 	protected String type;
 
-	public TransformsType getTransforms() {
-		return transforms;
-	}
-
-	public void setTransforms(TransformsType value) {
-		this.transforms = value;
-	}
-
 	public DigestMethodType getDigestMethod() {
 		return digestMethod;
-	}
-
-	public void setDigestMethod(DigestMethodType value) {
-		this.digestMethod = value;
 	}
 
 	public byte[] getDigestValue() {
@@ -66,27 +54,11 @@ public class ReferenceTypeImpl implements ReferenceType {
 		this.digestValue = value;
 	}
 
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String value) {
-		this.id = value;
-	}
-
 	public String getURI() {
 		return uri;
 	}
 
-	public void setURI(String value) {
-		this.uri = value;
-	}
-
 	public String getType() {
 		return type;
-	}
-
-	public void setType(String value) {
-		this.type = value;
 	}
 }

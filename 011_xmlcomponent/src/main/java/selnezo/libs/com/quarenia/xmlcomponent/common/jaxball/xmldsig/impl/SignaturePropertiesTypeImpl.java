@@ -1,6 +1,5 @@
 package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xmldsig.impl;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -26,18 +25,4 @@ public class SignaturePropertiesTypeImpl implements SignaturePropertiesType {
 
 	@XmlAttribute(name = "Id")
 	protected String id;
-
-	public List<SignaturePropertyType> getSignatureProperty() {
-		if (signatureProperty == null)
-			signatureProperty = new ArrayList<SignaturePropertyType>();
-		return signatureProperty;
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String value) {
-		this.id = value;
-	}
 }

@@ -1,6 +1,5 @@
 package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xmldsig.impl;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -32,26 +31,4 @@ public class SignaturePropertyTypeImpl implements SignaturePropertyType {
 
 	@XmlAttribute(name = "Id")
 	protected String id;
-
-	public List<Object> getContent() {
-		if (content == null)
-			content = new ArrayList<Object>();
-		return content;
-	}
-
-	public String getTarget() {
-		return target;
-	}
-
-	public void setTarget(String value) {
-		this.target = value;
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String value) {
-		this.id = value;
-	}
 }

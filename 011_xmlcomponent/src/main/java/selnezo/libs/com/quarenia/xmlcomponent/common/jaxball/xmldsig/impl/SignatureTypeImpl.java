@@ -69,24 +69,12 @@ public class SignatureTypeImpl implements SignatureType {
 		return signedInfo;
 	}
 
-	public void setSignedInfo(SignedInfoType value) {
-		this.signedInfo = value;
-	}
-
 	public SignatureValueType getSignatureValue() {
 		return signatureValue;
 	}
 
-	public void setSignatureValue(SignatureValueType value) {
-		this.signatureValue = value;
-	}
-
 	public KeyInfoType getKeyInfo() {
 		return keyInfo;
-	}
-
-	public void setKeyInfo(KeyInfoType value) {
-		this.keyInfo = value;
 	}
 
 	public List<ObjectType> getObject() {
@@ -97,10 +85,6 @@ public class SignatureTypeImpl implements SignatureType {
 
 	public String getId() {
 		return id;
-	}
-
-	public void setId(String value) {
-		this.id = value;
 	}
 
 	/** Prefijo de XMLDSig si no se indica otro */

@@ -21,19 +21,11 @@ public class SignatureValueTypeImpl implements SignatureValueType {
 	@XmlAttribute(name = "Id")
 	protected String id;
 
-	public byte[] getValue() {
-		return value;
-	}
-
 	public void setValue(byte[] value) {
 		this.value = value;
 	}
 
 	public String getId() {
 		return id;
-	}
-
-	public void setId(String value) {
-		this.id = value;
 	}
 }

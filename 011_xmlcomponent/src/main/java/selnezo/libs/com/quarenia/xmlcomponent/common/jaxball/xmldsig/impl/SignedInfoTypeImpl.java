@@ -37,33 +37,9 @@ public class SignedInfoTypeImpl implements SignedInfoType {
 	@XmlAttribute(name = "Id")
 	protected String id;
 
-	public CanonicalizationMethodType getCanonicalizationMethod() {
-		return canonicalizationMethod;
-	}
-
-	public void setCanonicalizationMethod(CanonicalizationMethodType value) {
-		this.canonicalizationMethod = value;
-	}
-
-	public SignatureMethodType getSignatureMethod() {
-		return signatureMethod;
-	}
-
-	public void setSignatureMethod(SignatureMethodType value) {
-		this.signatureMethod = value;
-	}
-
 	public List<ReferenceType> getReference() {
 		if (reference == null)
 			reference = new ArrayList<ReferenceType>();
 		return reference;
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String value) {
-		this.id = value;
 	}
 }

@@ -1,6 +1,5 @@
 package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xmldsig.impl;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -22,10 +21,4 @@ public class TransformsTypeImpl implements TransformsType {
 
 	@XmlElement(name = "Transform", namespace = "http://www.w3.org/2000/09/xmldsig#", type = TransformTypeImpl.class)
 	protected List<TransformType> transform;
-
-	public List<TransformType> getTransform() {
-		if (transform == null)
-			transform = new ArrayList<TransformType>();
-		return transform;
-	}
 }

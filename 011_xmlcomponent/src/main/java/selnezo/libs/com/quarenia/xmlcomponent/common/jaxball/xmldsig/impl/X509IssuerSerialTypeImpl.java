@@ -29,15 +29,7 @@ public class X509IssuerSerialTypeImpl implements X509IssuerSerialType {
 		return x509IssuerName;
 	}
 
-	public void setX509IssuerName(String value) {
-		this.x509IssuerName = value;
-	}
-
 	public BigInteger getX509SerialNumber() {
 		return x509SerialNumber;
-	}
-
-	public void setX509SerialNumber(BigInteger value) {
-		this.x509SerialNumber = value;
 	}
 }
