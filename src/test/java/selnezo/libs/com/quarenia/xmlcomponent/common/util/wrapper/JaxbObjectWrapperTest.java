@@ -24,6 +24,7 @@ import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xmldsig.ObjectFacto
 import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xmldsig.ReferenceType;
 import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xmldsig.SignatureType;
 import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xmldsig.impl.SignatureTypeImpl;
+import selnezo.libs.com.quarenia.xmlcomponent.xades.util.XAdESExtractor;
 
 public class JaxbObjectWrapperTest {
 
@@ -78,7 +79,7 @@ public class JaxbObjectWrapperTest {
 
 		QualifyingPropertiesType qp = (QualifyingPropertiesType) UtilXMLDSig.getQualifyingProperties(sig);
 		SignedSignaturePropertiesType ssp = qp.getSignedProperties().getSignedSignatureProperties();
-		assertEquals(1709633472000L, ssp.getSigningTime().toGregorianCalendar().getTimeInMillis());
+		assertEquals(1709633472000L, XAdESExtractor.getInstance(10L).getSigningTime(sig).toGregorianCalendar().getTimeInMillis());
 		CertIDType cert = ssp.getSigningCertificate().getCert().get(0);
 		assertArrayEquals(digest, cert.getCertDigest().getDigestValue());
 		assertEquals(SHA1, cert.getCertDigest().getDigestMethod().getAlgorithm());

@@ -31,28 +31,4 @@ public class OCSPIdentifierTypeImpl implements OCSPIdentifierType {
 	@XmlAttribute(name = "URI")
 	@XmlSchemaType(name = "anyURI")
 	protected String uri;
-
-	public ResponderIDType getResponderID() {
-		return responderID;
-	}
-
-	public void setResponderID(ResponderIDType value) {
-		this.responderID = value;
-	}
-
-	public XMLGregorianCalendar getProducedAt() {
-		return producedAt;
-	}
-
-	public void setProducedAt(XMLGregorianCalendar value) {
-		this.producedAt = value;
-	}
-
-	public String getURI() {
-		return uri;
-	}
-
-	public void setURI(String value) {
-		this.uri = value;
-	}
 }

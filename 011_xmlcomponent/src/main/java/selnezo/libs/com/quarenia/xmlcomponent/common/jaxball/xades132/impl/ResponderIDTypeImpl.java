@@ -22,20 +22,4 @@ public class ResponderIDTypeImpl implements ResponderIDType {
 
 	@XmlElement(name = "ByKey", namespace = "http://uri.etsi.org/01903/v1.3.2#")
 	protected byte[] byKey;
-
-	public String getByName() {
-		return byName;
-	}
-
-	public void setByName(String value) {
-		this.byName = value;
-	}
-
-	public byte[] getByKey() {
-		return byKey;
-	}
-
-	public void setByKey(byte[] value) {
-		this.byKey = value;
-	}
 }

@@ -46,51 +46,7 @@ public class SignedSignaturePropertiesTypeImpl implements SignedSignaturePropert
 	@XmlAttribute(name = "Id")
 	protected String id;
 
-	public XMLGregorianCalendar getSigningTime() {
-		return signingTime;
-	}
-
-	public void setSigningTime(XMLGregorianCalendar value) {
-		this.signingTime = value;
-	}
-
 	public CertIDListType getSigningCertificate() {
 		return signingCertificate;
-	}
-
-	public void setSigningCertificate(CertIDListType value) {
-		this.signingCertificate = value;
-	}
-
-	public SignaturePolicyIdentifierType getSignaturePolicyIdentifier() {
-		return signaturePolicyIdentifier;
-	}
-
-	public void setSignaturePolicyIdentifier(SignaturePolicyIdentifierType value) {
-		this.signaturePolicyIdentifier = value;
-	}
-
-	public SignatureProductionPlaceType getSignatureProductionPlace() {
-		return signatureProductionPlace;
-	}
-
-	public void setSignatureProductionPlace(SignatureProductionPlaceType value) {
-		this.signatureProductionPlace = value;
-	}
-
-	public SignerRoleType getSignerRole() {
-		return signerRole;
-	}
-
-	public void setSignerRole(SignerRoleType value) {
-		this.signerRole = value;
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String value) {
-		this.id = value;
 	}
 }
