@@ -1,14 +1,7 @@
 package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122;
 
-import java.util.List;
-
 /**
  * CRLs codificadas.
  */
 public interface CRLValuesType {
-
-	/**
-	 * @return Elementos <code>EncapsulatedCRLValue</code> (lista viva: se modifica directamente)
-	 */
-	public List<EncapsulatedPKIDataType> getEncapsulatedCRLValue();
 }

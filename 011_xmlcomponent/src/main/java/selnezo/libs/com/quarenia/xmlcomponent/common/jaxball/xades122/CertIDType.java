@@ -13,17 +13,7 @@ public interface CertIDType {
 	public DigestAlgAndValueType getCertDigest();
 
 	/**
-	 * @param value Elemento <code>CertDigest</code>
-	 */
-	public void setCertDigest(DigestAlgAndValueType value);
-
-	/**
 	 * @return Elemento <code>IssuerSerial</code>
 	 */
 	public X509IssuerSerialType getIssuerSerial();
-
-	/**
-	 * @param value Elemento <code>IssuerSerial</code>
-	 */
-	public void setIssuerSerial(X509IssuerSerialType value);
 }

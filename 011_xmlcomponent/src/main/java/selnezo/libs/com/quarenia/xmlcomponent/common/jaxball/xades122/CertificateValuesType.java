@@ -11,14 +11,4 @@ public interface CertificateValuesType {
 	 * @return Elementos, en su orden: <code>EncapsulatedX509Certificate</code> (EncapsulatedPKIDataType), <code>OtherCertificate</code> (AnyType)
 	 */
 	public List<Object> getEncapsulatedX509CertificateOrOtherCertificate();
-
-	/**
-	 * @return Atributo <code>Id</code>
-	 */
-	public String getId();
-
-	/**
-	 * @param value Atributo <code>Id</code>
-	 */
-	public void setId(String value);
 }

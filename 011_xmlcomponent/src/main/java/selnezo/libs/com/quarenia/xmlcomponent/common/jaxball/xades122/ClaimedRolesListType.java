@@ -1,14 +1,7 @@
 package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122;
 
-import java.util.List;
-
 /**
  * Roles declarados por el firmante (<code>ClaimedRoles</code>).
  */
 public interface ClaimedRolesListType {
-
-	/**
-	 * @return Elementos <code>ClaimedRole</code> (lista viva: se modifica directamente)
-	 */
-	public List<AnyType> getClaimedRole();
 }

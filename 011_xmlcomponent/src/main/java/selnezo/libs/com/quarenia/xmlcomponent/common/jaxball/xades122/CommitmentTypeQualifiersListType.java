@@ -1,14 +1,7 @@
 package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122;
 
-import java.util.List;
-
 /**
  * Calificadores del compromiso (<code>CommitmentTypeQualifiers</code>).
  */
 public interface CommitmentTypeQualifiersListType {
-
-	/**
-	 * @return Elementos <code>CommitmentTypeQualifier</code> (lista viva: se modifica directamente)
-	 */
-	public List<AnyType> getCommitmentTypeQualifier();
 }

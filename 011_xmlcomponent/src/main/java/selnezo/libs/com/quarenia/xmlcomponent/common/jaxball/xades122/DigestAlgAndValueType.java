@@ -13,17 +13,7 @@ public interface DigestAlgAndValueType {
 	public DigestMethodType getDigestMethod();
 
 	/**
-	 * @param value Elemento <code>ds:DigestMethod</code>
-	 */
-	public void setDigestMethod(DigestMethodType value);
-
-	/**
 	 * @return Elemento <code>ds:DigestValue</code>
 	 */
 	public byte[] getDigestValue();
-
-	/**
-	 * @param value Elemento <code>ds:DigestValue</code>
-	 */
-	public void setDigestValue(byte[] value);
 }

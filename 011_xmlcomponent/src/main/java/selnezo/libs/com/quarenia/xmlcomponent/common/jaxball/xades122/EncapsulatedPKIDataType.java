@@ -9,29 +9,4 @@ public interface EncapsulatedPKIDataType {
 	 * @return Contenido del elemento
 	 */
 	public byte[] getValue();
-
-	/**
-	 * @param value Contenido del elemento
-	 */
-	public void setValue(byte[] value);
-
-	/**
-	 * @return Atributo <code>Id</code>
-	 */
-	public String getId();
-
-	/**
-	 * @param value Atributo <code>Id</code>
-	 */
-	public void setId(String value);
-
-	/**
-	 * @return Atributo <code>Encoding</code>
-	 */
-	public String getEncoding();
-
-	/**
-	 * @param value Atributo <code>Encoding</code>
-	 */
-	public void setEncoding(String value);
 }

@@ -11,17 +11,7 @@ public interface IncludeType {
 	public String getURI();
 
 	/**
-	 * @param value Atributo <code>URI</code>
-	 */
-	public void setURI(String value);
-
-	/**
 	 * @return Atributo <code>referencedData</code>
 	 */
 	public Boolean isReferencedData();
-
-	/**
-	 * @param value Atributo <code>referencedData</code>
-	 */
-	public void setReferencedData(Boolean value);
 }

@@ -13,34 +13,9 @@ public enum QualifierType {
 
 	/** OID como URI */
 	@XmlEnumValue("OIDAsURI")
-	OID_AS_URI("OIDAsURI"),
+	OID_AS_URI,
 
 	/** OID como URN */
 	@XmlEnumValue("OIDAsURN")
-	OID_AS_URN("OIDAsURN");
-
-	private final String value;
-
-	QualifierType(String v) {
-		value = v;
-	}
-
-	/**
-	 * @return Valor en el XML
-	 */
-	public String value() {
-		return value;
-	}
-
-	/**
-	 * @param v Valor en el XML
-	 * @return Calificador
-	 */
-	public static QualifierType fromValue(String v) {
-		for (QualifierType c : QualifierType.values()) {
-			if (c.value.equals(v))
-				return c;
-		}
-		throw new IllegalArgumentException(v);
-	}
+	OID_AS_URN
 }

@@ -11,14 +11,4 @@ public interface UnsignedSignaturePropertiesType {
 	 * @return Elementos, en su orden, como <code>JAXBElement</code> de <code>CounterSignature</code>, <code>SignatureTimeStamp</code>, <code>CompleteCertificateRefs</code>, <code>CompleteRevocationRefs</code>, <code>AttributeCertificateRefs</code>, <code>AttributeRevocationRefs</code>, <code>SigAndRefsTimeStamp</code>, <code>RefsOnlyTimeStamp</code>, <code>CertificateValues</code>, <code>RevocationValues</code>, <code>AttrAuthoritiesCertValues</code>, <code>AttributeRevocationValues</code>, <code>ArchiveTimeStamp</code> u otros (<code>org.w3c.dom.Element</code>)
 	 */
 	public List<Object> getCounterSignatureOrSignatureTimeStampOrCompleteCertificateRefs();
-
-	/**
-	 * @return Atributo <code>Id</code>
-	 */
-	public String getId();
-
-	/**
-	 * @param value Atributo <code>Id</code>
-	 */
-	public void setId(String value);
 }

@@ -20,11 +20,6 @@ public interface XAdESTimeStampType {
 	public CanonicalizationMethodType getCanonicalizationMethod();
 
 	/**
-	 * @param value Elemento <code>ds:CanonicalizationMethod</code>
-	 */
-	public void setCanonicalizationMethod(CanonicalizationMethodType value);
-
-	/**
 	 * @return Elementos, en su orden: <code>EncapsulatedTimeStamp</code> (EncapsulatedPKIDataType), <code>XMLTimeStamp</code> (AnyType)
 	 */
 	public List<Object> getEncapsulatedTimeStampOrXMLTimeStamp();
@@ -33,9 +28,4 @@ public interface XAdESTimeStampType {
 	 * @return Atributo <code>Id</code>
 	 */
 	public String getId();
-
-	/**
-	 * @param value Atributo <code>Id</code>
-	 */
-	public void setId(String value);
 }

@@ -1,7 +1,5 @@
 package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.impl;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -30,16 +28,4 @@ public class AnyTypeImpl implements AnyType {
 
 	@XmlAnyAttribute
 	protected Map<QName, String> otherAttributes;
-
-	public List<Object> getContent() {
-		if (content == null)
-			content = new ArrayList<Object>();
-		return content;
-	}
-
-	public Map<QName, String> getOtherAttributes() {
-		if (otherAttributes == null)
-			otherAttributes = new HashMap<QName, String>();
-		return otherAttributes;
-	}
 }

@@ -36,36 +36,4 @@ public class CRLIdentifierTypeImpl implements CRLIdentifierType {
 	@XmlAttribute(name = "URI")
 	@XmlSchemaType(name = "anyURI")
 	protected String uri;
-
-	public String getIssuer() {
-		return issuer;
-	}
-
-	public void setIssuer(String value) {
-		this.issuer = value;
-	}
-
-	public XMLGregorianCalendar getIssueTime() {
-		return issueTime;
-	}
-
-	public void setIssueTime(XMLGregorianCalendar value) {
-		this.issueTime = value;
-	}
-
-	public BigInteger getNumber() {
-		return number;
-	}
-
-	public void setNumber(BigInteger value) {
-		this.number = value;
-	}
-
-	public String getURI() {
-		return uri;
-	}
-
-	public void setURI(String value) {
-		this.uri = value;
-	}
 }

@@ -24,20 +24,4 @@ public class CRLRefTypeImpl implements CRLRefType {
 
 	@XmlElement(name = "CRLIdentifier", namespace = "http://uri.etsi.org/01903/v1.2.2#", type = CRLIdentifierTypeImpl.class)
 	protected CRLIdentifierType crlIdentifier;
-
-	public DigestAlgAndValueType getDigestAlgAndValue() {
-		return digestAlgAndValue;
-	}
-
-	public void setDigestAlgAndValue(DigestAlgAndValueType value) {
-		this.digestAlgAndValue = value;
-	}
-
-	public CRLIdentifierType getCRLIdentifier() {
-		return crlIdentifier;
-	}
-
-	public void setCRLIdentifier(CRLIdentifierType value) {
-		this.crlIdentifier = value;
-	}
 }

@@ -1,6 +1,5 @@
 package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.impl;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -22,10 +21,4 @@ public class CRLRefsTypeImpl implements CRLRefsType {
 
 	@XmlElement(name = "CRLRef", namespace = "http://uri.etsi.org/01903/v1.2.2#", type = CRLRefTypeImpl.class)
 	protected List<CRLRefType> crlRef;
-
-	public List<CRLRefType> getCRLRef() {
-		if (crlRef == null)
-			crlRef = new ArrayList<CRLRefType>();
-		return crlRef;
-	}
 }

@@ -1,6 +1,5 @@
 package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.impl;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -22,10 +21,4 @@ public class CRLValuesTypeImpl implements CRLValuesType {
 
 	@XmlElement(name = "EncapsulatedCRLValue", namespace = "http://uri.etsi.org/01903/v1.2.2#", type = EncapsulatedPKIDataTypeImpl.class)
 	protected List<EncapsulatedPKIDataType> encapsulatedCRLValue;
-
-	public List<EncapsulatedPKIDataType> getEncapsulatedCRLValue() {
-		if (encapsulatedCRLValue == null)
-			encapsulatedCRLValue = new ArrayList<EncapsulatedPKIDataType>();
-		return encapsulatedCRLValue;
-	}
 }

@@ -30,15 +30,7 @@ public class CertIDTypeImpl implements CertIDType {
 		return certDigest;
 	}
 
-	public void setCertDigest(DigestAlgAndValueType value) {
-		this.certDigest = value;
-	}
-
 	public X509IssuerSerialType getIssuerSerial() {
 		return issuerSerial;
-	}
-
-	public void setIssuerSerial(X509IssuerSerialType value) {
-		this.issuerSerial = value;
 	}
 }

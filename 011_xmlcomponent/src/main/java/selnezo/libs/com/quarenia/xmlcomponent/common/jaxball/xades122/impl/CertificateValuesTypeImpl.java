@@ -35,12 +35,4 @@ public class CertificateValuesTypeImpl implements CertificateValuesType {
 			encapsulatedX509CertificateOrOtherCertificate = new ArrayList<Object>();
 		return encapsulatedX509CertificateOrOtherCertificate;
 	}
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String value) {
-		this.id = value;
-	}
 }

@@ -1,6 +1,5 @@
 package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.impl;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -37,34 +36,4 @@ public class CommitmentTypeIndicationTypeImpl implements CommitmentTypeIndicatio
 
 	@XmlElement(name = "CommitmentTypeQualifiers", namespace = "http://uri.etsi.org/01903/v1.2.2#", type = CommitmentTypeQualifiersListTypeImpl.class)
 	protected CommitmentTypeQualifiersListType commitmentTypeQualifiers;
-
-	public ObjectIdentifierType getCommitmentTypeId() {
-		return commitmentTypeId;
-	}
-
-	public void setCommitmentTypeId(ObjectIdentifierType value) {
-		this.commitmentTypeId = value;
-	}
-
-	public List<String> getObjectReference() {
-		if (objectReference == null)
-			objectReference = new ArrayList<String>();
-		return objectReference;
-	}
-
-	public Object getAllSignedDataObjects() {
-		return allSignedDataObjects;
-	}
-
-	public void setAllSignedDataObjects(Object value) {
-		this.allSignedDataObjects = value;
-	}
-
-	public CommitmentTypeQualifiersListType getCommitmentTypeQualifiers() {
-		return commitmentTypeQualifiers;
-	}
-
-	public void setCommitmentTypeQualifiers(CommitmentTypeQualifiersListType value) {
-		this.commitmentTypeQualifiers = value;
-	}
 }

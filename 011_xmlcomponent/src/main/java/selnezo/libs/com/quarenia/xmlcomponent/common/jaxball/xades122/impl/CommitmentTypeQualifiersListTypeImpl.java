@@ -1,6 +1,5 @@
 package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.impl;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -22,10 +21,4 @@ public class CommitmentTypeQualifiersListTypeImpl implements CommitmentTypeQuali
 
 	@XmlElement(name = "CommitmentTypeQualifier", namespace = "http://uri.etsi.org/01903/v1.2.2#", type = AnyTypeImpl.class)
 	protected List<AnyType> commitmentTypeQualifier;
-
-	public List<AnyType> getCommitmentTypeQualifier() {
-		if (commitmentTypeQualifier == null)
-			commitmentTypeQualifier = new ArrayList<AnyType>();
-		return commitmentTypeQualifier;
-	}
 }

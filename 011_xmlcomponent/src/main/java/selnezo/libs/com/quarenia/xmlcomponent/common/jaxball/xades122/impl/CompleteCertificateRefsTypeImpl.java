@@ -23,20 +23,4 @@ public class CompleteCertificateRefsTypeImpl implements CompleteCertificateRefsT
 
 	@XmlAttribute(name = "Id")
 	protected String id;
-
-	public CertIDListType getCertRefs() {
-		return certRefs;
-	}
-
-	public void setCertRefs(CertIDListType value) {
-		this.certRefs = value;
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String value) {
-		this.id = value;
-	}
 }

@@ -33,36 +33,4 @@ public class CompleteRevocationRefsTypeImpl implements CompleteRevocationRefsTyp
 
 	@XmlAttribute(name = "Id")
 	protected String id;
-
-	public CRLRefsType getCRLRefs() {
-		return crlRefs;
-	}
-
-	public void setCRLRefs(CRLRefsType value) {
-		this.crlRefs = value;
-	}
-
-	public OCSPRefsType getOCSPRefs() {
-		return ocspRefs;
-	}
-
-	public void setOCSPRefs(OCSPRefsType value) {
-		this.ocspRefs = value;
-	}
-
-	public OtherCertStatusRefsType getOtherRefs() {
-		return otherRefs;
-	}
-
-	public void setOtherRefs(OtherCertStatusRefsType value) {
-		this.otherRefs = value;
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String value) {
-		this.id = value;
-	}
 }

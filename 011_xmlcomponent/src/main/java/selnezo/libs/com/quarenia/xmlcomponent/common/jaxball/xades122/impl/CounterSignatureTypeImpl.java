@@ -24,20 +24,4 @@ public class CounterSignatureTypeImpl implements CounterSignatureType {
 
 	@XmlAttribute(name = "Id")
 	protected String id;
-
-	public SignatureType getSignature() {
-		return signature;
-	}
-
-	public void setSignature(SignatureType value) {
-		this.signature = value;
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String value) {
-		this.id = value;
-	}
 }

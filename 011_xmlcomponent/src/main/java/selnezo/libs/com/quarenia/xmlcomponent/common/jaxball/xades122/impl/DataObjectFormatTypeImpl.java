@@ -38,44 +38,4 @@ public class DataObjectFormatTypeImpl implements DataObjectFormatType {
 	@XmlAttribute(name = "ObjectReference", required = true)
 	@XmlSchemaType(name = "anyURI")
 	protected String objectReference;
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String value) {
-		this.description = value;
-	}
-
-	public ObjectIdentifierType getObjectIdentifier() {
-		return objectIdentifier;
-	}
-
-	public void setObjectIdentifier(ObjectIdentifierType value) {
-		this.objectIdentifier = value;
-	}
-
-	public String getMimeType() {
-		return mimeType;
-	}
-
-	public void setMimeType(String value) {
-		this.mimeType = value;
-	}
-
-	public String getEncoding() {
-		return encoding;
-	}
-
-	public void setEncoding(String value) {
-		this.encoding = value;
-	}
-
-	public String getObjectReference() {
-		return objectReference;
-	}
-
-	public void setObjectReference(String value) {
-		this.objectReference = value;
-	}
 }

@@ -29,15 +29,7 @@ public class DigestAlgAndValueTypeImpl implements DigestAlgAndValueType {
 		return digestMethod;
 	}
 
-	public void setDigestMethod(DigestMethodType value) {
-		this.digestMethod = value;
-	}
-
 	public byte[] getDigestValue() {
 		return digestValue;
-	}
-
-	public void setDigestValue(byte[] value) {
-		this.digestValue = value;
 	}
 }

@@ -1,6 +1,5 @@
 package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.impl;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -23,10 +22,4 @@ public class DocumentationReferencesTypeImpl implements DocumentationReferencesT
 	@XmlElement(name = "DocumentationReference", namespace = "http://uri.etsi.org/01903/v1.2.2#")
 	@XmlSchemaType(name = "anyURI")
 	protected List<String> documentationReference;
-
-	public List<String> getDocumentationReference() {
-		if (documentationReference == null)
-			documentationReference = new ArrayList<String>();
-		return documentationReference;
-	}
 }

@@ -8,8 +8,7 @@ import javax.xml.namespace.QName;
 
 /**
  * Declaraciones de los elementos de XAdES 1.2.2 (http://uri.etsi.org/01903/v1.2.2#) para el contexto JAXB, sobre las clases
- * <code>Impl</code> (JAXB no trata interfaces). Las aplicaciones usan
- * {@link selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.ObjectFactory}.
+ * <code>Impl</code> (JAXB no trata interfaces).
  */
 @XmlRegistry
 public class ElementRegistry {

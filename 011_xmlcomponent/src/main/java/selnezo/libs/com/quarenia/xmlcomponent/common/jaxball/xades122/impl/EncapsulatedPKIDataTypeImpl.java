@@ -29,24 +29,4 @@ public class EncapsulatedPKIDataTypeImpl implements EncapsulatedPKIDataType {
 	public byte[] getValue() {
 		return value;
 	}
-
-	public void setValue(byte[] value) {
-		this.value = value;
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String value) {
-		this.id = value;
-	}
-
-	public String getEncoding() {
-		return encoding;
-	}
-
-	public void setEncoding(String value) {
-		this.encoding = value;
-	}
 }

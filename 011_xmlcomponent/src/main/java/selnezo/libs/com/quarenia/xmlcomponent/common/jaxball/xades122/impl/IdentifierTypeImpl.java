@@ -23,20 +23,4 @@ public class IdentifierTypeImpl implements IdentifierType {
 
 	@XmlAttribute(name = "Qualifier")
 	protected QualifierType qualifier;
-
-	public String getValue() {
-		return value;
-	}
-
-	public void setValue(String value) {
-		this.value = value;
-	}
-
-	public QualifierType getQualifier() {
-		return qualifier;
-	}
-
-	public void setQualifier(QualifierType value) {
-		this.qualifier = value;
-	}
 }

@@ -26,15 +26,7 @@ public class IncludeTypeImpl implements IncludeType {
 		return uri;
 	}
 
-	public void setURI(String value) {
-		this.uri = value;
-	}
-
 	public Boolean isReferencedData() {
 		return referencedData;
-	}
-
-	public void setReferencedData(Boolean value) {
-		this.referencedData = value;
 	}
 }

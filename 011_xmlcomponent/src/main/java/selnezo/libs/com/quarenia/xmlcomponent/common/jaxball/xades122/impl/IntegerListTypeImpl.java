@@ -1,7 +1,6 @@
 package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.impl;
 
 import java.math.BigInteger;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -22,10 +21,4 @@ public class IntegerListTypeImpl implements IntegerListType {
 
 	@XmlElement(name = "int", namespace = "http://uri.etsi.org/01903/v1.2.2#")
 	protected List<BigInteger> _int;
-
-	public List<BigInteger> getInt() {
-		if (_int == null)
-			_int = new ArrayList<BigInteger>();
-		return _int;
-	}
 }

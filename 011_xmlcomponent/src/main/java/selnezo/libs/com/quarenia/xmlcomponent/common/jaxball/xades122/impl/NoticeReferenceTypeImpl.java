@@ -23,20 +23,4 @@ public class NoticeReferenceTypeImpl implements NoticeReferenceType {
 
 	@XmlElement(name = "NoticeNumbers", namespace = "http://uri.etsi.org/01903/v1.2.2#", required = true, type = IntegerListTypeImpl.class)
 	protected IntegerListType noticeNumbers;
-
-	public String getOrganization() {
-		return organization;
-	}
-
-	public void setOrganization(String value) {
-		this.organization = value;
-	}
-
-	public IntegerListType getNoticeNumbers() {
-		return noticeNumbers;
-	}
-
-	public void setNoticeNumbers(IntegerListType value) {
-		this.noticeNumbers = value;
-	}
 }

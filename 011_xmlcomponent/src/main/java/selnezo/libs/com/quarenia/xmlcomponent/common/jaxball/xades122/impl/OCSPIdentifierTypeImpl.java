@@ -30,28 +30,4 @@ public class OCSPIdentifierTypeImpl implements OCSPIdentifierType {
 	@XmlAttribute(name = "URI")
 	@XmlSchemaType(name = "anyURI")
 	protected String uri;
-
-	public String getResponderID() {
-		return responderID;
-	}
-
-	public void setResponderID(String value) {
-		this.responderID = value;
-	}
-
-	public XMLGregorianCalendar getProducedAt() {
-		return producedAt;
-	}
-
-	public void setProducedAt(XMLGregorianCalendar value) {
-		this.producedAt = value;
-	}
-
-	public String getURI() {
-		return uri;
-	}
-
-	public void setURI(String value) {
-		this.uri = value;
-	}
 }

@@ -24,20 +24,4 @@ public class OCSPRefTypeImpl implements OCSPRefType {
 
 	@XmlElement(name = "DigestAlgAndValue", namespace = "http://uri.etsi.org/01903/v1.2.2#", type = DigestAlgAndValueTypeImpl.class)
 	protected DigestAlgAndValueType digestAlgAndValue;
-
-	public OCSPIdentifierType getOCSPIdentifier() {
-		return ocspIdentifier;
-	}
-
-	public void setOCSPIdentifier(OCSPIdentifierType value) {
-		this.ocspIdentifier = value;
-	}
-
-	public DigestAlgAndValueType getDigestAlgAndValue() {
-		return digestAlgAndValue;
-	}
-
-	public void setDigestAlgAndValue(DigestAlgAndValueType value) {
-		this.digestAlgAndValue = value;
-	}
 }

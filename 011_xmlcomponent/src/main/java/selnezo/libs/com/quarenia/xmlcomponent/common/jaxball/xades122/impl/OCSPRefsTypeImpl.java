@@ -1,6 +1,5 @@
 package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.impl;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -22,10 +21,4 @@ public class OCSPRefsTypeImpl implements OCSPRefsType {
 
 	@XmlElement(name = "OCSPRef", namespace = "http://uri.etsi.org/01903/v1.2.2#", type = OCSPRefTypeImpl.class)
 	protected List<OCSPRefType> ocspRef;
-
-	public List<OCSPRefType> getOCSPRef() {
-		if (ocspRef == null)
-			ocspRef = new ArrayList<OCSPRefType>();
-		return ocspRef;
-	}
 }

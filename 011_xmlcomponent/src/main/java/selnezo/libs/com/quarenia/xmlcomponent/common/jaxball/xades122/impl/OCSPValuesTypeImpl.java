@@ -1,6 +1,5 @@
 package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.impl;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -22,10 +21,4 @@ public class OCSPValuesTypeImpl implements OCSPValuesType {
 
 	@XmlElement(name = "EncapsulatedOCSPValue", namespace = "http://uri.etsi.org/01903/v1.2.2#", type = EncapsulatedPKIDataTypeImpl.class)
 	protected List<EncapsulatedPKIDataType> encapsulatedOCSPValue;
-
-	public List<EncapsulatedPKIDataType> getEncapsulatedOCSPValue() {
-		if (encapsulatedOCSPValue == null)
-			encapsulatedOCSPValue = new ArrayList<EncapsulatedPKIDataType>();
-		return encapsulatedOCSPValue;
-	}
 }

@@ -28,28 +28,4 @@ public class ObjectIdentifierTypeImpl implements ObjectIdentifierType {
 
 	@XmlElement(name = "DocumentationReferences", namespace = "http://uri.etsi.org/01903/v1.2.2#", type = DocumentationReferencesTypeImpl.class)
 	protected DocumentationReferencesType documentationReferences;
-
-	public IdentifierType getIdentifier() {
-		return identifier;
-	}
-
-	public void setIdentifier(IdentifierType value) {
-		this.identifier = value;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String value) {
-		this.description = value;
-	}
-
-	public DocumentationReferencesType getDocumentationReferences() {
-		return documentationReferences;
-	}
-
-	public void setDocumentationReferences(DocumentationReferencesType value) {
-		this.documentationReferences = value;
-	}
 }

@@ -1,6 +1,5 @@
 package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.impl;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -22,10 +21,4 @@ public class OtherCertStatusRefsTypeImpl implements OtherCertStatusRefsType {
 
 	@XmlElement(name = "OtherRef", namespace = "http://uri.etsi.org/01903/v1.2.2#", type = AnyTypeImpl.class)
 	protected List<AnyType> otherRef;
-
-	public List<AnyType> getOtherRef() {
-		if (otherRef == null)
-			otherRef = new ArrayList<AnyType>();
-		return otherRef;
-	}
 }

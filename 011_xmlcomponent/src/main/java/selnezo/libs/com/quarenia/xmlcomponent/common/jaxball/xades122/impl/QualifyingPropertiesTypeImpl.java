@@ -38,31 +38,7 @@ public class QualifyingPropertiesTypeImpl implements QualifyingPropertiesType {
 		return signedProperties;
 	}
 
-	public void setSignedProperties(SignedPropertiesType value) {
-		this.signedProperties = value;
-	}
-
 	public UnsignedPropertiesType getUnsignedProperties() {
 		return unsignedProperties;
-	}
-
-	public void setUnsignedProperties(UnsignedPropertiesType value) {
-		this.unsignedProperties = value;
-	}
-
-	public String getTarget() {
-		return target;
-	}
-
-	public void setTarget(String value) {
-		this.target = value;
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String value) {
-		this.id = value;
 	}
 }

@@ -33,36 +33,4 @@ public class RevocationValuesTypeImpl implements RevocationValuesType {
 
 	@XmlAttribute(name = "Id")
 	protected String id;
-
-	public CRLValuesType getCRLValues() {
-		return crlValues;
-	}
-
-	public void setCRLValues(CRLValuesType value) {
-		this.crlValues = value;
-	}
-
-	public OCSPValuesType getOCSPValues() {
-		return ocspValues;
-	}
-
-	public void setOCSPValues(OCSPValuesType value) {
-		this.ocspValues = value;
-	}
-
-	public OtherCertStatusValuesType getOtherValues() {
-		return otherValues;
-	}
-
-	public void setOtherValues(OtherCertStatusValuesType value) {
-		this.otherValues = value;
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String value) {
-		this.id = value;
-	}
 }

@@ -23,20 +23,4 @@ public class SPUserNoticeTypeImpl implements SPUserNoticeType {
 
 	@XmlElement(name = "ExplicitText", namespace = "http://uri.etsi.org/01903/v1.2.2#")
 	protected String explicitText;
-
-	public NoticeReferenceType getNoticeRef() {
-		return noticeRef;
-	}
-
-	public void setNoticeRef(NoticeReferenceType value) {
-		this.noticeRef = value;
-	}
-
-	public String getExplicitText() {
-		return explicitText;
-	}
-
-	public void setExplicitText(String value) {
-		this.explicitText = value;
-	}
 }

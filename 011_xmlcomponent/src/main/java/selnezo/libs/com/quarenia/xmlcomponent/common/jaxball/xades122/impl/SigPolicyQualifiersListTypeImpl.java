@@ -1,6 +1,5 @@
 package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.impl;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -22,10 +21,4 @@ public class SigPolicyQualifiersListTypeImpl implements SigPolicyQualifiersListT
 
 	@XmlElement(name = "SigPolicyQualifier", namespace = "http://uri.etsi.org/01903/v1.2.2#", type = AnyTypeImpl.class)
 	protected List<AnyType> sigPolicyQualifier;
-
-	public List<AnyType> getSigPolicyQualifier() {
-		if (sigPolicyQualifier == null)
-			sigPolicyQualifier = new ArrayList<AnyType>();
-		return sigPolicyQualifier;
-	}
 }

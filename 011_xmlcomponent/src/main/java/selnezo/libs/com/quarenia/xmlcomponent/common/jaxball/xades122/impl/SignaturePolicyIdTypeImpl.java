@@ -35,36 +35,4 @@ public class SignaturePolicyIdTypeImpl implements SignaturePolicyIdType {
 
 	@XmlElement(name = "SigPolicyQualifiers", namespace = "http://uri.etsi.org/01903/v1.2.2#", type = SigPolicyQualifiersListTypeImpl.class)
 	protected SigPolicyQualifiersListType sigPolicyQualifiers;
-
-	public ObjectIdentifierType getSigPolicyId() {
-		return sigPolicyId;
-	}
-
-	public void setSigPolicyId(ObjectIdentifierType value) {
-		this.sigPolicyId = value;
-	}
-
-	public TransformsType getTransforms() {
-		return transforms;
-	}
-
-	public void setTransforms(TransformsType value) {
-		this.transforms = value;
-	}
-
-	public DigestAlgAndValueType getSigPolicyHash() {
-		return sigPolicyHash;
-	}
-
-	public void setSigPolicyHash(DigestAlgAndValueType value) {
-		this.sigPolicyHash = value;
-	}
-
-	public SigPolicyQualifiersListType getSigPolicyQualifiers() {
-		return sigPolicyQualifiers;
-	}
-
-	public void setSigPolicyQualifiers(SigPolicyQualifiersListType value) {
-		this.sigPolicyQualifiers = value;
-	}
 }

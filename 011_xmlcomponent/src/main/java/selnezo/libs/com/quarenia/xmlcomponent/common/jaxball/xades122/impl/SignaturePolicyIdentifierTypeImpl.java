@@ -23,20 +23,4 @@ public class SignaturePolicyIdentifierTypeImpl implements SignaturePolicyIdentif
 
 	@XmlElement(name = "SignaturePolicyImplied", namespace = "http://uri.etsi.org/01903/v1.2.2#")
 	protected Object signaturePolicyImplied;
-
-	public SignaturePolicyIdType getSignaturePolicyId() {
-		return signaturePolicyId;
-	}
-
-	public void setSignaturePolicyId(SignaturePolicyIdType value) {
-		this.signaturePolicyId = value;
-	}
-
-	public Object getSignaturePolicyImplied() {
-		return signaturePolicyImplied;
-	}
-
-	public void setSignaturePolicyImplied(Object value) {
-		this.signaturePolicyImplied = value;
-	}
 }

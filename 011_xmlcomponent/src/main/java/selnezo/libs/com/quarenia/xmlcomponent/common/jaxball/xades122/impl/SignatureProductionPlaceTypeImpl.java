@@ -30,36 +30,4 @@ public class SignatureProductionPlaceTypeImpl implements SignatureProductionPlac
 
 	@XmlElement(name = "CountryName", namespace = "http://uri.etsi.org/01903/v1.2.2#")
 	protected String countryName;
-
-	public String getCity() {
-		return city;
-	}
-
-	public void setCity(String value) {
-		this.city = value;
-	}
-
-	public String getStateOrProvince() {
-		return stateOrProvince;
-	}
-
-	public void setStateOrProvince(String value) {
-		this.stateOrProvince = value;
-	}
-
-	public String getPostalCode() {
-		return postalCode;
-	}
-
-	public void setPostalCode(String value) {
-		this.postalCode = value;
-	}
-
-	public String getCountryName() {
-		return countryName;
-	}
-
-	public void setCountryName(String value) {
-		this.countryName = value;
-	}
 }

@@ -1,6 +1,5 @@
 package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.impl;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -40,36 +39,4 @@ public class SignedDataObjectPropertiesTypeImpl implements SignedDataObjectPrope
 
 	@XmlAttribute(name = "Id")
 	protected String id;
-
-	public List<DataObjectFormatType> getDataObjectFormat() {
-		if (dataObjectFormat == null)
-			dataObjectFormat = new ArrayList<DataObjectFormatType>();
-		return dataObjectFormat;
-	}
-
-	public List<CommitmentTypeIndicationType> getCommitmentTypeIndication() {
-		if (commitmentTypeIndication == null)
-			commitmentTypeIndication = new ArrayList<CommitmentTypeIndicationType>();
-		return commitmentTypeIndication;
-	}
-
-	public List<XAdESTimeStampType> getAllDataObjectsTimeStamp() {
-		if (allDataObjectsTimeStamp == null)
-			allDataObjectsTimeStamp = new ArrayList<XAdESTimeStampType>();
-		return allDataObjectsTimeStamp;
-	}
-
-	public List<XAdESTimeStampType> getIndividualDataObjectsTimeStamp() {
-		if (individualDataObjectsTimeStamp == null)
-			individualDataObjectsTimeStamp = new ArrayList<XAdESTimeStampType>();
-		return individualDataObjectsTimeStamp;
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String value) {
-		this.id = value;
-	}
 }

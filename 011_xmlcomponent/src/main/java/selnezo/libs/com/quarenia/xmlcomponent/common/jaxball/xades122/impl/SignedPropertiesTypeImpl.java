@@ -32,24 +32,4 @@ public class SignedPropertiesTypeImpl implements SignedPropertiesType {
 	public SignedSignaturePropertiesType getSignedSignatureProperties() {
 		return signedSignatureProperties;
 	}
-
-	public void setSignedSignatureProperties(SignedSignaturePropertiesType value) {
-		this.signedSignatureProperties = value;
-	}
-
-	public SignedDataObjectPropertiesType getSignedDataObjectProperties() {
-		return signedDataObjectProperties;
-	}
-
-	public void setSignedDataObjectProperties(SignedDataObjectPropertiesType value) {
-		this.signedDataObjectProperties = value;
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String value) {
-		this.id = value;
-	}
 }

@@ -42,43 +42,7 @@ public class SignedSignaturePropertiesTypeImpl implements SignedSignaturePropert
 	@XmlElement(name = "SignerRole", namespace = "http://uri.etsi.org/01903/v1.2.2#", type = SignerRoleTypeImpl.class)
 	protected SignerRoleType signerRole;
 
-	public XMLGregorianCalendar getSigningTime() {
-		return signingTime;
-	}
-
-	public void setSigningTime(XMLGregorianCalendar value) {
-		this.signingTime = value;
-	}
-
 	public CertIDListType getSigningCertificate() {
 		return signingCertificate;
-	}
-
-	public void setSigningCertificate(CertIDListType value) {
-		this.signingCertificate = value;
-	}
-
-	public SignaturePolicyIdentifierType getSignaturePolicyIdentifier() {
-		return signaturePolicyIdentifier;
-	}
-
-	public void setSignaturePolicyIdentifier(SignaturePolicyIdentifierType value) {
-		this.signaturePolicyIdentifier = value;
-	}
-
-	public SignatureProductionPlaceType getSignatureProductionPlace() {
-		return signatureProductionPlace;
-	}
-
-	public void setSignatureProductionPlace(SignatureProductionPlaceType value) {
-		this.signatureProductionPlace = value;
-	}
-
-	public SignerRoleType getSignerRole() {
-		return signerRole;
-	}
-
-	public void setSignerRole(SignerRoleType value) {
-		this.signerRole = value;
 	}
 }

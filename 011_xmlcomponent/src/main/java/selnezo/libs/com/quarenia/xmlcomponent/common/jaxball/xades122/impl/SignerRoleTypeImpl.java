@@ -24,20 +24,4 @@ public class SignerRoleTypeImpl implements SignerRoleType {
 
 	@XmlElement(name = "CertifiedRoles", namespace = "http://uri.etsi.org/01903/v1.2.2#", type = CertifiedRolesListTypeImpl.class)
 	protected CertifiedRolesListType certifiedRoles;
-
-	public ClaimedRolesListType getClaimedRoles() {
-		return claimedRoles;
-	}
-
-	public void setClaimedRoles(ClaimedRolesListType value) {
-		this.claimedRoles = value;
-	}
-
-	public CertifiedRolesListType getCertifiedRoles() {
-		return certifiedRoles;
-	}
-
-	public void setCertifiedRoles(CertifiedRolesListType value) {
-		this.certifiedRoles = value;
-	}
 }

@@ -1,6 +1,5 @@
 package selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xades122.impl;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -26,18 +25,4 @@ public class UnsignedDataObjectPropertiesTypeImpl implements UnsignedDataObjectP
 
 	@XmlAttribute(name = "Id")
 	protected String id;
-
-	public List<AnyType> getUnsignedDataObjectProperty() {
-		if (unsignedDataObjectProperty == null)
-			unsignedDataObjectProperty = new ArrayList<AnyType>();
-		return unsignedDataObjectProperty;
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String value) {
-		this.id = value;
-	}
 }

@@ -32,24 +32,4 @@ public class UnsignedPropertiesTypeImpl implements UnsignedPropertiesType {
 	public UnsignedSignaturePropertiesType getUnsignedSignatureProperties() {
 		return unsignedSignatureProperties;
 	}
-
-	public void setUnsignedSignatureProperties(UnsignedSignaturePropertiesType value) {
-		this.unsignedSignatureProperties = value;
-	}
-
-	public UnsignedDataObjectPropertiesType getUnsignedDataObjectProperties() {
-		return unsignedDataObjectProperties;
-	}
-
-	public void setUnsignedDataObjectProperties(UnsignedDataObjectPropertiesType value) {
-		this.unsignedDataObjectProperties = value;
-	}
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String value) {
-		this.id = value;
-	}
 }

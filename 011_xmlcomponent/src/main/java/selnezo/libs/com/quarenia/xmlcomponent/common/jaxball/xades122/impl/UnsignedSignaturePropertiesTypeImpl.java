@@ -49,12 +49,4 @@ public class UnsignedSignaturePropertiesTypeImpl implements UnsignedSignaturePro
 			counterSignatureOrSignatureTimeStampOrCompleteCertificateRefs = new ArrayList<Object>();
 		return counterSignatureOrSignatureTimeStampOrCompleteCertificateRefs;
 	}
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String value) {
-		this.id = value;
-	}
 }

@@ -51,10 +51,6 @@ public class XAdESTimeStampTypeImpl implements XAdESTimeStampType {
 		return canonicalizationMethod;
 	}
 
-	public void setCanonicalizationMethod(CanonicalizationMethodType value) {
-		this.canonicalizationMethod = value;
-	}
-
 	public List<Object> getEncapsulatedTimeStampOrXMLTimeStamp() {
 		if (encapsulatedTimeStampOrXMLTimeStamp == null)
 			encapsulatedTimeStampOrXMLTimeStamp = new ArrayList<Object>();
@@ -63,9 +59,5 @@ public class XAdESTimeStampTypeImpl implements XAdESTimeStampType {
 
 	public String getId() {
 		return id;
-	}
-
-	public void setId(String value) {
-		this.id = value;
 	}
 }
