@@ -21,7 +21,7 @@ class MIMEProcessableBodyPart implements MIMEProcessable {
      * 
      * @param bodyPart
      */
-    private MIMEProcessableBodyPart(BodyPart bodyPart) {
+    protected MIMEProcessableBodyPart(BodyPart bodyPart) {
 	log.writeTrace(20, "Entrando en el Constructor.");
 	this.bodyPart = bodyPart;
     }
