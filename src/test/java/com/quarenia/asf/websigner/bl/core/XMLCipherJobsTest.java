@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -107,6 +108,24 @@ public class XMLCipherJobsTest {
 			assertEquals(alg, "-10", webSigner.decryptFileByBlockOneStep(d)[0]);
 			assertArrayEquals(alg, doc, Files.readAllBytes(back.toPath()));
 			back.delete();
+		}
+	}
+
+	/** By block, Ids to encrypt in a file that is not XML are an error, not a file left half written */
+	@Test
+	public void byBlockIdsInAFileThatIsNotXmlFail() throws Throwable {
+		File p12 = Starts.p12("secreto");
+		WebSignerServicesWithInfosIface webSigner = Starts.services(Starts.p12Parameters(p12, "secreto"));
+		File in = tmp.newFile("pedido.txt");
+		Files.write(in.toPath(), "<pedido><pago Id=\"p1\">ES00 1234</pago>".getBytes(StandardCharsets.UTF_8));
+		WSXMLCipherInfo c = info(AES128, certificate(p12, "secreto"));
+		c.setIdsToReplace(new String[] { "p1" });
+		c.setPathOfDataToCipher(in.getPath());
+		c.setPathFileToReturn(new File(tmp.getRoot(), "cifrado.xml").getPath());
+		try {
+			webSigner.cipherFileByBlockByCertOneStep(c);
+			fail("Ids to encrypt in a file that is not XML");
+		} catch (Exception expected) {
 		}
 	}
 

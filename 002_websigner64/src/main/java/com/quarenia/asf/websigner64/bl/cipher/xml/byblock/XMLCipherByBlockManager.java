@@ -78,6 +78,8 @@ public class XMLCipherByBlockManager
 					new FileOutputStream(outputFile), 
 					structureCertificate, algorithm, simKey, iv, true);
 				
+			} else {
+				throw e;
 			}
 
 		}
