@@ -71,9 +71,10 @@ public class ByBlockCipherTemplateXMLHandler extends DefaultHandler {
     			try {
     				String tempBuf = new String(inputReference.tempBuf, encoding);
 					int index = tempBuf.indexOf(lastFound);
-					byte[] auxTempBuf = new byte[inputReference.tempBuf.length - index - lastFound.length()];
+					int byteEnd = tempBuf.substring(0, index + lastFound.length()).getBytes(encoding).length;
+					byte[] auxTempBuf = new byte[inputReference.tempBuf.length - byteEnd];
 					System.arraycopy(inputReference.tempBuf, 
-							index + lastFound.getBytes(encoding).length, 
+							byteEnd, 
 							auxTempBuf, 
 							0, 
 							auxTempBuf.length);
