@@ -84,7 +84,7 @@ public class ByBlockDecryptXMLHandler extends DefaultHandler {
         for (int i = 0; i < count; i++) {
         	String name  = attrs.getQName(i);
             String value = attrs.getValue(name);
-        	startTag = startTag + " " + name + "=" + "\""+ value+"\"";
+        	startTag = startTag + " " + name + "=" + "\""+ escapeXml(value)+"\"";
         }
         startTag = startTag + ">";
     	
@@ -228,13 +228,13 @@ public class ByBlockDecryptXMLHandler extends DefaultHandler {
 					char [] bufaux = new char[len];
 					System.arraycopy(buf, offset, bufaux, 0, len);
 					String sBufAux = new String(bufaux);
-					sBufAux = sBufAux.trim(); 
+					sBufAux = sBufAux.replaceAll("\\s", ""); 
 					bufs.append(sBufAux);
 					int legalLen = bufs.length();
 					if (legalLen % 4 != 0 && legalLen > 4){
 						legalLen -= legalLen % 4;
 					}
-					if (legalLen >= 4){
+					if (legalLen >= 4 && (!first || legalLen >= ((iv.length + 2) / 3) * 4)){
 						// hay información suficiente para hacer el decode.
 						String toDecode = bufs.substring(0, legalLen);
 						bufs = bufs.delete(0, legalLen);
@@ -248,6 +248,7 @@ public class ByBlockDecryptXMLHandler extends DefaultHandler {
 					        		simAlgOID, transportKeyData, privateKey, iv);
 							toDecipher = new byte[b64decoded.length - iv.length];
 							System.arraycopy(b64decoded, iv.length, toDecipher, 0, b64decoded.length - iv.length);
+							first = false;
 						} else {
 							toDecipher = b64decoded;
 						}
@@ -259,14 +260,13 @@ public class ByBlockDecryptXMLHandler extends DefaultHandler {
 							output.flush();
 						}
 					}
-					first = false;
 				} else {
 					String sBuf = new String(buf, offset, len); 
 					encryptedDataWithoutCipherData.write(sBuf.getBytes(encoding));
 				}
 			} else {
 	        	String str = new String(buf, offset, len);
-	        	output.write(str.getBytes(encoding));
+	        	output.write(escapeXml(str).getBytes(encoding));
 	        }
 			
 			return;
@@ -275,5 +275,12 @@ public class ByBlockDecryptXMLHandler extends DefaultHandler {
 			log.writeTrace(10, TBSException.getStackTrace(e));
     		throw new SAXException(new Exception(e));
     	}
+    }
+
+    private static String escapeXml(String s) {
+    	if (s == null) {
+    		return s;
+    	}
+    	return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }
