@@ -106,7 +106,7 @@ public class ByBlockEncryptXMLHandler extends DefaultHandler {
 		for (int i = 0; i < count; i++) {
 			String name = attrs.getQName(i);
 			String value = attrs.getValue(name);
-			startTag += " " + attrs.getQName(i) + "=\"" + attrs.getValue(i)
+			startTag += " " + attrs.getQName(i) + "=\"" + escapeXML(attrs.getValue(i))
 					+ "\"";
 			if (name.equalsIgnoreCase("id")) {
 				if (idsToReplace != null) {
@@ -138,6 +138,10 @@ public class ByBlockEncryptXMLHandler extends DefaultHandler {
 					this.b64es = new BASE64EncoderStream(this.output);
 				}
 				if (this.first) {
+					if (this.objCipher != null) {
+						this.iv = Util.generateIV(this.algorithm.getImplementationName(),
+								this.algorithm.objectID);
+					}
 					if (this.encryptOnlyContent && !this.isBinaryData) {
 						this.output.write(startTag.getBytes(this.encoding));
 					}
@@ -148,10 +152,8 @@ public class ByBlockEncryptXMLHandler extends DefaultHandler {
 							this.cipherInfo,
 							this.iv,
 							this.structureCertificate);
-					if (this.objCipher == null) {
-						this.objCipher = WebSignerCore.keyStoreManager
-								.initEncrypt(this.algorithm, this.key, this.iv);
-					}
+					this.objCipher = WebSignerCore.keyStoreManager
+							.initEncrypt(this.algorithm, this.key, this.iv);
 					b64es.write(this.iv);
 					if (!this.encryptOnlyContent) {
 						byte[] cipherTemp = this.objCipher
@@ -257,14 +259,14 @@ public class ByBlockEncryptXMLHandler extends DefaultHandler {
 			throws SAXException {
 		try {
 			if (this.idFound) {
-				String toCipher = new String(buf, offset, len);
+				String toCipher = escapeXML(new String(buf, offset, len));
 				byte[] cipherTemp = this.objCipher.update(toCipher
 						.getBytes(this.encoding));
 				if (cipherTemp != null) {
 					this.b64es.write(cipherTemp, 0, cipherTemp.length);
 				}
 			} else {
-				String str = new String(buf, offset, len);
+				String str = escapeXML(new String(buf, offset, len));
 				this.output.write(str.getBytes(this.encoding));
 			}
 		} catch (Throwable t) {
@@ -321,6 +323,14 @@ public class ByBlockEncryptXMLHandler extends DefaultHandler {
 		log.writeTrace(20, "Saliendo de writeFirstPartOfCipherTemplate");
 
 		return xmlHandler.lastPart.toByteArray();
+	}
+
+	/**
+	 * Escapa los caracteres especiales de XML
+	 */
+	private static String escapeXML(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 }
