@@ -443,6 +443,11 @@ public class EncryptedKey implements Serializable {
 						outb.write(CharsetUtil.toBytes("</ds:X509SerialNumber>", encoding));
 						outb.write(CharsetUtil.toBytes("</ds:X509IssuerSerial>", encoding));
 					}
+					if (addSKI && this.ski != null) {
+						outb.write(CharsetUtil.toBytes("<ds:X509SKI>", encoding));
+						outb.write(CharsetUtil.toBytes(Base64Codec.encodeLines(this.ski, 64), encoding));
+						outb.write(CharsetUtil.toBytes("</ds:X509SKI>", encoding));
+					}
 					if (addCertificate) {
 						outb.write(CharsetUtil.toBytes("<ds:X509Certificate>", encoding));
 						try {
