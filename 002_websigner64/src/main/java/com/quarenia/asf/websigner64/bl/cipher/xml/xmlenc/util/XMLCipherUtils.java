@@ -113,6 +113,8 @@ public class XMLCipherUtils {
 			String xml = new String(xmlData, "ISO-8859-1");
 			int indexOfXmlDef = xml.toLowerCase().indexOf("<?xml");
 			int indexOfXmlDefEnd = xml.toLowerCase().indexOf("?>");
+			if ((indexOfXmlDef == -1) || (indexOfXmlDefEnd < indexOfXmlDef))
+				return encoding;
 			xml = xml.substring(indexOfXmlDef, indexOfXmlDefEnd);
 			String encodingDef = "encoding";
 			int indexOfEncoding = xml.toLowerCase().indexOf(encodingDef);
@@ -229,10 +231,10 @@ public class XMLCipherUtils {
 
 		while (nodeChild != null) {
 			
-			if (nodeChild.getNodeType() == Node.TEXT_NODE){
+			if ((nodeChild.getNodeType() == Node.TEXT_NODE) || (nodeChild.getNodeType() == Node.CDATA_SECTION_NODE)){
 				if (!nodeChild.getNodeValue().trim().equals(""))
 					stringBuffer.append(nodeChild.getNodeValue());
-			}else{
+			}else if (nodeChild.getNodeType() == Node.ELEMENT_NODE){
 				String nodeToString = nodeToString((Element)nodeChild);
 				stringBuffer.append(nodeToString);
 			}
@@ -401,7 +403,7 @@ public class XMLCipherUtils {
 	    	nodeToReplaceContent.removeChild(childNodes.item(i));
 	    	i--;
 	    }
-		DocumentFragment parsedFragment = XMLCipherUtils.parseXmlDocumentFragment(docEncryptedData, new String(newNodeContent), encoding);
+		DocumentFragment parsedFragment = XMLCipherUtils.parseXmlDocumentFragment(docEncryptedData, (encoding != null) ? new String(newNodeContent, encoding) : new String(newNodeContent), encoding);
 		for (int i=0; i< parsedFragment.getChildNodes().getLength(); i++){
 			Node child = parsedFragment.getChildNodes().item(i);
 			nodeToReplaceContent.appendChild(child);
