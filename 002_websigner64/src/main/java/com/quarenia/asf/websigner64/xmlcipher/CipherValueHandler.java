@@ -92,11 +92,11 @@ public class CipherValueHandler extends DefaultHandler {
                 // bytes entrados
                 // -------------------------------------------------------------------------
                 String tmp = new String(this.recorder.tempBuf, this.encoding);
-                int start = tmp.indexOf(this.lastText);
+                int start = tmp.substring(0, tmp.indexOf(this.lastText)).getBytes(this.encoding).length;
 
                 // la nueva salida
                 byte[] buffToDecrypt = new byte[this.recorder.tempBuf.length
-                        - this.lastText.length() - start];
+                        - this.lastText.getBytes(this.encoding).length - start];
                 System.arraycopy(this.recorder.tempBuf, start
                                 + this.lastText.getBytes(this.encoding).length, buffToDecrypt,
                         0, buffToDecrypt.length);
