@@ -151,15 +151,19 @@ public class CipherWritingHandler extends DefaultHandler {
                         output.write(_temp.getBytes(this.encoding));
                     }
 
+                    // cada elemento cifrado tras el primero usa un vector de inicializacion nuevo
+                    if (this.cipher != null) {
+                        this.iv = Util.generateIV(this.algorithm.getImplementationName(),
+                                this.algorithm.objectID);
+                    }
+
                     this.header = writeFirstPartOfCipherTemplate(this.output,
                             this.algorithm, this.secretKey, this.info,
                             this.iv, this.certificates);
 
-                    // si no fue creado el cifrador lo crea
-                    if (this.cipher == null) {
-                        this.cipher = WebSignerCore.keyStoreManager.initEncrypt(
-                                this.algorithm, this.secretKey, this.iv);
-                    }
+                    // inicializa el cifrador con el vector de inicializacion actual
+                    this.cipher = WebSignerCore.keyStoreManager.initEncrypt(
+                            this.algorithm, this.secretKey, this.iv);
 
                     // enviar el iv primero
                     writer.write(this.iv);

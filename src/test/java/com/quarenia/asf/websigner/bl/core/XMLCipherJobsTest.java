@@ -12,7 +12,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -25,7 +28,8 @@ import com.quarenia.asf.websigner64.services.iface.WebSignerServicesWithInfosIfa
 
 /**
  * XML-Enc from the start, as a page script or Java caller makes it: a whole document in memory, elements by
- * Id file to file and by block, for one and two recipients; each opened again with the PKCS#12 key.
+ * Id file to file and by block (each element with its own IV), for one and two recipients; each opened again with the
+ * PKCS#12 key.
  */
 public class XMLCipherJobsTest {
 
@@ -105,6 +109,14 @@ public class XMLCipherJobsTest {
 			// by block, element content only
 			c.setEncryptOnlyContent(true);
 			webSigner.cipherFileByBlockByCertOneStep(c);
+			// each element with its own IV, the first bytes of its CipherValue
+			Matcher value = Pattern.compile("<xenc:CipherValue>([^<]*)</xenc:CipherValue>\\s*</xenc:CipherData>\\s*</xenc:EncryptedData>")
+					.matcher(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+			assertTrue(alg, value.find());
+			byte[] first = Base64.getMimeDecoder().decode(value.group(1));
+			assertTrue(alg, value.find());
+			byte[] second = Base64.getMimeDecoder().decode(value.group(1));
+			assertFalse(alg + ": the same IV for both elements", Arrays.equals(Arrays.copyOf(first, 8), Arrays.copyOf(second, 8)));
 			assertEquals(alg, "-10", webSigner.decryptFileByBlockOneStep(d)[0]);
 			assertArrayEquals(alg, doc, Files.readAllBytes(back.toPath()));
 			back.delete();
