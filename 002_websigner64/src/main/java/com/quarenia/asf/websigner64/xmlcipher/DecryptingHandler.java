@@ -274,7 +274,7 @@ public class DecryptingHandler extends DefaultHandler {
                     System.arraycopy(ch, start, cipherBlockChars, 0, length);
                     // convertir los caracteres en un string
                     String cipherBlockStr = new String(cipherBlockChars);
-                    finalStr = cipherBlockStr.trim();
+                    finalStr = cipherBlockStr.replaceAll("\\s", "");
                     // se acumula el texto pendiente hasta tener bloques Base64
                     // completos
                     this.pendingText.append(finalStr);
@@ -286,7 +286,7 @@ public class DecryptingHandler extends DefaultHandler {
                         max = max - max % 4;
                     }
 
-                    if (max >= 4) {
+                    if (max >= 4 && (!this.firstBlock || max / 4 * 3 - 2 >= this.iv.length)) {
                         // toma la parte completa de pendingText
                         String block = this.pendingText.substring(0, max);
                         // y la elimina del texto pendiente
@@ -314,6 +314,7 @@ public class DecryptingHandler extends DefaultHandler {
 
                             // pasarlos a los de la salida
                             cipherBlockBytes = afterIV;
+                            this.firstBlock = false;
 
                         }
 
@@ -327,7 +328,6 @@ public class DecryptingHandler extends DefaultHandler {
                             this.output.flush();
                         }
                     }
-                    this.firstBlock = false;
                 } else {
                     String temp = XmlUtil.escape(new String(ch, start, length), false);
                     this.buffer.write(temp.getBytes(this.encoding));
