@@ -96,6 +96,8 @@ public class XmlCipherFiles {
                 core.t_xmlCipherHelper.cipher_dataXMLEnc(((WSXMLCipherInfo) info), sis2,
                         new FileOutputStream(targetFile), certificates,
                         algorithm, key, iv, true);
+            } else {
+                throw e1;
             }
         }
 
