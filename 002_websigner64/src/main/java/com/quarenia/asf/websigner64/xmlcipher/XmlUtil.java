@@ -87,6 +87,8 @@ public final class XmlUtil {
 			String xml = new String(rawXml, "ISO-8859-1");
 			String decl_required = "<?xml";
 			int start_decl = xml.toLowerCase().indexOf(decl_required);
+			if (start_decl == -1)
+				return encoding;
 			String enc_decl = xml.substring(start_decl, xml.toLowerCase().indexOf("?>"));
 			String enc_required = "encoding";
 			int enc = -1;
@@ -148,11 +150,13 @@ public final class XmlUtil {
 	public static String serializeChildren(Node elem) throws IOException {
 		StringBuffer output = new StringBuffer();
 		for (Node child = elem.getFirstChild(); child != null; child = child.getNextSibling()) {
-			if (child.getNodeType() == Node.TEXT_NODE) {
+			if (child.getNodeType() == Node.TEXT_NODE || child.getNodeType() == Node.CDATA_SECTION_NODE) {
 				if (!child.getNodeValue().trim().equals(""))
 					output.append(child.getNodeValue());
 				continue;
 			}
+			if (child.getNodeType() != Node.ELEMENT_NODE)
+				continue;
 			Element childElem = (Element) child;
 			output.append(serializeXml(childElem, false));
 		}
@@ -275,7 +279,7 @@ public final class XmlUtil {
 		while (0 < childNodes.getLength())
 			elem.removeChild(childNodes.item(0));
 
-		DocumentFragment newFrag = parseFragment(doc, new String(newXml), encoding);
+		DocumentFragment newFrag = parseFragment(doc, new String(newXml, encoding), encoding);
 		while (0 < newFrag.getChildNodes().getLength())
 			elem.appendChild(newFrag.getChildNodes().item(0));
 
