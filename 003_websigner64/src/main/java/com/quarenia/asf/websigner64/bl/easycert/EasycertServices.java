@@ -87,7 +87,7 @@ public class EasycertServices implements EasycertIface {
         logger.writeTrace(20, "Entrando en generateP10_Private");
 
 
-        int iKeySize = 1024;
+        int iKeySize = 2048;
 
         ProviderInfo oProviderInfo = new ProviderInfo(sProviderName, sKeyStoreType);
         if (!oProviderInfo.isExternalKeyStore()) {
@@ -119,7 +119,7 @@ public class EasycertServices implements EasycertIface {
                 iKeySize = (new Integer(sKeySize));
             } catch (NumberFormatException ex) {
                 logger.writeTrace(10, TBSException.getStackTrace(ex));
-                iKeySize = 1024;
+                iKeySize = 2048;
             }
         }
 
