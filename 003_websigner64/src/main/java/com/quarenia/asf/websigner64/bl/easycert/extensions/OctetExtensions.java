@@ -148,8 +148,8 @@ public class OctetExtensions {
             if (!(param instanceof PKUPParameter)) {
                 throw new RuntimeException("Parametros incorrectos");
             }
-            DERGeneralizedTime time1 = new DERGeneralizedTime(((PKUPParameter)param).getNotafter().getTime());
-            DERGeneralizedTime time2 = new DERGeneralizedTime(((PKUPParameter)param).getNotbefore().getTime());
+            DERGeneralizedTime time1 = new DERGeneralizedTime(((PKUPParameter)param).getNotbefore().getTime());
+            DERGeneralizedTime time2 = new DERGeneralizedTime(((PKUPParameter)param).getNotafter().getTime());
 
             AttCertValidityPeriod period = new AttCertValidityPeriod(time1, time2);
 
@@ -248,18 +248,26 @@ public class OctetExtensions {
 			if(distPoint.getReasonFlags() > 0) {
 				reason = new ReasonFlags(distPoint.getReasonFlags());
 			}
-			DERTaggedObject dto = new DERTaggedObject(false, 0, name);
+			DERTaggedObject dto = name != null ? new DERTaggedObject(false, 0, name) : null;
 			DERTaggedObject dto1 = new DERTaggedObject(false, 1, new DERBoolean(false));
 			
 			DERTaggedObject dto2 = new DERTaggedObject(false, 2, new DERBoolean(false));
 			
-			DERTaggedObject dto3 = new DERTaggedObject(false, 3, reason);
+			DERTaggedObject dto3 = reason != null ? new DERTaggedObject(false, 3, reason) : null;
 			
 			DERTaggedObject dto4 = new DERTaggedObject(false, 4, new DERBoolean(false));
 			
-			DERSequence ds = new DERSequence(new ASN1Encodable[]{
-                    dto, dto1, dto2, dto3, dto4
-            });
+			ASN1EncodableVector idp = new ASN1EncodableVector();
+			if(dto != null) {
+				idp.add(dto);
+			}
+			idp.add(dto1);
+			idp.add(dto2);
+			if(dto3 != null) {
+				idp.add(dto3);
+			}
+			idp.add(dto4);
+			DERSequence ds = new DERSequence(idp);
 			
 			octet = new DEROctetString(ds);
 		}
@@ -297,9 +305,6 @@ public class OctetExtensions {
 			
 			Vector<GeneralSubtree> permitted = ((NCParameter)param).getPermitted();
 			Vector<String> excluded = ((NCParameter)param).getExcluded();
-			GeneralName genName = new GeneralName(GeneralName.rfc822Name, "hola@.es");
-			GeneralSubtree genSub = new GeneralSubtree(genName, new BigInteger("0"), null);
-			permitted.add(genSub);
 			NameConstraints name = new NameConstraints(permitted, excluded);
 			octet = new DEROctetString(name);
 		}
@@ -370,7 +375,9 @@ public class OctetExtensions {
 				bc = new BasicConstraints(((BasicConstraintParameter)param).isSet());
 			}
 			else {
-				if(((BasicConstraintParameter)param).isSet()) {
+				if(!((BasicConstraintParameter)param).isSet()) {
+					bc = new BasicConstraints(false);
+				} else {
 					bc = new BasicConstraints(lpath);
 				}	
 			}
