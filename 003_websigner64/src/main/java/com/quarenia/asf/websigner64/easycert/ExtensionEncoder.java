@@ -271,12 +271,20 @@ public class ExtensionEncoder {
             if (ext1.getKeyUsage() > 0) {
                 flags = new ReasonFlags(ext1.getKeyUsage());
             }
-            DERTaggedObject tagged = new DERTaggedObject(false, 0, name1);
+            ASN1EncodableVector idpVector = new ASN1EncodableVector();
+            if (name1 != null) {
+                idpVector.add(new DERTaggedObject(false, 0, name1));
+            }
             DERTaggedObject tagged2 = new DERTaggedObject(false, 1, new DERBoolean(false));
             DERTaggedObject tagged3 = new DERTaggedObject(false, 2, new DERBoolean(false));
-            DERTaggedObject tagged4 = new DERTaggedObject(false, 3, flags);
+            idpVector.add(tagged2);
+            idpVector.add(tagged3);
+            if (flags != null) {
+                idpVector.add(new DERTaggedObject(false, 3, flags));
+            }
             DERTaggedObject tagged5 = new DERTaggedObject(false, 4, new DERBoolean(false));
-            DERSequence sequence = new DERSequence(new ASN1Encodable[]{tagged, tagged2, tagged3, tagged4, tagged5});
+            idpVector.add(tagged5);
+            DERSequence sequence = new DERSequence(idpVector);
             ext = new DEROctetString(sequence);
         }
 
@@ -314,9 +322,6 @@ public class ExtensionEncoder {
             Vector permited = ((VectorPair) value).getSecond();
             Vector excluded = ((VectorPair) value).getFirst();
 
-            GeneralName name2 = new GeneralName(GeneralName.rfc822Name, "hola@.es");
-            GeneralSubtree subtree1 = new GeneralSubtree(name2, new BigInteger("0"), null);
-            permited.add(subtree1);
             NameConstraints c = new NameConstraints(permited, excluded);
             ext = new DEROctetString(c);
         }
@@ -385,6 +390,8 @@ public class ExtensionEncoder {
             } else {
                 if (((BasicConstraintsParams) value).isCa()) {
                     constraints = new BasicConstraints(pathlength);
+                } else {
+                    constraints = new BasicConstraints(false);
                 }
 
             }
