@@ -307,7 +307,7 @@ public class CoreParameters {
                    keyStoreInfos.add(new WindowsKeyStoreInfo());
                }else if(params[i].getParameter(NAVIGATOR_INFO_KEY_VALUE,"undefined").equalsIgnoreCase(FIREFOX_S)){
                    keyStoreInfos.add(new FirefoxPKCS11KeyStoreInfo());
-               }else{
+               }else if(params[i].getInitializationInfo()!=null){
                    KeyStoreInfo auxKeyStoreInfos[]=params[i].getInitializationInfo().getKeyStoreInfos();
                    for(int j=0;j<auxKeyStoreInfos.length;j++){
                         keyStoreInfos.add(auxKeyStoreInfos[j]);
