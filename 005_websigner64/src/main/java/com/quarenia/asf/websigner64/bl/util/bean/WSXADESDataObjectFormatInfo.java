@@ -113,39 +113,48 @@ public class WSXADESDataObjectFormatInfo
 		return mimeType;}
 
 	public void setDataObjectFormatMimeType( String mimeType ){
-		this.mimeType = mimeType;}
+		this.mimeType = mimeType;
+		this.formatString = null;}
 
 	public String getDataObjectFormatOID( ) {
 		return objectIdentifier;}
 
 	public void setDataObjectFormatOID( String objectIdentifier ) {
-		this.objectIdentifier = objectIdentifier;}
+		this.objectIdentifier = objectIdentifier;
+		this.formatString = null;}
 
 	public String getDataObjectFormatDescription( ) {
 		return description;}
 	
 	public void setDataObjectFormatDescription( String description ) {
-		this.description = description;}
+		this.description = description;
+		this.formatString = null;}
 
 	public String getDataObjectFormatEncoding( ) {
 		return encoding;}
 
 	public void setDataObjectFormatEncoding( String encoding ) {
-		this.encoding = encoding;}
+		this.encoding = encoding;
+		this.formatString = null;}
 
 	private String buildFormatXml( )
 	{
 		String xml = "<xades:DataObjectFormat ObjectReference=\"REFERENCEID\">";
 		if( mimeType != null && ! "".equals( mimeType ) )
-			xml += "\n<xades:MimeType>" + mimeType + "</xades:MimeType>";
+			xml += "\n<xades:MimeType>" + escapeXml( mimeType ) + "</xades:MimeType>";
 		if( objectIdentifier != null && ! "".equals( objectIdentifier ) )
-			xml += "\n<xades:ObjectIdentifier>" + objectIdentifier + "</xades:ObjectIdentifier>";
+			xml += "\n<xades:ObjectIdentifier>" + escapeXml( objectIdentifier ) + "</xades:ObjectIdentifier>";
 		if( encoding != null && ! "".equals( encoding ) )
-			xml += "\n<xades:Encoding>" + encoding + "</xades:Encoding>";
+			xml += "\n<xades:Encoding>" + escapeXml( encoding ) + "</xades:Encoding>";
 		if( description != null && ! "".equals( description ) )
-			xml += "\n<xades:Description>" + description + "</xades:Description>";
+			xml += "\n<xades:Description>" + escapeXml( description ) + "</xades:Description>";
 		xml += "\n</xades:DataObjectFormat>";
 		return xml += "\n";
+	}
+
+	private static String escapeXml( String s )
+	{
+		return s.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" );
 	}
 
 	private void parseFormatXml( String xml )
