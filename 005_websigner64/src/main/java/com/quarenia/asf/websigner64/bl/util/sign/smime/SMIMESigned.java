@@ -240,9 +240,12 @@ public class SMIMESigned
      */
     public void setSignedData(PKCS7SignedData signedData){
     	Object lastContentWithSignature = this.contentWithSignature;
+    	PKCS7SignedData lastSignedData = this.signedData;
+    	String lastB64SignedData = this.b64SignedData;
             try {
             log.writeTrace(20, "Entrando en setSignedData.");
             this.signedData = signedData;
+            this.b64SignedData = BASE64Encoder.encode( signedData.getEncoded());
             Part mime = null;
 
         	if (this.contentWithSignature instanceof MimeMultipart)
@@ -305,6 +308,8 @@ public class SMIMESigned
         catch (Exception e)
         {
         	this.contentWithSignature = lastContentWithSignature;
+        	this.signedData = lastSignedData;
+        	this.b64SignedData = lastB64SignedData;
         	log.writeTrace(10, "Error introduciendo un nuevo p7: " + e.getMessage());
         }
     }
