@@ -668,8 +668,8 @@ public class CAdESSigner implements CAdESSignerIface {
 										signatureVector = new Vector<CertificateStructureInfo>();
 										StructureCertificates scSignature;
 										for (int i1 = 0; i1 < certificateSet.size(); i1++) {
-											certificateSet.elementAt(i1);
-											scSignature = new StructureCertificates(certificadoX509,null,null); 
+											X509Certificate certI1 = Util.CertificateToX509((Certificate)certificateSet.elementAt(i1));
+											scSignature = new StructureCertificates(certI1,null,null); 
 											signatureVector.add(
 													new CertificateStructureInfo(scSignature,i1));
 										}
