@@ -466,8 +466,8 @@ public class CMSSigner implements CMSSignerIface {
             if(t_set!=null){
                  vCert = new Vector<CertificateStructureInfo>();
                for (int j=0;j< t_set.size();j++){
-                    t_set.elementAt(j);
-                    StructureCertificates strCert=new StructureCertificates(x509,null,null);
+                    X509Certificate certJ = Util.CertificateToX509((Certificate)t_set.elementAt(j));
+                    StructureCertificates strCert=new StructureCertificates(certJ,null,null);
                     CertificateStructureInfo certSI=new CertificateStructureInfo(strCert, Integer.valueOf(j));
                     vCert.add(certSI);
                } 
