@@ -268,7 +268,7 @@ public class PKCS7Signer implements PKCS7SignerIface {
 			} else {
 
 				log.writeTrace(30, "Firma !inner (Paralela)");
-				if (!t_webSignerCore.anidado) {
+				if (!t_webSignerCore.anidado && signedData != null) {
 					log.writeTrace(30, "Ya he tenido una firma anidada");
 					contentInfo = signedData.getContentInfo();
 
@@ -298,7 +298,7 @@ public class PKCS7Signer implements PKCS7SignerIface {
 						signedData);
 
 			} else {
-				if (t_webSignerCore.anidado) {
+				if (t_webSignerCore.anidado || signedData == null) {
 					log.writeTrace(30,
 							"Firma separada (detached) y todavia no anidado");
 					contentInfo = new ContentInfo(ContentInfo.DATA, null);
@@ -789,9 +789,9 @@ public class PKCS7Signer implements PKCS7SignerIface {
 						asn1Certificates2 = new Vector();
 
 						for (int alias = 0; alias < asn1Certificates.size(); alias++) {
-							asn1Certificates.elementAt(alias);
+							X509Certificate embedded = Util.CertificateToX509((Certificate) asn1Certificates.elementAt(alias));
 							StructureCertificates auxStruct2 = new StructureCertificates(
-									xcert, null, null);
+									embedded, null, null);
 							CertificateStructureInfo cs2 = new CertificateStructureInfo(
 									auxStruct2, alias);
 							asn1Certificates2.add(cs2);
