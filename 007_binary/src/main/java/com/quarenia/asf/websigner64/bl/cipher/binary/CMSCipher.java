@@ -140,7 +140,9 @@ public class CMSCipher implements CMSCipherIface {
                 CertificateInfo certificateInfo = cert.getInfo();
                 RecipientIdentifier recipientIdentifier = null;
 
-                if (webSignerCipherInfo.getIdCert() == null || webSignerCipherInfo.getIdCert().equals("1")) {
+                if (webSignerCipherInfo.getIdCert() == null || !webSignerCipherInfo.getIdCert().equals("2")
+                        || selnezo.libs.com.quarenia.tbscrypto.crypto.asn1.x509.X509Certificate
+                                .getSubjectKeyIdentifier(x509Cert) == null) {
                     version = new INTEGER(0);
                     log.writeTrace(30, "Def CertificateInfo, es nulo: "
                             + (certificateInfo == null ? "si" : "no"));
