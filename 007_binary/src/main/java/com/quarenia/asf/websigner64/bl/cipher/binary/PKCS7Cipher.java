@@ -66,7 +66,7 @@ public class
      * Cifra los datos y construye un ENVELOPE PKCS7 para los destinatarios RSA indicados.
      * @param cipherInfo El objeto que tiene la informacion necesaria para realizar el cifrado.
      * @param arrCertificateItems Array de items con certificados, claves y demas para saber a quien van dirigidos los datos cifrados.
-     * @return El ENVELOPE codificado, o null si el algoritmo no esta soportado
+     * @return El ENVELOPE codificado, o null si el algoritmo no esta soportado o no hay destinatarios RSA
      */
     public byte[]   cipher_dataPKCS7(
                     WSPKCS7CipherInfo                   cipherInfo,
@@ -168,6 +168,11 @@ public class
             log.writeTrace(20, "Despues de generar el recipientInfo");
 
             recipientInfos.addElement(recipientInfo);
+        }
+
+        if (recipientInfos.size() == 0){
+        	log.writeTrace(10, "No RSA recipients available, leaving encryption.");
+        	return null;
         }
 
 
