@@ -78,7 +78,7 @@ public class BinaryCipherByBlockManager {
         AlgorithmID encryptionAlgorithm = null;
         PrivateKey privateKey;
 
-        File file2 = new File(decryptInfo.getPathFileToReturn().substring(0, decryptInfo.getPathFileToReturn().replaceAll("/", "\\\\").lastIndexOf("\\")));
+        File file2 = new File(decryptInfo.getPathFileToReturn()).getAbsoluteFile().getParentFile();
         file2.mkdirs();
         FileOutputStream fosDecrypted = new FileOutputStream(decryptInfo.getPathFileToReturn());
         BufferedOutputStream outputStreamDecrypted = new BufferedOutputStream(fosDecrypted);
