@@ -100,8 +100,24 @@ public class WSCertInfoEngineImpl implements CertInfoEngineIface {
 
             X509Certificate cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(BASE64Decoder.decode(paramsX509Info.getCertArray()[i])));
 
+            boolean valid;
+            if (date != null)
+              {
+                try
+                  {
+                    cert.checkValidity(date);
+                    valid = true;
+                  }
+                catch (java.security.cert.CertificateException ce)
+                  {
+                    valid = false;
+                  }
+              }
+            else
+              valid = Util.certificateValidity(Util.X509CertToMozillaCert(cert));
+
             // 0 = valid, 2 = not valid
-            if (Util.certificateValidity(Util.X509CertToMozillaCert(cert)))
+            if (valid)
               state[i][0] = 0;
             else
               state[i][0] = 2;
