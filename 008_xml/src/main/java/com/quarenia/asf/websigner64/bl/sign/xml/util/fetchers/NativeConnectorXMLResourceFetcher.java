@@ -30,7 +30,7 @@ public class NativeConnectorXMLResourceFetcher implements ResourceFetcherIface {
      */
     @Override
     public byte[] getResource(URI inURI) throws Throwable {
-        if(inURI.toString().indexOf("file:///")!=-1){
+        if("file".equalsIgnoreCase(inURI.getScheme())){
             InputStream oInputStream=new FileInputStream(new File(inURI));
             ByteArrayOutputStream oByteArrayOutputStream=new ByteArrayOutputStream();
             byte[] temp=new byte[80];
