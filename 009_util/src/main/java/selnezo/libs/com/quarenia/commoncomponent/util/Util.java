@@ -1003,10 +1003,12 @@ public class Util {
 					|| ((default_format == 5 || default_format == 10) && (default_subFormat == 4 || default_subFormat == 3))
 					|| (default_format == 9 && default_subFormat == 50)){
 				// Subtipos T y C: caducidad del primer sello
+				if(firma.getSignatureStamps().getArray()!=null&&firma.getSignatureStamps().getArray().length>0){
 				Date caducity= firma.getSignatureStamps().getArray()[0].getCaducity();
 				log.writeTrace(20, "Caducidad de la firma: "+caducity );
 				log.writeTrace(20, "Saliendo de " +METHOD_NAME);
 				return caducity;
+				}
 			}
 			if((default_format == 7 && (default_subFormat == 6 || default_subFormat == 7))
 					|| ((default_format == 5 || default_format == 10) && (default_subFormat == 6 || default_subFormat == 7))){
@@ -1106,10 +1108,12 @@ public class Util {
 					|| ((default_format == 5 || default_format == 10) && default_subFormat == 11)
 					|| (default_format == 9 && default_subFormat == 52)){
 				// Subtipos A: caducidad del ultimo sello
+				if(firma.getSignatureStamps().getArray()!=null&&firma.getSignatureStamps().getArray().length>0){
 				Date caducity= firma.getSignatureStamps().getArray()[firma.getSignatureStamps().getArray().length-1].getCaducity();
 				log.writeTrace(20, "Caducidad de la firma: "+caducity );
 				log.writeTrace(20, "Saliendo de " +METHOD_NAME);
 				return caducity;
+				}
 			}
 			
 			//El resto coge la del detalle de la verificacion
