@@ -8,11 +8,13 @@ import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.Principal;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.StringTokenizer;
 import java.util.TimeZone;
 import java.util.Vector;
 
@@ -38,6 +40,8 @@ import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import selnezo.libs.com.quarenia.tbscertificateinfoextraction.getters.GetDN;
 
 /**
  * Campos de util.Constants y ramas de los getters sobre un certificado hecho para la prueba.
@@ -187,6 +191,9 @@ public class CertificateInfoExtractorTest {
 		assertArrayEquals(new String[] { "Uno" }, value("Subject|OU", "2"));
 		assertArrayEquals(new String[0], value("Subject|OU|3"));
 		assertArrayEquals(new String[] { "Dos", "Uno" }, value("Subject|OU|x"));
+		// un valor que empieza por el texto de otro posterior del mismo campo
+		Principal dn = () -> "CN=Ana, OU=Unos, OU=Uno, O=Empresa SA";
+		assertArrayEquals(new String[] { "Unos", "Uno" }, (String[]) new GetDN().next(dn, "OU", new StringTokenizer("")));
 		// directoryName de SubjectAltName, seguido como DN
 		assertArrayEquals(new String[] { "Nombre Dir" }, value("Extension|2.5.29.17|directoryName|CN"));
 	}

@@ -100,8 +100,8 @@ public class GetDN implements Getter {
                                                nValues++;
 
                                                String groupPs = ", " + field + "=" + mPre.group(1);
-                                               int pos = tempChild.toLowerCase().indexOf(groupPs.toLowerCase());
-                                               int posChild = child2.toLowerCase().indexOf(groupPs.toLowerCase());
+                                               int pos = mPre.end(1) - groupPs.length();
+                                               int posChild = pos;
 
                                                int size = vColWhere.size();
                                                if (size != 0) {
@@ -121,7 +121,7 @@ public class GetDN implements Getter {
                                                String tempChild1 = tempChild.substring(0, pos);
                                                String tempChild2 = tempChild.substring(pos+groupPs.length(), tempChild.length());
 
-                                               tempChild = tempChild1 + tempChild2;
+                                               tempChild = tempChild1 + groupPs.replaceAll("(?s).", ",") + tempChild2;
 
                                                mPre = pre.matcher(tempChild);
 
@@ -153,7 +153,7 @@ public class GetDN implements Getter {
                                                while (pAdd2) {
                                                       int tempIndex = firstIndex;
                                                       String groupPs = ", " + field + "=" + mPre3.group(1);
-                                                      int pos = child2.toLowerCase().indexOf(groupPs.toLowerCase());
+                                                      int pos = mPre3.end(1) - groupPs.length();
                                                       for (int i = 0; i < vColWhere.size(); i++) {
                                                              if (pos == ((Integer) vColWhere.elementAt(i)).intValue()) {
                                                                     tempIndex += i;
@@ -167,11 +167,11 @@ public class GetDN implements Getter {
                                                              fields[tempIndex] = mPre3.group(1);
                                                       }
 
-                                                      int pos2 = tempChild.toLowerCase().indexOf(groupPs.toLowerCase());
+                                                      int pos2 = pos;
                                                       String task1 = tempChild.substring(0, pos2);
                                                       String task2 = tempChild.substring(pos2+groupPs.length(), tempChild.length());
 
-                                                      tempChild = task1 + task2;
+                                                      tempChild = task1 + groupPs.replaceAll("(?s).", ",") + task2;
 
                                                       mPre3 = pre.matcher(tempChild);
                                                       pAdd2 = mPre3.matches();
