@@ -154,7 +154,12 @@ public class XMLByBlockServer {
 			if (previous != null && previous.length > 0) {
 				if (p.getSequential()) {
 					if (p.xades) {
-						counterSignXAdES(p, previous, content, signedTemp);
+						try {
+							counterSignXAdES(p, previous, content, signedTemp);
+						} finally {
+							if (content != dataToSign)
+								content.delete();
+						}
 					} else {
 						log.writeTrace(20, "Firma anidada XMLDSig: firma enveloping del documento firmado");
 						signEnveloping(p, dataToSign, signedTemp);
