@@ -222,6 +222,9 @@ public class SignedDoc {
 	/** Nivel de anidamiento de cada firma (0 las de primer nivel) */
 	private ArrayList levels = new ArrayList();
 
+	/** Firma de primer nivel de cada contrafirma generada (las generadas quedan al final de la lista) */
+	private Hashtable generatedTops = new Hashtable();
+
 	/** Estado de cada firma tras verificarla (0 v&aacute;lida, otro valor el error) */
 	private Vector states = new Vector();
 
@@ -976,6 +979,8 @@ public class SignedDoc {
 					placed.getParentNode()));
 			generatedIds.add(sigId);
 			addSignature(sig, level);
+			if (top != null)
+				generatedTops.put(sig, top);
 			place(sig, top, savedTopObjects, parent, signType, parentPath, true);
 
 			// Subtipos con propiedades no firmadas (XAdES-T y superiores), calculadas con la firma en su sitio
@@ -1443,8 +1448,15 @@ public class SignedDoc {
 			// Firma del documento: se le anade la contrafirma
 			Element marshalledSig = XMLUtil.getElementById(topDoc, sig.getId());
 			Element parentEl = XMLUtil.getElementById(d, parent.getId());
-			Element usp = getUnsignedSignatureProperties(parentEl, getNsPrefixXades(), true);
-			usp.appendChild(d.importNode(marshalledSig.getParentNode(), true));
+			Element existingSig = XMLUtil.getElementById(d, sig.getId());
+			Node importedCs = d.importNode(marshalledSig.getParentNode(), true);
+			if (existingSig != null) {
+				Node existingCs = existingSig.getParentNode();
+				existingCs.getParentNode().replaceChild(importedCs, existingCs);
+			} else {
+				Element usp = getUnsignedSignatureProperties(parentEl, getNsPrefixXades(), true);
+				usp.appendChild(importedCs);
+			}
 		}
 		if (keep)
 			workingDocument = d;
@@ -1542,6 +1554,8 @@ public class SignedDoc {
 	 * Firma de primer nivel de la que depende una firma (la misma si es de primer nivel).
 	 */
 	private SignatureType topOf(SignatureType sig) {
+		if (generatedTops.containsKey(sig))
+			return (SignatureType) generatedTops.get(sig);
 		int i = signatures.indexOf(sig);
 		for (; i >= 0; i--) {
 			if (((Integer) levels.get(i)).intValue() == 0)
