@@ -1304,7 +1304,8 @@ public class XAdESServer {
             Hashtable hierarchyNamespaces = null;
             if(paramsSignXAdESParsedInfo.getXPathsSignatureTargets() != null && paramsSignXAdESParsedInfo.getXPathsSignatureTargets().length >0){
                 hierarchyNamespaces = XMLUtil.getHierachyNamespaces(sDoc.getOriginalDocument(),
-                        paramsSignXAdESParsedInfo.getParentNodeToInsert()[i]);
+                        paramsSignXAdESParsedInfo.getParentNodeToInsert()[
+                        paramsSignXAdESParsedInfo.getParentNodeToInsert().length == signCerts.length ? i : 0]);
             }
             resultSignInfo = sDoc.generateSignature(paramsSignXAdESParsedInfo,
                     arrayCertsToInsert, signCerts[i], privateKeys[i], serverRevocationResponses[i],
