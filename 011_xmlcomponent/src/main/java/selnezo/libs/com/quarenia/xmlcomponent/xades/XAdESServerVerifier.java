@@ -434,7 +434,7 @@ public class XAdESServerVerifier
 		//
 		thisHolder.errs = sigDoc.validate(false, params.getDataType().longValue());
 		
-		thisHolder.errorsList = verifySign(thisHolder.thisSig.getId(), sigDoc, !params.getCheckIntegrity().booleanValue(), params.getOriginallySignedData(), params.getUseDigestValue().booleanValue());
+		thisHolder.errorsList = verifySign(thisHolder.thisSig.getId(), sigDoc, !params.getCheckIntegrity().booleanValue(), params.getOriginallySignedData(), params.getUseDigestValue().booleanValue(), thisHolder.signersCert);
 		if (!thisHolder.errorsList.isEmpty())
 		{
 			thisHolder.errs.addAll(thisHolder.errorsList);
@@ -460,9 +460,11 @@ public class XAdESServerVerifier
 	 *            Signed data, or its hash when useDigestValue is set.
 	 * @param useDigestValue
 	 *            Whether data is a hash value.
+	 * @param signersCert
+	 *            Signer's certificate found for the signature (null: the one in the KeyInfo).
 	 * @return List of errors or empty list.
 	 */
-	private static ArrayList verifySign(String signId, SignedDoc sigDoc, boolean respectOrder, byte[] data, boolean useDigestValue)
+	private static ArrayList verifySign(String signId, SignedDoc sigDoc, boolean respectOrder, byte[] data, boolean useDigestValue, X509Certificate signersCert)
 	{
 		log.writeTrace(20, "Entrando en verifySign");
 
@@ -476,7 +478,7 @@ public class XAdESServerVerifier
 		
 			XMLSignature sig = new XMLSignature((Element) signatureValue, "");
 			KeyInfo ki = sig.getKeyInfo();
-			X509Certificate cert = ki.getX509Certificate();
+			X509Certificate cert = signersCert != null ? signersCert : ki.getX509Certificate();
         
 			/*
 			 * Resolvemos igual que en generacion, pero a nivel local, para poder controlar los errores del resolver
