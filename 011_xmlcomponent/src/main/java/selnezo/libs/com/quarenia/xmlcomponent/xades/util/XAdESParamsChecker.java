@@ -1086,8 +1086,8 @@ public class XAdESParamsChecker {
         		((objParams.getSignedDataInDEREncoding() != null && objParams.getSignedDataInDEREncoding().length > 0 ) || signedDoc!=null)
         	){
         	
-        	if(objParams.getSignType().intValue()==0 && signedDoc != null) {
-				if(isEnvelopingSignature(signedDoc)) {
+        	if(objParams.getSignType().intValue()==0) {
+				if(signedDoc != null && isEnvelopingSignature(signedDoc)) {
 	                log.writeTrace(10, "por inputstream.");
 	                log.writeTrace(10, Util.getMesssage("XMLCOMPONENT_CSP_NEEDFromEING"));
 					return new ResultInfo(true, "XMLCOMPONENT_CSP_NEEDFromEING", Util.getMesssage("XMLCOMPONENT_CSP_NEEDFromEING"));
@@ -1100,8 +1100,8 @@ public class XAdESParamsChecker {
 				
         	}
         	
-        	if(objParams.getSignType().intValue()==1 && signedDoc != null) {
-				if(!isEnvelopingSignature(signedDoc)) {
+        	if(objParams.getSignType().intValue()==1) {
+				if(signedDoc != null && !isEnvelopingSignature(signedDoc)) {
 	                log.writeTrace(10, "por inputstream.");
 	                log.writeTrace(10, Util.getMesssage("XMLCOMPONENT_CSP_NEEDFromED"));
 					return new ResultInfo(true, "XMLCOMPONENT_CSP_NEEDFromED", Util.getMesssage("XMLCOMPONENT_CSP_NEEDFromED"));
@@ -1136,6 +1136,10 @@ public class XAdESParamsChecker {
 				if (linea.substring(0,5).equals("<?xml")) {
 					int c;
 					while ((c = e.read())!=60 && c != -1) {};
+				} else {
+					e.reset();
+					int c;
+					while ((c = e.read())!=60 && c != -1) {};
 				}
 				
 				i = e.read(cbBuf,0,9);
@@ -1151,6 +1155,8 @@ public class XAdESParamsChecker {
 					if (linea.substring(0,5).equals("<?xml")) {
 						int c;
 						while ((c = e.read())!=60 && c != -1) {};
+					} else {
+						e.reset();
 					}
 					char[] carac = ":Signature".toCharArray();
 					int l=0, k=0;
