@@ -411,6 +411,11 @@ public class XMLDSigServer {
                       }
 
                     }
+                    String content = new String(xmlSignatureInput.getBytes(), "UTF-8"); //$NON-NLS-1$
+                    if (!vectReferenceURI.contains(signedId)) {
+                      result += content;
+                      vectReferenceURI.add(signedId);
+                    }
                   } else {
                     log.writeTrace(30, "Los datos son SignedProperties. Se ignoran"); //$NON-NLS-1$
                     continue;
@@ -844,7 +849,7 @@ public class XMLDSigServer {
     // El resultado a devolver.
     ResultInfo result = new ResultInfo(false, "", ""); //$NON-NLS-1$//$NON-NLS-2$
     XMLDSigData xmlData;
-    if (doc != null) {
+    if (doc != null && sigfile != null) {
       // La firma se recibe por inputStream
       xmlData = XMLDSigData.getInstance(sigfile, this.component);
     } else {
