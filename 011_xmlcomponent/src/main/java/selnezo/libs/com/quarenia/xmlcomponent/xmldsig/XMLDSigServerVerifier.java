@@ -100,6 +100,7 @@ public class XMLDSigServerVerifier {
             XMLDSigData xdsXmlMultiSign = xdsXml;
             ArrayList arrayLResultVerifyInfo = new ArrayList();
             int numberLevel = 1;
+            ResultInfo levelErrorInfo = null;
 
             while (xdsXmlMultiSign != null) {
 
@@ -121,6 +122,9 @@ public class XMLDSigServerVerifier {
                 // Estados despues de verificar
                 rvis = buildResultVerifyInfoSet(xdsXmlMultiSign, pvxi.getDataType().intValue(), 0, rvcis, numberLevel, pvxi.getIncludeCerts().booleanValue(), resultAddXMLDSig.getRemoteSignatureStampInfoSetArray());
                 arrayLResultVerifyInfo.addAll(rvis.getArrayList());
+                if (levelErrorInfo == null && rvis.getResultInfo() != null && rvis.getResultInfo().getError()) {
+                    levelErrorInfo = rvis.getResultInfo();
+                }
 
                 xdsXmlMultiSign = parseNestedSignature(xdsXmlMultiSign); // Nos quedamos con la firma a verificar en el siguiente nivel firma, si la hay
                 if (xdsXmlMultiSign != null && xdsXmlMultiSign.getResultInfo() != null && xdsXmlMultiSign.getResultInfo().getError()) {
@@ -129,7 +133,7 @@ public class XMLDSigServerVerifier {
                 }
                 numberLevel++;
             }
-            ri = rvis.getResultInfo();
+            ri = (levelErrorInfo != null) ? levelErrorInfo : rvis.getResultInfo();
             rvis = new ResultVerifyInfoSet(arrayLResultVerifyInfo);
             rvis.setResultInfo(ri);
             if (rvis.getResultInfo().getError()) {
@@ -284,6 +288,7 @@ public class XMLDSigServerVerifier {
             log.writeTrace(20, "Numero de firmas: " + numeroFirmas);
             while (i < numeroFirmas) {
                 if (!xdsXml.isValidSignature(i)) {
+                    arrayLResultVerifyCertInfo.add(i, new ResultVerifyCertInfo());
                     ri = new ResultInfo(false, "", "");
                 } else {
 
@@ -313,6 +318,7 @@ public class XMLDSigServerVerifier {
                      */
                     if (!xmlDsigDal.existKeyInfo()) {
                         xdsXml.setInvalidSignature(new Integer(12), i);
+                        arrayLResultVerifyCertInfo.add(i, new ResultVerifyCertInfo());
                         log.writeTrace(30, "Firma sin KeyInfo, siguiente ...");
                         ri = new ResultInfo(false, "", "");
                     } else {
