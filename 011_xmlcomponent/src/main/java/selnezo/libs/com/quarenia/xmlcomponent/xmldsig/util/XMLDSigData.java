@@ -929,8 +929,11 @@ public class XMLDSigData {
 				continue;
 			}
 			SignatureStampInfo stamp = addTimeStamp((Element) signatures.get(index), null);
-			if (stamp != null && stamps != null)
+			if (stamp != null && stamps != null) {
+				if (stamps[index] == null)
+					stamps[index] = new RemoteSignatureStampInfoSet();
 				stamps[index].setArray(new SignatureStampInfo[] { stamp });
+			}
 		}
 		return doc;
 	}
