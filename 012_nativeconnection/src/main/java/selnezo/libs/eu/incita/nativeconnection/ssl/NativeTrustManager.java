@@ -222,7 +222,7 @@ public class NativeTrustManager implements X509TrustManager {
 										objLogger.log(Level.FINEST, "Certificate[" + i + "] from the protocol is equal to Certificate[" + j + "] from the local keystore");
 										// A partir de la coincidencia, los certificados siguientes deben ser iguales
 										for (int k = i + 1, l = j + 1; k < aobjX509CertificatesFromProtocol.length; k++, l++) {
-											if (!aobjX509CertificatesFromProtocol[k].equals(aobjX509CertificatesToCheckValidityFromSSLServerCertificates[l])) {
+											if (l >= aobjX509CertificatesToCheckValidityFromSSLServerCertificates.length || !aobjX509CertificatesFromProtocol[k].equals(aobjX509CertificatesToCheckValidityFromSSLServerCertificates[l])) {
 												String sErrorMessage = "Certificate[" + k + "] from the protocol is NOT equal to Certificate[" + l + "] from the local keystore";
 												objLogger.log(Level.SEVERE, sErrorMessage);
 												throw new CertificateException(sErrorMessage);
