@@ -1883,7 +1883,7 @@ public class WebSignerCore implements WebSignerServicesWithInfosIface {
   	    signInfo.setPathFileToReturn(fileToReturn.getAbsolutePath());
       }else{
     	//pudimos recibir la ruta inventada  hasta el ultimo directorio, tenemos que crearlo
-    	String directory= signInfo.getPathFileToReturn().substring(0, signInfo.getPathFileToReturn().replaceAll("/", "\\\\").lastIndexOf("\\"));
+    	String directory= new File(signInfo.getPathFileToReturn()).getAbsoluteFile().getParent();
         (new File(directory)).mkdirs();
         //ya esta el directorio creado, podemos crear el fichero
         fileToReturn = new File(signInfo.getPathFileToReturn());
@@ -2419,7 +2419,7 @@ public class WebSignerCore implements WebSignerServicesWithInfosIface {
         }
 
         File iFile = new File(info.getPathOfDataToCipher());
-        File directory = new File(info.getPathFileToReturn().substring(0, info.getPathFileToReturn().replaceAll("/", "\\\\").lastIndexOf("\\")));
+        File directory = new File(info.getPathFileToReturn()).getAbsoluteFile().getParentFile();
         directory.mkdirs();
         File oFile = new File(info.getPathFileToReturn());
 
@@ -2527,7 +2527,7 @@ public class WebSignerCore implements WebSignerServicesWithInfosIface {
             final File fileToCipher = new File(objWSCipherInfo.getPathOfDataToCipher());
 
             //Asegura que existan todos los directorios necesarios para crear la ruta del archivo.
-            (new File(objWSCipherInfo.getPathFileToReturn().substring(0, objWSCipherInfo.getPathFileToReturn().replaceAll("/", "\\\\").lastIndexOf("\\")))).mkdirs();
+            new File(objWSCipherInfo.getPathFileToReturn()).getAbsoluteFile().getParentFile().mkdirs();
 
             //Archivo del documento resultado
             final File fileResult = new File(objWSCipherInfo.getPathFileToReturn());
@@ -3846,8 +3846,7 @@ public class WebSignerCore implements WebSignerServicesWithInfosIface {
                 info.setPathFileToReturn(outPutFile.getAbsolutePath());
             } else {
                 // Crea el directorio padre del archivo de salida
-                final String sPath = info.getPathFileToReturn()
-                        .substring(0, info.getPathFileToReturn().replaceAll("/", "\\\\").lastIndexOf("\\"));
+                final String sPath = new File(info.getPathFileToReturn()).getAbsoluteFile().getParent();
                 final File pathDirDirectory = new File(sPath);
                 pathDirDirectory.mkdirs();
                 outPutFile = new File(info.getPathFileToReturn());
@@ -4475,7 +4474,7 @@ public class WebSignerCore implements WebSignerServicesWithInfosIface {
               outputFile.deleteOnExit();
               info.setPathFileToReturn(outputFile.getAbsolutePath());
           } else {
-              (new File(info.getPathFileToReturn().substring(0, info.getPathFileToReturn().replaceAll("/", "\\\\").lastIndexOf("\\")))).mkdirs();
+              new File(info.getPathFileToReturn()).getAbsoluteFile().getParentFile().mkdirs();
               outputFile = new File(info.getPathFileToReturn());
           }
           try {
