@@ -298,7 +298,7 @@ public class CAdESSigner implements CAdESSignerIface {
 
         }else{
             log.writeTrace(30,"No es firma multiple secuencial");
-            if(webSignerCore.anidado){
+            if(webSignerCore.anidado || signedData == null){
                 log.writeTrace(30,"Todavia no ha habido una firma anidada");
                 if(signedData!=null && !cadesSignInfoBean.isDetached()){
                     log.writeTrace(30,"Paralelo sobre secuencial anidado");

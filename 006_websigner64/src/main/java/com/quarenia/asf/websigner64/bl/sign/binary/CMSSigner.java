@@ -258,7 +258,7 @@ public class CMSSigner implements CMSSignerIface {
 
             if (!cmsInfo.isInner()) {
                 log.writeTrace(30,"Firma !inner");
-                if (!webSignerCore.anidado) {
+                if (!webSignerCore.anidado && signedDataTmp != null) {
                     log.writeTrace(30,"Ya he tenido una firma anidada");
                     encapContentInfo = signedDataTmp.getContentInfo();
                 } else if (signedDataTmp!=null) {
@@ -284,7 +284,7 @@ public class CMSSigner implements CMSSignerIface {
                 encapContentInfo = new EncapsulatedContentInfo(ContentInfo.SIGNED_DATA, signedDataTmp);            
             }
             else {
-                if (webSignerCore.anidado) {
+                if (webSignerCore.anidado || signedDataSignerCMS == null) {
                     log.writeTrace(30,"Firma separada (detached) y todavia no anidado");
                     encapContentInfo = new EncapsulatedContentInfo(ContentInfo.DATA, null);
                 }
