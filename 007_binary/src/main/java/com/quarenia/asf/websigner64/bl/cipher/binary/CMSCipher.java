@@ -64,7 +64,7 @@ public class CMSCipher implements CMSCipherIface {
      * @param key                 SecretKey
      * @param iv                  byte[]
      * @throws Throwable
-     * @return Los datos cifrados.
+     * @return Los datos cifrados, o null si no hay destinatarios RSA.
      */
     public byte[] cipher_dataCMS(WSCMSCipherInfo webSignerCipherInfo,
                                  StructureCertificates[] certificate,
@@ -197,6 +197,11 @@ public class CMSCipher implements CMSCipherIface {
                 log.writeTrace(20, "After generating recipientInfo");
                 recipientInfos.addElement(kri);
             } /* end for */
+
+            if (recipientInfos.size() == 0) {
+                log.writeTrace(10, "No RSA recipients available, leaving encryption.");
+                return null;
+            }
 
             EncryptedContentInfo encryptedContent = null;
             if (algorithm.toUpperCase().indexOf("CBC") != -1 && iv != null &&
