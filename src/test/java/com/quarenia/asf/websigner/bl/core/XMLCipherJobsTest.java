@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -11,7 +12,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -24,7 +28,8 @@ import com.quarenia.asf.websigner64.services.iface.WebSignerServicesWithInfosIfa
 
 /**
  * XML-Enc from the start, as a page script or Java caller makes it: a whole document in memory, elements by
- * Id file to file and by block, for one and two recipients; each opened again with the PKCS#12 key.
+ * Id file to file and by block (each element with its own IV), for one and two recipients; each opened again with the
+ * PKCS#12 key.
  */
 public class XMLCipherJobsTest {
 
@@ -104,9 +109,35 @@ public class XMLCipherJobsTest {
 			// by block, element content only
 			c.setEncryptOnlyContent(true);
 			webSigner.cipherFileByBlockByCertOneStep(c);
+			// each element with its own IV, the first bytes of its CipherValue
+			Matcher value = Pattern.compile("<xenc:CipherValue>([^<]*)</xenc:CipherValue>\\s*</xenc:CipherData>\\s*</xenc:EncryptedData>")
+					.matcher(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+			assertTrue(alg, value.find());
+			byte[] first = Base64.getMimeDecoder().decode(value.group(1));
+			assertTrue(alg, value.find());
+			byte[] second = Base64.getMimeDecoder().decode(value.group(1));
+			assertFalse(alg + ": the same IV for both elements", Arrays.equals(Arrays.copyOf(first, 8), Arrays.copyOf(second, 8)));
 			assertEquals(alg, "-10", webSigner.decryptFileByBlockOneStep(d)[0]);
 			assertArrayEquals(alg, doc, Files.readAllBytes(back.toPath()));
 			back.delete();
+		}
+	}
+
+	/** By block, Ids to encrypt in a file that is not XML are an error, not a file left half written */
+	@Test
+	public void byBlockIdsInAFileThatIsNotXmlFail() throws Throwable {
+		File p12 = Starts.p12("secreto");
+		WebSignerServicesWithInfosIface webSigner = Starts.services(Starts.p12Parameters(p12, "secreto"));
+		File in = tmp.newFile("pedido.txt");
+		Files.write(in.toPath(), "<pedido><pago Id=\"p1\">ES00 1234</pago>".getBytes(StandardCharsets.UTF_8));
+		WSXMLCipherInfo c = info(AES128, certificate(p12, "secreto"));
+		c.setIdsToReplace(new String[] { "p1" });
+		c.setPathOfDataToCipher(in.getPath());
+		c.setPathFileToReturn(new File(tmp.getRoot(), "cifrado.xml").getPath());
+		try {
+			webSigner.cipherFileByBlockByCertOneStep(c);
+			fail("Ids to encrypt in a file that is not XML");
+		} catch (Exception expected) {
 		}
 	}
 

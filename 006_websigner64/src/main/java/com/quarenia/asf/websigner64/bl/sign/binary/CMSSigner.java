@@ -258,7 +258,7 @@ public class CMSSigner implements CMSSignerIface {
 
             if (!cmsInfo.isInner()) {
                 log.writeTrace(30,"Firma !inner");
-                if (!webSignerCore.anidado) {
+                if (!webSignerCore.anidado && signedDataTmp != null) {
                     log.writeTrace(30,"Ya he tenido una firma anidada");
                     encapContentInfo = signedDataTmp.getContentInfo();
                 } else if (signedDataTmp!=null) {
@@ -284,7 +284,7 @@ public class CMSSigner implements CMSSignerIface {
                 encapContentInfo = new EncapsulatedContentInfo(ContentInfo.SIGNED_DATA, signedDataTmp);            
             }
             else {
-                if (webSignerCore.anidado) {
+                if (webSignerCore.anidado || signedDataSignerCMS == null) {
                     log.writeTrace(30,"Firma separada (detached) y todavia no anidado");
                     encapContentInfo = new EncapsulatedContentInfo(ContentInfo.DATA, null);
                 }
@@ -466,8 +466,8 @@ public class CMSSigner implements CMSSignerIface {
             if(t_set!=null){
                  vCert = new Vector<CertificateStructureInfo>();
                for (int j=0;j< t_set.size();j++){
-                    t_set.elementAt(j);
-                    StructureCertificates strCert=new StructureCertificates(x509,null,null);
+                    X509Certificate certJ = Util.CertificateToX509((Certificate)t_set.elementAt(j));
+                    StructureCertificates strCert=new StructureCertificates(certJ,null,null);
                     CertificateStructureInfo certSI=new CertificateStructureInfo(strCert, Integer.valueOf(j));
                     vCert.add(certSI);
                } 

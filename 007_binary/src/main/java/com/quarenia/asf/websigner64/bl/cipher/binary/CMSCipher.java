@@ -64,7 +64,7 @@ public class CMSCipher implements CMSCipherIface {
      * @param key                 SecretKey
      * @param iv                  byte[]
      * @throws Throwable
-     * @return Los datos cifrados.
+     * @return Los datos cifrados, o null si no hay destinatarios RSA.
      */
     public byte[] cipher_dataCMS(WSCMSCipherInfo webSignerCipherInfo,
                                  StructureCertificates[] certificate,
@@ -140,7 +140,9 @@ public class CMSCipher implements CMSCipherIface {
                 CertificateInfo certificateInfo = cert.getInfo();
                 RecipientIdentifier recipientIdentifier = null;
 
-                if (webSignerCipherInfo.getIdCert() == null || webSignerCipherInfo.getIdCert().equals("1")) {
+                if (webSignerCipherInfo.getIdCert() == null || !webSignerCipherInfo.getIdCert().equals("2")
+                        || selnezo.libs.com.quarenia.tbscrypto.crypto.asn1.x509.X509Certificate
+                                .getSubjectKeyIdentifier(x509Cert) == null) {
                     version = new INTEGER(0);
                     log.writeTrace(30, "Def CertificateInfo, es nulo: "
                             + (certificateInfo == null ? "si" : "no"));
@@ -195,6 +197,11 @@ public class CMSCipher implements CMSCipherIface {
                 log.writeTrace(20, "After generating recipientInfo");
                 recipientInfos.addElement(kri);
             } /* end for */
+
+            if (recipientInfos.size() == 0) {
+                log.writeTrace(10, "No RSA recipients available, leaving encryption.");
+                return null;
+            }
 
             EncryptedContentInfo encryptedContent = null;
             if (algorithm.toUpperCase().indexOf("CBC") != -1 && iv != null &&
