@@ -117,35 +117,35 @@ public final class KeyUsageExtension {
 		}
 		
 		if(this.isDigitalSignature()){
-			keyUsage |= 1<<0;
+			keyUsage |= 1<<7;
 		}
 		
 		if(this.isNonRepudiation()){
-			keyUsage |= 1<<1;
+			keyUsage |= 1<<6;
 		}		
 
 		if(this.isKeyEncipherment()){
-			keyUsage |= 1<<2;
+			keyUsage |= 1<<5;
 		}
 
 		if(this.isDataEncipherment()){
-			keyUsage |= 1<<3;
+			keyUsage |= 1<<4;
 		}
 
 		if(this.isKeyAgreement()){
-			keyUsage |= 1<<4;
+			keyUsage |= 1<<3;
 		}
 		
 		if(this.isKeyCertSign()){
-			keyUsage |= 1<<5;
+			keyUsage |= 1<<2;
 		}
 		
 		if(this.isCrlSign()){
-			keyUsage |= 1<<6;
+			keyUsage |= 1<<1;
 		}
 		
 		if(this.isEncipherOnly()){
-			keyUsage |= 1<<7;
+			keyUsage |= 1<<0;
 		}
 
 		return keyUsage;
