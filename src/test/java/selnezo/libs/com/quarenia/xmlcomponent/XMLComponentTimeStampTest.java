@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,8 +14,10 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.security.KeyPair;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.Security;
 import java.security.cert.CertStore;
 import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509Certificate;
@@ -45,6 +48,10 @@ import org.bouncycastle.asn1.tsp.TimeStampResp;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.ocsp.BasicOCSPResp;
+import org.bouncycastle.ocsp.BasicOCSPRespGenerator;
+import org.bouncycastle.ocsp.CertificateID;
+import org.bouncycastle.ocsp.CertificateStatus;
 import org.bouncycastle.x509.X509V2CRLGenerator;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.AfterClass;
@@ -71,10 +78,15 @@ import selnezo.libs.com.quarenia.commoncomponent.sa.x509validator.ParamsX509Info
 import selnezo.libs.com.quarenia.commoncomponent.sa.x509validator.ResultVerifyCertInfo;
 import selnezo.libs.com.quarenia.commoncomponent.sa.x509validator.SignCertsIntermediateInformation;
 import selnezo.libs.com.quarenia.commoncomponent.sa.x509validator.VerificationCertInfo;
+import selnezo.libs.com.quarenia.tbscrypto.crypto.asn1.compiler.Compiler;
+import selnezo.libs.com.quarenia.tbscrypto.crypto.asn1.keystore.TbscryptoKS;
+import selnezo.libs.com.quarenia.tbscrypto.crypto.asn1.ocsp.BasicOCSPResponse;
+import selnezo.libs.com.quarenia.xmlcomponent.common.jaxball.xmldsig.impl.SignatureTypeImpl;
 import selnezo.libs.com.quarenia.xmlcomponent.sa.signature.ParamsSignXAdESInfo;
 import selnezo.libs.com.quarenia.xmlcomponent.sa.signature.ParamsSignXMLInfo;
 import selnezo.libs.com.quarenia.xmlcomponent.sa.signature.ParamsVerifyXAdESInfo;
 import selnezo.libs.com.quarenia.xmlcomponent.sa.signature.ParamsVerifyXmlInfo;
+import selnezo.libs.com.quarenia.xmlcomponent.xades.XAdESServerVerifier;
 
 /**
  * Operaciones p&uacute;blicas de XMLComponent con sello de tiempo (XMLDSig-T, XAdES-T, actualizaci&oacute;n a
@@ -91,6 +103,8 @@ public class XMLComponentTimeStampTest {
 	/** CRL de la CA que dan los motores; revoca al firmante si revoked */
 	private static boolean revoked;
 	private static File props;
+	/** Almacen de confianza que dan los motores (null: ninguno) */
+	private static TbscryptoKS trust;
 	private static XMLComponent component;
 
 	/** Motor de certificados de prueba: un firmante con su clave */
@@ -101,6 +115,10 @@ public class XMLComponentTimeStampTest {
 			info.setObjArrayPrivateKey(new PrivateKey[] { kp.getPrivate() });
 			info.setResultInfo(new ResultInfo(false, "", ""));
 			return info;
+		}
+
+		public TbscryptoKS getConfidenceKeyStore() {
+			return trust;
 		}
 
 		public CertInfo getCertInfo(X509Certificate c) {
@@ -380,6 +398,40 @@ public class XMLComponentTimeStampTest {
 			assertEquals(4, r.getVerifyResult().intValue()); // revocado antes del sello de la firma
 		} finally {
 			revoked = false;
+		}
+	}
+
+	/** Respuesta OCSP con el certificado de su respondedor: solo vale si la cadena de este llega al almacen de confianza */
+	@Test
+	public void ocspResponderCertificateHasToReachTheTrustedKeyStore() throws Exception {
+		Security.addProvider(new BouncyCastleProvider());
+		long now = System.currentTimeMillis();
+		KeyPair ocspCaKeys = TestCertificates.keyPair();
+		X509Certificate ocspCa = TestCertificates.certificate(ocspCaKeys, "CA OCSP", new Date(now - TestCertificates.DAY), new Date(now + TestCertificates.DAY), 0, false);
+		KeyPair responderKeys = TestCertificates.keyPair();
+		X509V3CertificateGenerator g = new X509V3CertificateGenerator();
+		g.setSerialNumber(BigInteger.valueOf(now));
+		g.setIssuerDN(ocspCa.getSubjectX500Principal());
+		g.setSubjectDN(new X500Principal("CN=OCSP, O=Pruebas, C=ES"));
+		g.setNotBefore(new Date(now - TestCertificates.DAY));
+		g.setNotAfter(new Date(now + TestCertificates.DAY));
+		g.setPublicKey(responderKeys.getPublic());
+		g.setSignatureAlgorithm("SHA256withRSA");
+		X509Certificate responder = g.generate(ocspCaKeys.getPrivate());
+		BasicOCSPRespGenerator gen = new BasicOCSPRespGenerator(responder.getPublicKey());
+		gen.addResponse(new CertificateID(CertificateID.HASH_SHA1, ca, cert.getSerialNumber(), "BC"), CertificateStatus.GOOD, new Date(now - 60000L), null, null);
+		BasicOCSPResp basic = gen.generate("SHA256WITHRSA", responderKeys.getPrivate(), new X509Certificate[] { responder, ocspCa }, new Date(now / 1000 * 1000), "BC");
+		BasicOCSPResponse response = new Compiler(new ByteArrayInputStream(basic.getEncoded())).BasicOCSPResponse();
+
+		assertFalse(XAdESServerVerifier.checkOCSPResponse(response, new SignatureTypeImpl(), 0));
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		ks.setCertificateEntry("ca", ocspCa);
+		trust = new TbscryptoKS(ks);
+		try {
+			assertTrue(XAdESServerVerifier.checkOCSPResponse(response, new SignatureTypeImpl(), 0));
+		} finally {
+			trust = null;
 		}
 	}
 

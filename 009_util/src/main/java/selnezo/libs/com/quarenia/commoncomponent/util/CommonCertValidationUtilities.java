@@ -5,8 +5,11 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
+import java.util.List;
 import java.util.Vector;
 
 import selnezo.libs.com.quarenia.commoncomponent.CommonComponent;
@@ -73,6 +76,54 @@ public class CommonCertValidationUtilities {
 			}
 		}
 		log.writeTrace(30, "No se encuentra en el almacen de confianza el firmante de la CRL de " + crl.getIssuerX500Principal().getName());
+		return null;
+	}
+
+	/**
+	 * Indica si un certificado llega al almac&eacute;n de confianza: &eacute;l o uno de sus emisores
+	 * (buscados entre <code>others</code>, cada uno firmado por el siguiente) est&aacute; en el
+	 * almac&eacute;n o est&aacute; firmado por un certificado del almac&eacute;n.
+	 *
+	 * @param trustKS Almac&eacute;n de confianza (sin almac&eacute;n ninguno es de confianza)
+	 * @param cert Certificado
+	 * @param others Certificados con los que completar la cadena (puede ser <code>null</code>)
+	 * @return <code>true</code> si la cadena del certificado termina en el almac&eacute;n de confianza
+	 */
+	public static boolean chainsToTrustKS(TbscryptoKS trustKS, X509Certificate cert, X509Certificate[] others) {
+		if (trustKS == null || cert == null)
+			return false;
+		List anchors;
+		try {
+			anchors = Arrays.asList(trustKS.getCertificates());
+		} catch (Exception e) {
+			log.writeTrace(10, "Error leyendo el almacen de confianza: " + TBSException.getStackTrace(e));
+			return false;
+		}
+		List pending = (others == null) ? new ArrayList() : new ArrayList(Arrays.asList(others));
+		for (X509Certificate current = cert; current != null; current = findIssuer(current, pending)) {
+			pending.remove(current);
+			if (anchors.contains(current) || findIssuer(current, anchors) != null)
+				return true;
+		}
+		log.writeTrace(30, "La cadena de " + cert.getSubjectX500Principal().getName() + " no llega al almacen de confianza");
+		return false;
+	}
+
+	/**
+	 * Emisor de un certificado entre unos candidatos: el que tiene por sujeto su emisor y verifica su firma.
+	 */
+	private static X509Certificate findIssuer(X509Certificate cert, List candidates) {
+		for (int i = 0; i < candidates.size(); i++) {
+			X509Certificate candidate = (X509Certificate) candidates.get(i);
+			if (candidate == null || !candidate.getSubjectX500Principal().equals(cert.getIssuerX500Principal()))
+				continue;
+			try {
+				cert.verify(candidate.getPublicKey());
+				return candidate;
+			} catch (Exception e) {
+				// no es su emisor
+			}
+		}
 		return null;
 	}
 

@@ -1683,6 +1683,13 @@ public class XAdESServerVerifier
 				
 				certOCSPResponder = OCSPResponse.verify(Util.getProviders());
 			}
+			
+			// The certificate taken from the response is only used if its chain reaches the trusted key store
+			if(certOCSPResponder!=null && !CommonCertValidationUtilities.chainsToTrustKS(XMLComponent.getCertInfoEngineIface().getConfidenceKeyStore(), certOCSPResponder, incCerts))
+			{
+				log.writeTrace(10, "El certificado firmante incluido en la respuesta OCSP no llega al almacen de confianza, no se usa");
+				certOCSPResponder = null;
+			}
 		}
 		else
 		{
