@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.security.KeyPair;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.CertStore;
 import java.security.cert.CollectionCertStoreParameters;
@@ -51,6 +52,7 @@ import selnezo.libs.com.quarenia.commoncomponent.sa.timestamp.ParamsGenerateTime
 import selnezo.libs.com.quarenia.commoncomponent.sa.timestamp.ParamsVerifyTimeStampInfo;
 import selnezo.libs.com.quarenia.commoncomponent.sa.timestamp.ResultGenerateTimeStampInfo;
 import selnezo.libs.com.quarenia.commoncomponent.sa.timestamp.ResultVerifyTimeStampInfo;
+import selnezo.libs.com.quarenia.tbscrypto.crypto.asn1.keystore.TbscryptoKS;
 
 /**
  * RFC 3161 request and verification against a TSA made in the test (127.0.0.1), which answers with
@@ -63,6 +65,23 @@ public class TimeStampEngineImplTest {
 	private static HttpServer tsa;
 
 	private static X509Certificate tsaCert;
+
+	/** Trusted key store of the certificate engine (null: none) */
+	private static TbscryptoKS trust;
+
+	/** Certificate engine of the tests with the trusted key store of the test */
+	public static class TrustEngine extends TestEngines.CertInfoEngine {
+		public TbscryptoKS getConfidenceKeyStore() {
+			return trust;
+		}
+	}
+
+	private static TbscryptoKS trust(X509Certificate cert) throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		ks.setCertificateEntry("cert", cert);
+		return new TbscryptoKS(ks);
+	}
 
 	@BeforeClass
 	public static void startTsa() throws Exception {
@@ -99,6 +118,7 @@ public class TimeStampEngineImplTest {
 		tsa.start();
 
 		Properties p = TestEngines.properties();
+		p.setProperty(CommonComponent.CERT_INFO_ENGINE_KEY, TrustEngine.class.getName());
 		p.setProperty(TimeStampEngineImpl.TSA_URL_KEY, "http://127.0.0.1:" + tsa.getAddress().getPort() + "/tsa");
 		p.setProperty(TimeStampEngineImpl.TSA_POLICY_KEY, POLICY);
 		new CommonComponent().loadCommonComponentImplementations(p);
@@ -147,5 +167,17 @@ public class TimeStampEngineImplTest {
 		verify.setCheckIntegrity(false);
 		verify.setDateBaseTimeLine(new Date(System.currentTimeMillis() + 2 * TestCertificates.DAY));
 		assertEquals("COMMONCOMPONENT_VTS_CAD", CommonComponent.getTimeStampEngineIface().verifyTimeStampS(verify).getResultInfo().getSubCode());
+
+		// With a trusted key store, the TSA's chain has to reach it
+		verify.setDateBaseTimeLine(null);
+		long now = System.currentTimeMillis();
+		trust = trust(TestCertificates.certificate(TestCertificates.keyPair(), "Otra CA", new Date(now - TestCertificates.DAY), new Date(now + TestCertificates.DAY), 0, false));
+		try {
+			assertEquals("COMMONCOMPONENT_VTS_CONF", CommonComponent.getTimeStampEngineIface().verifyTimeStampS(verify).getResultInfo().getSubCode());
+			trust = trust(tsaCert);
+			assertFalse(CommonComponent.getTimeStampEngineIface().verifyTimeStampS(verify).getResultInfo().getError());
+		} finally {
+			trust = null;
+		}
 	}
 }

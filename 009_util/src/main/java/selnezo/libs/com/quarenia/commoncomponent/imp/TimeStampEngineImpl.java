@@ -65,9 +65,11 @@ import selnezo.libs.com.quarenia.commoncomponent.sa.timestamp.ParamsVerifyTimeSt
 import selnezo.libs.com.quarenia.commoncomponent.sa.timestamp.ResultGenerateTimeStampInfo;
 import selnezo.libs.com.quarenia.commoncomponent.sa.timestamp.ResultVerifyTimeStampInfo;
 import selnezo.libs.com.quarenia.commoncomponent.sa.timestamp.TimeStampInfo;
+import selnezo.libs.com.quarenia.commoncomponent.util.CommonCertValidationUtilities;
 import selnezo.libs.com.quarenia.commoncomponent.util.CommonUtilProperties;
 import selnezo.libs.com.quarenia.commoncomponent.util.Util;
 import selnezo.libs.com.quarenia.commoncomponent.util.UtilLogs;
+import selnezo.libs.com.quarenia.tbscrypto.crypto.asn1.keystore.TbscryptoKS;
 import selnezo.libs.com.quarenia.tbsutil.logs.Log;
 import selnezo.libs.com.quarenia.tbsutil.logs.TBSException;
 
@@ -75,7 +77,8 @@ import selnezo.libs.com.quarenia.tbsutil.logs.TBSException;
  * Motor de sellos de tiempo RFC 3161: peticiones a la TSA por HTTP (POST de un
  * <code>TimeStampReq</code>, respuesta <code>TimeStampResp</code>) y verificaci&oacute;n de los sellos
  * (firma CMS del <code>TSTInfo</code>, atributo ESS signingCertificate, uso de clave de la TSA,
- * validez de su certificado, integridad de los datos y pol&iacute;tica).
+ * validez de su certificado y, si el motor de certificados tiene almac&eacute;n de confianza, que su cadena
+ * llegue a &eacute;l, integridad de los datos y pol&iacute;tica).
  */
 public class TimeStampEngineImpl implements TimeStampEngineIface {
 
@@ -288,6 +291,12 @@ public class TimeStampEngineImpl implements TimeStampEngineIface {
 				return result;
 			} catch (CertificateNotYetValidException e) {
 				result.setResultInfo(error("COMMONCOMPONENT_VTS_CAD", tsaCert.getSubjectX500Principal().getName()));
+				return result;
+			}
+			// Con almacen de confianza en el motor de certificados, la cadena de la TSA tiene que llegar a el
+			TbscryptoKS trustKS = CommonComponent.getCertInfoEngineIface().getConfidenceKeyStore();
+			if (trustKS != null && !CommonCertValidationUtilities.chainsToTrustKS(trustKS, tsaCert, chain)) {
+				result.setResultInfo(error("COMMONCOMPONENT_VTS_CONF", tsaCert.getSubjectX500Principal().getName()));
 				return result;
 			}
 
