@@ -1,6 +1,8 @@
 package selnezo.libs.eu.incita.nativeconnection.ssl;
 
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SignatureException;
@@ -10,6 +12,8 @@ import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import selnezo.libs.eu.incita.nativeconnection.bean.HTTPRequestBean;
@@ -62,7 +66,7 @@ public class NativeTrustManager implements X509TrustManager {
 	/**
 	 * Para la autenticacion del servidor SSL se comprueban, segun lo indicado en el objeto objHTTPRequestBean, la
 	 * caducidad de los certificados y su firma, tanto entre ellos como contra la cadena de certificados del SSL server
-	 * del repositorio local
+	 * del repositorio local (sin repositorio local, contra las CA de confianza de la plataforma)
 	 * 
 	 * @see javax.net.ssl.X509TrustManager#checkServerTrusted(java.security.cert.X509Certificate[], java.lang.String)
 	 * @param aobjX509CertificatesFromProtocol
@@ -245,6 +249,8 @@ public class NativeTrustManager implements X509TrustManager {
 					}
 				} else {
 					objLogger.log(Level.WARNING, "It will NOT check the validity (signature of certificates) on certificates from the protocol against certificates from the local keystore");
+					// Sin repositorio local, la cadena tiene que llegar a una CA de confianza de la plataforma
+					NativeTrustManager.trustedByPlatformCertificateChain(aobjX509CertificatesFromProtocol);
 				}
 			}
 			else {
@@ -299,6 +305,46 @@ public class NativeTrustManager implements X509TrustManager {
 			throw new CertificateException(objSignatureException);
 		}
 		return bCertificateChainComplete;
+	}
+
+	/**
+	 * Comprueba que la cadena (ordenada y comprobada entre si) termine en una CA de confianza de la plataforma: su
+	 * ultimo certificado es una de ellas o esta firmado por una de ellas
+	 * 
+	 * @param aobjX509CertificatesToTrust
+	 *            cadena de certificados a comprobar
+	 * @throws CertificateException
+	 *             si la cadena no llega a ninguna CA de confianza
+	 */
+	private static void trustedByPlatformCertificateChain (X509Certificate[] aobjX509CertificatesToTrust) throws CertificateException {
+		X509Certificate objX509CertificateLast = aobjX509CertificatesToTrust[aobjX509CertificatesToTrust.length - 1];
+		try {
+			TrustManagerFactory objTrustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			objTrustManagerFactory.init((KeyStore) null);
+			TrustManager[] aobjTrustManagers = objTrustManagerFactory.getTrustManagers();
+			for (int i = 0; i < aobjTrustManagers.length; i++) {
+				X509Certificate[] aobjX509CertificatesCA = (aobjTrustManagers[i] instanceof X509TrustManager) ? ((X509TrustManager) aobjTrustManagers[i]).getAcceptedIssuers() : new X509Certificate[0];
+				for (int j = 0; j < aobjX509CertificatesCA.length; j++) {
+					if (aobjX509CertificatesCA[j].equals(objX509CertificateLast)) {
+						return;
+					}
+					if (aobjX509CertificatesCA[j].getSubjectX500Principal().equals(objX509CertificateLast.getIssuerX500Principal())) {
+						try {
+							objX509CertificateLast.verify(aobjX509CertificatesCA[j].getPublicKey());
+							objLogger.log(Level.FINEST, "Certificate[" + (aobjX509CertificatesToTrust.length - 1) + "] signed Ok by a trusted CA of the platform");
+							return;
+						} catch (GeneralSecurityException objGeneralSecurityException) {
+							// No es su emisor
+						}
+					}
+				}
+			}
+		} catch (GeneralSecurityException objGeneralSecurityException) {
+			throw new CertificateException(objGeneralSecurityException);
+		}
+		String sErrorMessage = "The certificate chain from the protocol does not reach a trusted CA of the platform";
+		objLogger.log(Level.SEVERE, sErrorMessage);
+		throw new CertificateException(sErrorMessage);
 	}
 
 	/**
