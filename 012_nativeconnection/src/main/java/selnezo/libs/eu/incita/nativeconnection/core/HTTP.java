@@ -3,12 +3,13 @@ package selnezo.libs.eu.incita.nativeconnection.core;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.URL;
 import java.security.KeyManagementException;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.util.Enumeration;
@@ -253,20 +254,18 @@ public class HTTP {
                                     + sHttpBasicOrDigestAuthenticationPassword).getBytes("ISO-8859-1"));
                         }
                     }else{
-                        if(sHttpBasicOrDigestAuthenticationPassword == null || sHttpBasicOrDigestAuthenticationPassword.equals("")){
-                            sHttpBasicOrDigestAuthentication = Constants.HttpPropertyKeys.Digest.toString()
-                                    + " "
-                                    + BASE64Encoder.encode(sHttpBasicOrDigestAuthenticationUser.getBytes("ISO-8859-1"));
-                        }else{
-                            sHttpBasicOrDigestAuthentication = Constants.HttpPropertyKeys.Digest.toString()
-                                    + " "
-                                    + BASE64Encoder.encode((sHttpBasicOrDigestAuthenticationUser
-                                    + ":"
-                                    + (new String(MessageDigest.getInstance("SHA-1").digest(sHttpBasicOrDigestAuthenticationPassword.getBytes("ISO-8859-1")), "ISO-8859-1"))).getBytes("ISO-8859-1"));
-                        }
+                        // Digest is a challenge-response: the connection answers the server's challenge with the user and password
+                        final PasswordAuthentication objPasswordAuthentication = new PasswordAuthentication(sHttpBasicOrDigestAuthenticationUser,
+                                (sHttpBasicOrDigestAuthenticationPassword == null ? "" : sHttpBasicOrDigestAuthenticationPassword).toCharArray());
+                        objHttpURLConnection.setAuthenticator(new Authenticator(){
+                            protected PasswordAuthentication getPasswordAuthentication(){
+                                return objPasswordAuthentication;
+                            }
+                        });
                     }
                 }
-                objHttpURLConnection.setRequestProperty(Constants.HttpPropertyKeys.Authorization.toString(), sHttpBasicOrDigestAuthentication);
+                if(sHttpBasicOrDigestAuthentication != null)
+                    objHttpURLConnection.setRequestProperty(Constants.HttpPropertyKeys.Authorization.toString(), sHttpBasicOrDigestAuthentication);
             }
 
             // Checks whether any of the "HTTPS" establishment methods must be natively overridden
