@@ -11,12 +11,10 @@ import static org.junit.Assume.assumeTrue;
 import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Point;
-import java.awt.Robot;
+import java.awt.EventQueue;
 import java.awt.TextField;
 import java.awt.Window;
-import java.awt.event.InputEvent;
-import java.awt.event.KeyEvent;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.math.BigInteger;
@@ -174,8 +172,8 @@ public class EasycertFromTheCoreTest {
 		assertNull(answer(webSigner, "Cancel", "clave2026", "clave2026"));
 	}
 
-	/** Asks the core for the passwords and answers its dialog with a Robot: each text typed in its field, then the button. */
-	private static String answer(final WebSignerServicesWithInfosIface webSigner, String button, String... texts) throws Throwable {
+	/** Asks the core for the passwords and answers its dialog on the event thread: each text in its field, then the button. */
+	private static String answer(final WebSignerServicesWithInfosIface webSigner, final String button, final String... texts) throws Throwable {
 		FutureTask<String> asked = new FutureTask<String>(() -> {
 			try {
 				return webSigner.getPasswords("true");
@@ -193,27 +191,22 @@ public class EasycertFromTheCoreTest {
 			}
 		}
 		assertTrue("no dialog", dialog != null);
-		List<Component> parts = new java.util.ArrayList<Component>();
+		final List<Component> parts = new java.util.ArrayList<Component>();
 		collect(dialog, parts);
-		Robot robot = new Robot();
-		robot.setAutoDelay(30);
-		robot.waitForIdle();
-		int field = 0;
-		for (Component c : parts) {
-			if (c instanceof TextField) {
-				click(robot, c);
-				for (char ch : texts[field++].toCharArray()) {
-					robot.keyPress(KeyEvent.getExtendedKeyCodeForChar(ch));
-					robot.keyRelease(KeyEvent.getExtendedKeyCodeForChar(ch));
+		final int[] field = { 0 };
+		EventQueue.invokeAndWait(() -> {
+			for (Component c : parts) {
+				if (c instanceof TextField) {
+					((TextField) c).setText(texts[field[0]++]);
 				}
 			}
-		}
-		assertEquals(texts.length, field);
-		for (Component c : parts) {
-			if (c instanceof Button && button.equals(((Button) c).getLabel())) {
-				click(robot, c);
+			for (Component c : parts) {
+				if (c instanceof Button && button.equals(((Button) c).getLabel())) {
+					c.dispatchEvent(new ActionEvent(c, ActionEvent.ACTION_PERFORMED, button));
+				}
 			}
-		}
+		});
+		assertEquals(texts.length, field[0]);
 		return asked.get(10, TimeUnit.SECONDS);
 	}
 
@@ -224,13 +217,5 @@ public class EasycertFromTheCoreTest {
 				collect((Container) c, parts);
 			}
 		}
-	}
-
-	private static void click(Robot robot, Component c) {
-		Point at = c.getLocationOnScreen();
-		robot.mouseMove(at.x + c.getWidth() / 2, at.y + c.getHeight() / 2);
-		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		robot.waitForIdle();
 	}
 }
